@@ -1,0 +1,16 @@
+package com.zallaro
+
+private suspend fun MainViewModel.applyBiometricUnlockEnabled(
+    enabled: Boolean,
+    vaultPassword: String
+): String {
+    // The password is checked only when enabling; a failure throws before anything is stored.
+    if (enabled) {
+        unlockVaultPasswordOrThrow(vaultPassword)
+    }
+    container.vaultRepository.setBiometricUnlockEnabled(enabled)
+    localState.value = localState.value.copy(
+        isBiometricUnlockEnabled = enabled
+    )
+    return if (enabled) "Fingerprint unlock enabled." else "Fingerprint unlock disabled."
+}

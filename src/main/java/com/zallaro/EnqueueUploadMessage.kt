@@ -1,0 +1,11 @@
+package com.zallaro
+
+import android.net.Uri
+
+import com.zallaro.data.transfer.upload.UploadQueueItem
+
+/**
+ * All uris go to one folderId; the result comes straight from the coordinator.
+ */
+private suspend fun MainViewModel.enqueueUploadMessage(uris: List<Uri>, folderId: String): List<UploadQueueItem> =
+    container.uploadCoordinator.enqueueUploads(uris, folderId)

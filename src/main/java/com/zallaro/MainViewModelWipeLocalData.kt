@@ -1,0 +1,8 @@
+package com.zallaro
+
+/**
+ * Delegates the whole wipe to the container and returns no value.
+ */
+internal suspend fun MainViewModel.wipeLocalDataMessage() {
+    container.wipeAllLocalData()
+}

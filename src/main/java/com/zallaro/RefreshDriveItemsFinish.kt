@@ -1,0 +1,8 @@
+package com.zallaro
+
+import kotlinx.coroutines.flow.update
+
+internal fun MainViewModel.refreshDriveItemsFinish() {
+    // Clears only the refresh flag; the current items and folders stay in state.
+    localState.update { it.copy(isDriveRefreshing = false) }
+}

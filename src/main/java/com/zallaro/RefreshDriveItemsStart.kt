@@ -1,0 +1,8 @@
+package com.zallaro
+
+import kotlinx.coroutines.flow.update
+
+internal fun MainViewModel.refreshDriveItemsStart() {
+    // Set when loading starts; the finish and fail calls clear it.
+    localState.update { it.copy(isDriveRefreshing = true) }
+}

@@ -1,0 +1,8 @@
+package com.zallaro
+
+import com.zallaro.ui.navigation.MainTab
+
+private fun MainViewModel.selectTelegramTab() {
+    // This reads and then assigns instead of using update, so a concurrent write can be lost.
+    localState.value = localState.value.copy(selectedTab = MainTab.Telegram)
+}

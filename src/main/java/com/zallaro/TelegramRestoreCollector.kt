@@ -1,0 +1,20 @@
+package com.zallaro
+
+import com.zallaro.data.telegram.TelegramAuthState
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+private class TelegramRestoreCollector(
+    private val viewModel: MainViewModel,
+) : FlowCollector<TelegramAuthState> {
+
+    override suspend fun emit(value: TelegramAuthState) {
+        val state = value
+        // Clears the restoring flag once auth leaves Restoring; the flag check avoids redundant
+        // updates.
+        if (state != TelegramAuthState.Restoring && viewModel.localState.value.telegramSessionRestoring) {
+            viewModel.localState.update { it.copy(telegramSessionRestoring = false) }
+        }
+    }
+
+}

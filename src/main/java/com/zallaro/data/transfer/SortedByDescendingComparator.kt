@@ -1,0 +1,16 @@
+package com.zallaro.data.transfer
+
+import com.zallaro.domain.models.DriveItem
+
+/**
+ * Sorts newest first by modifiedAtMillis; arguments that are not DriveItem throw
+ * ClassCastException.
+ */
+class SortedByDescendingComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        return compareValues(
+            (b as DriveItem).metadata.modifiedAtMillis,
+            (a as DriveItem).metadata.modifiedAtMillis
+        )
+    }
+}

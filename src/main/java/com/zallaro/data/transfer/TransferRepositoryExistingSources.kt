@@ -1,0 +1,6 @@
+package com.zallaro.data.transfer
+
+/**
+ * Yields null when loading fails, so callers can tell a failure from an empty source list.
+ */
+private suspend fun TransferRepository.existingSources(): List<RemoteManifestSource>? = loadRemoteManifestSources(null).getOrNull()?.sources

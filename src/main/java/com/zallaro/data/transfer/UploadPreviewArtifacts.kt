@@ -1,0 +1,9 @@
+package com.zallaro.data.transfer
+
+/**
+ * Either artifact may be null independently of the other.
+ */
+private data class UploadPreviewArtifacts(
+    val videoDerivatives: GeneratedVideoDerivatives?,
+    val thumbnail: PreviewThumbnail?,
+)

@@ -1,0 +1,7 @@
+package com.zallaro.ui.screens.gallery
+
+/** Gallery dosya tipi filtresi ve sayısı. */
+internal data class GalleryFilter(
+    val type: GalleryFilterType,
+    val count: Int
+)

@@ -1,0 +1,6 @@
+package com.zallaro.ui.screens.gallery
+
+import com.zallaro.domain.models.DriveItem
+
+/** Tarihlere göre gruplanmış medya. */
+private data class MediaDateGroup(val label: String, val items: List<DriveItem>)

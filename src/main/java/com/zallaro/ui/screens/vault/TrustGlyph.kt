@@ -1,0 +1,10 @@
+package com.zallaro.ui.screens.vault
+
+/**
+ * Declaration order fixes each constant's ordinal, so reordering changes ordinal-based values.
+ */
+private enum class TrustGlyph {
+    Shield,
+    Lock,
+    Diamond,
+}
