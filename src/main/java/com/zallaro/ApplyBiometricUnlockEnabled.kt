@@ -1,6 +1,6 @@
 package com.zallaro
 
-private suspend fun MainViewModel.applyBiometricUnlockEnabled(
+internal suspend fun MainViewModel.applyBiometricUnlockEnabled(
     enabled: Boolean,
     vaultPassword: String
 ): String {
@@ -9,8 +9,8 @@ private suspend fun MainViewModel.applyBiometricUnlockEnabled(
         unlockVaultPasswordOrThrow(vaultPassword)
     }
     container.vaultRepository.setBiometricUnlockEnabled(enabled)
-    localState.value = localState.value.copy(
-        isBiometricUnlockEnabled = enabled
+    _uiState.value = _uiState.value.copy(
+        biometricUnlockEnabled = enabled
     )
     return if (enabled) "Fingerprint unlock enabled." else "Fingerprint unlock disabled."
 }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.update
 
 private suspend fun MainViewModel.applyTelegramProfile(profile: TelegramProfile) {
     // update applies the copy atomically, so a concurrent state change is not overwritten.
-    localState.update { it.copy(telegramProfile = profile) }
+    _uiState.update { it.copy(telegramProfile = profile) }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 private class ClearAllCacheMessageTask(
     private val viewModel: MainViewModel,
-) : suspend CoroutineScope.() -> Long {
+) : suspend (CoroutineScope) -> Long {
 
     /**
      * Passes through the Long returned by clearAllCache without change.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 private class DeleteDriveItemsTask(
     private val viewModel: MainViewModel,
     private val ids: Set<String>,
-) : suspend CoroutineScope.() -> TransferResult {
+) : suspend (CoroutineScope) -> TransferResult {
 
     /**
      * Deletes all given ids in one repository call and returns its result.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * Switches to the Telegram tab and leaves every other state field unchanged.
  */
 internal fun MainViewModel.importRecoveryKitTelegramTab() {
-    localState.update {
+    _uiState.update {
         it.copy(
             selectedTab = MainTab.Telegram,
         )

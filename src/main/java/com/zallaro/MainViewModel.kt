@@ -34,9 +34,9 @@ import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 
 class MainViewModel(
-    private val container: AppContainer,
+    internal val container: AppContainer,
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         AppUiState(
             vaultStatus = container.vaultRepository.status.value,
             telegramAuthState = container.telegramRepository.authState.value,
@@ -59,14 +59,14 @@ class MainViewModel(
         state.copy(
             vaultStatus = vaultStatus,
             telegramAuthState = telegramAuthState,
-            transferProgress = queue.firstOrNull { it.isActive }?.toTransferProgress(),
+            uploadProgress = queue.firstOrNull { it.isActive }?.toTransferProgress(),
             uploadQueue = queue.sortedByDescending { it.isActive },
             submittedPhoneNumber = state.submittedPhoneNumber.ifBlank {
                 // The saved phone and API ID are read only while the vault is unlocked; otherwise
                 // empty strings are exposed.
                 if (vaultUnlocked) container.telegramRepository.savedPhoneNumber.orEmpty() else ""
             },
-            telegramApiId = if (vaultUnlocked) container.telegramRepository.savedApiCredentials?.apiId?.toString().orEmpty() else "",
+            savedTelegramApiId = if (vaultUnlocked) container.telegramRepository.savedApiCredentials?.apiId?.toString().orEmpty() else "",
             telegramApiConfigured = container.telegramRepository.hasSavedApiCredentials(),
             telegramSessionRestoring = state.telegramSessionRestoring || telegramAuthState == TelegramAuthState.Restoring,
         )
@@ -154,11 +154,11 @@ class MainViewModel(
     fun getStreamingCache(): SmartStreamingCache = streamingCache
 
     fun selectTab(tab: MainTab) {
-        _uiState.update { it.copy(activeTab = tab) }
+        _uiState.update { it.copy(selectedTab = tab) }
     }
 
     fun returnToHome() {
-        _uiState.update { it.copy(activeTab = MainTab.Home) }
+        _uiState.update { it.copy(selectedTab = MainTab.Home) }
     }
 
     fun setupVault(password: String, confirmation: String) {
@@ -173,7 +173,7 @@ class MainViewModel(
             // credentials step.
             container.telegramRepository.restoreSession()
             withContext(Dispatchers.Main) {
-                _uiState.update { it.copy(setupOverride = null) }
+                _uiState.update { it.copy(telegramSetupOverride = null) }
             }
             "Vault created. Step 2: save your Telegram API ID and API Hash once."
         }
@@ -189,18 +189,18 @@ class MainViewModel(
         _uiState.update {
             it.copy(
                 submittedPhoneNumber = normalizedPhone,
-                setupOverride = null,
+                telegramSetupOverride = null,
                 message = null,
             )
         }
     }
 
     fun beginEditTelegramPhone() {
-        _uiState.update { it.copy(setupOverride = TelegramSetupOverride.Phone, message = null) }
+        _uiState.update { it.copy(telegramSetupOverride = TelegramSetupOverride.Phone, message = null) }
     }
 
     fun beginEditTelegramApi() {
-        _uiState.update { it.copy(setupOverride = TelegramSetupOverride.Api, message = null) }
+        _uiState.update { it.copy(telegramSetupOverride = TelegramSetupOverride.Api, message = null) }
     }
 
     fun setupVaultWithTelegram(
@@ -240,7 +240,7 @@ class MainViewModel(
             // runBusy blocks run on Dispatchers.IO, so state changes that must happen before the
             // returned message are switched to Main.
             withContext(Dispatchers.Main) {
-                _uiState.update { it.copy(submittedPhoneNumber = normalizedPhone, setupOverride = null) }
+                _uiState.update { it.copy(submittedPhoneNumber = normalizedPhone, telegramSetupOverride = null) }
             }
 
             // The phone is submitted only if Telegram asks for it right after the credentials are
@@ -290,8 +290,20 @@ class MainViewModel(
         }
 
         runBusy {
-            container.vaultRepository.setBiometricUnlockEnabled(enabled, vaultPassword)
-            "Fingerprint unlock updated."
+            applyBiometricUnlockEnabled(enabled, vaultPassword)
+        }
+    }
+
+    fun changePassphrase(currentPassword: String, newPassword: String) {
+        if (newPassword.length < MIN_VAULT_PASSWORD_LENGTH) {
+            showMessage("Use at least 6 characters for the new vault password.")
+            return
+        }
+
+        runBusy {
+            unlockVaultPasswordOrThrow(currentPassword)
+            container.vaultRepository.changePassphrase(currentPassword.toCharArray(), newPassword.toCharArray())
+            "Vault password changed."
         }
     }
 
@@ -305,7 +317,7 @@ class MainViewModel(
             _uiState.update { it.copy(busy = true, message = null) }
             val message = try {
                 withContext(Dispatchers.IO) {
-                    container.factoryReset()
+                    wipeLocalDataMessage()
                 }
                 "Factory reset complete. Local vault, Telegram session, TDLib cache, and transfer files were wiped."
             } catch (error: Throwable) {
@@ -430,7 +442,7 @@ class MainViewModel(
                 )
             )
             withContext(Dispatchers.Main) {
-                _uiState.update { it.copy(telegramApiId = parsedApiId.toString(), setupOverride = null) }
+                _uiState.update { it.copy(savedTelegramApiId = parsedApiId.toString(), telegramSetupOverride = null) }
             }
             val savedPhone = _uiState.value.submittedPhoneNumber
             // The stored phone is sent automatically only when one was entered earlier and
@@ -451,7 +463,7 @@ class MainViewModel(
             return
         }
 
-        _uiState.update { it.copy(submittedPhoneNumber = normalizedPhone, setupOverride = null) }
+        _uiState.update { it.copy(submittedPhoneNumber = normalizedPhone, telegramSetupOverride = null) }
         // Without saved credentials and while Telegram asks for them, the phone is only
         // remembered. It is submitted after the API step.
         if (!container.telegramRepository.hasSavedApiCredentials() &&
@@ -481,7 +493,7 @@ class MainViewModel(
         if (phoneNumber.isBlank()) {
             _uiState.update {
                 it.copy(
-                    setupOverride = TelegramSetupOverride.Phone,
+                    telegramSetupOverride = TelegramSetupOverride.Phone,
                     message = "Enter your Telegram phone number again.",
                 )
             }
@@ -492,7 +504,7 @@ class MainViewModel(
             return
         }
 
-        _uiState.update { it.copy(submittedPhoneNumber = phoneNumber, setupOverride = null) }
+        _uiState.update { it.copy(submittedPhoneNumber = phoneNumber, telegramSetupOverride = null) }
         runBusy {
             container.telegramRepository.submitPhoneNumber(phoneNumber)
             "Telegram code sent again. Use the latest code you receive."
@@ -530,7 +542,7 @@ class MainViewModel(
             _uiState.update { it.copy(message = null) }
             val message = try {
                 val tasks = withContext(Dispatchers.IO) {
-                    container.uploadCoordinator.enqueue(uris, folderId)
+                    enqueueUploadMessage(uris, folderId)
                 }
                 if (tasks.size == 1) {
                     "${tasks.first().fileName} queued for upload."
@@ -571,7 +583,7 @@ class MainViewModel(
     fun requireTelegramSetup() {
         _uiState.update {
             it.copy(
-                activeTab = MainTab.Telegram,
+                selectedTab = MainTab.Telegram,
                 message = "Finish Telegram login before uploading. API credentials are app credentials; Telegram still needs account login.",
             )
         }
@@ -687,7 +699,7 @@ class MainViewModel(
         activePreviewJob = viewModelScope.launch {
             try {
                 val preview = withContext(Dispatchers.IO) {
-                    container.transferRepository.warmPreview(recordId)
+                    warmPreviewFile(recordId)
                 }
                 if (preview.canStream || preview.file.exists()) {
                     _uiState.update {
@@ -723,7 +735,7 @@ class MainViewModel(
         }
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                container.transferRepository.invalidatePreview(recordId)
+                container.transferRepository.markLocalOriginalStale(recordId)
             }
             _uiState.update {
                 it.copy(
@@ -776,7 +788,7 @@ class MainViewModel(
                 previewWarmSemaphore.acquire()
                 try {
                     val preview = withContext(Dispatchers.IO) {
-                        container.transferRepository.warmPreview(recordId)
+                        warmPreviewFile(recordId)
                     }
                     _uiState.update { current ->
                         current.copy(
@@ -850,7 +862,7 @@ class MainViewModel(
      * requested and nothing is shown yet. A first batch of FAST_INITIAL_SYNC_MANIFESTS follows if
      * the list is still empty, then the full listing. Returns at once while the vault is locked.
      */
-    private suspend fun refreshDriveItems(loadCachedFirst: Boolean = true, forceRemote: Boolean = false) {
+    internal suspend fun refreshDriveItems(loadCachedFirst: Boolean = true, forceRemote: Boolean = false) {
         if (container.vaultRepository.status.value !is VaultStatus.Unlocked) {
             return
         }
@@ -880,7 +892,7 @@ class MainViewModel(
             // The default arguments (cached first, no force) let the repository answer from its
             // own data.
             val items = container.transferRepository.listDriveItems(
-                forceRefresh = forceRemote || !loadCachedFirst,
+                forceRemote = forceRemote || !loadCachedFirst,
             )
             publishDriveItems(items, driveRefreshing = false)
         } catch (error: Throwable) {
@@ -914,7 +926,7 @@ class MainViewModel(
         }
     }
 
-    private suspend fun refreshTelegramProfile() {
+    internal suspend fun refreshTelegramProfile() {
         val profile = container.telegramRepository.getCurrentProfile()
         withContext(Dispatchers.Main) {
             _uiState.update { it.copy(telegramProfile = profile) }
@@ -1002,7 +1014,7 @@ class MainViewModel(
      * Every unlock error becomes the same fixed message, so a wrong password and other unlock
      * faults look alike. runBusy shows this text as is.
      */
-    private suspend fun unlockVaultPasswordOrThrow(password: String) {
+    internal suspend fun unlockVaultPasswordOrThrow(password: String) {
         try {
             container.vaultRepository.unlock(password.toCharArray())
         } catch (error: Throwable) {
@@ -1025,9 +1037,9 @@ class MainViewModel(
             },
             completedChunks = completedChunks,
             totalChunks = totalChunks,
-            uploadedBytes = uploadedBytes,
+            processedBytes = uploadedBytes,
             totalBytes = totalBytes,
-            fraction = fraction,
+            overallFraction = fraction,
         )
 
     /**
@@ -1035,7 +1047,7 @@ class MainViewModel(
      * the end. Eviction then drops entries from the front, the least recently added or refreshed.
      * With 64 entries, adding a 65th record drops the oldest and leaves 64.
      */
-    private fun Map<String, TransferPreview>.withPreview(recordId: String, preview: TransferPreview): Map<String, TransferPreview> {
+    internal fun Map<String, TransferPreview>.withPreview(recordId: String, preview: TransferPreview): Map<String, TransferPreview> {
         val next = LinkedHashMap(this)
         next.remove(recordId)
         next[recordId] = preview

@@ -19,33 +19,33 @@ internal suspend fun MainViewModel.previewFileTask(item: DriveItem?, recordId: S
             container.transferRepository.preparePreviewFile(recordId)
         }
     }.onSuccess { preview ->
-        localState.update {
+        _uiState.update {
             // The file name falls back to preview.displayName when the item or its metadata is
             // null. The preview is also cached under recordId.
             it.copy(
-                selectedPreviewRecordId = recordId,
-                selectedPreviewFile = preview,
-                selectedPreviewFileName = item?.metadata?.originalFilename ?: preview.displayName,
-                selectedPreviewMediaType = preview.mimeType,
-                selectedPreviewThumbnailMimeType = preview.thumbnailMimeType,
-                selectedPreviewThumbnailBase64 = preview.thumbnailBytesBase64,
+                activePreviewRecordId = recordId,
+                activePreview = preview,
+                activePreviewTitle = item?.metadata?.originalFilename ?: preview.displayName,
+                activePreviewMimeType = preview.mimeType,
+                activePreviewThumbnailMimeType = preview.thumbnailMimeType,
+                activePreviewThumbnailBytesBase64 = preview.thumbnailBytesBase64,
                 previewCache = it.previewCache.withPreview(recordId, preview),
-                lastError = null,
+                message = null,
             )
         }
     }.onFailure { error ->
         if (error is CancellationException) throw error
         // Cancellation was rethrown just above, so a cancelled task never clears the selection.
         // Other failures reset it, and previewCache keeps its entries.
-        localState.update {
+        _uiState.update {
             it.copy(
-                selectedPreviewRecordId = "",
-                selectedPreviewFile = null,
-                selectedPreviewFileName = null,
-                selectedPreviewMediaType = "",
-                selectedPreviewThumbnailMimeType = "",
-                selectedPreviewThumbnailBase64 = "",
-                lastError = error.message ?: "Preview failed.",
+                activePreviewRecordId = "",
+                activePreview = null,
+                activePreviewTitle = null,
+                activePreviewMimeType = "",
+                activePreviewThumbnailMimeType = "",
+                activePreviewThumbnailBytesBase64 = "",
+                message = error.message ?: "Preview failed.",
             )
         }
     }

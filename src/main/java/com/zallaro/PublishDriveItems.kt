@@ -11,7 +11,7 @@ internal fun MainViewModel.publishDriveItems(
     refreshing: Boolean,
 ) {
     // One atomic update sets items, folders and the refresh flag together.
-    localState.update {
-        it.copy(driveItems = items, driveFolders = folders, isDriveRefreshing = refreshing)
+    _uiState.update {
+        it.copy(driveItems = items, driveFolders = folders, driveRefreshing = refreshing)
     }
 }

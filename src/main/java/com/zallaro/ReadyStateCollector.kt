@@ -20,7 +20,7 @@ private class ReadyStateCollector(
         viewModel.refreshDriveItems()
         withContext(Dispatchers.Main) {
             // Runs on Main; moves off the Telegram tab to Home, other tabs are kept.
-            viewModel.localState.update { current ->
+            viewModel._uiState.update { current ->
                 if (current.selectedTab == MainTab.Telegram) {
                     current.copy(selectedTab = MainTab.Home)
                 } else {

@@ -4,5 +4,5 @@ import kotlinx.coroutines.flow.update
 
 internal fun MainViewModel.refreshDriveItemsFail() {
     // Same as finish: the flag is cleared and the existing items stay in state.
-    localState.update { it.copy(isDriveRefreshing = false) }
+    _uiState.update { it.copy(driveRefreshing = false) }
 }

@@ -4,5 +4,5 @@ import kotlinx.coroutines.flow.update
 
 internal fun MainViewModel.refreshDriveItemsFinish() {
     // Clears only the refresh flag; the current items and folders stay in state.
-    localState.update { it.copy(isDriveRefreshing = false) }
+    _uiState.update { it.copy(driveRefreshing = false) }
 }

@@ -4,5 +4,5 @@ import kotlinx.coroutines.flow.update
 
 internal fun MainViewModel.refreshDriveItemsStart() {
     // Set when loading starts; the finish and fail calls clear it.
-    localState.update { it.copy(isDriveRefreshing = true) }
+    _uiState.update { it.copy(driveRefreshing = true) }
 }

@@ -14,7 +14,7 @@ private suspend fun MainViewModel.runUnlockMessage(unlock: suspend () -> Unit) {
         TelegramAuthState.Ready -> {
             refreshTelegramProfile()
             refreshDriveItems()
-            localState.update { state ->
+            _uiState.update { state ->
                 if (state.selectedTab == MainTab.Telegram) {
                     state.copy(selectedTab = MainTab.Home)
                 } else {
@@ -25,7 +25,7 @@ private suspend fun MainViewModel.runUnlockMessage(unlock: suspend () -> Unit) {
 
         // Like Ready, this leaves the Telegram tab, but skips the profile and drive refresh.
         TelegramAuthState.Restoring -> {
-            localState.update { state ->
+            _uiState.update { state ->
                 if (state.selectedTab == MainTab.Telegram) {
                     state.copy(selectedTab = MainTab.Home)
                 } else {
@@ -37,7 +37,7 @@ private suspend fun MainViewModel.runUnlockMessage(unlock: suspend () -> Unit) {
         else -> {
             // Any other auth state clears the folders and forces the Telegram tab.
             refreshDriveFolders(emptyList())
-            localState.update { it.copy(selectedTab = MainTab.Telegram) }
+            _uiState.update { it.copy(selectedTab = MainTab.Telegram) }
         }
     }
 }

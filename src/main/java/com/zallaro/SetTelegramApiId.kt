@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.update
 
 private fun MainViewModel.setTelegramApiId(parsedApiId: Int) {
     // A parsed id clears any earlier API error and is stored as text.
-    localState.update {
+    _uiState.update {
         it.copy(
-            telegramApiId = parsedApiId.toString(),
-            telegramApiError = null
+            savedTelegramApiId = parsedApiId.toString(),
+            message = null
         )
     }
 }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.update
 
 private fun MainViewModel.setTelegramPhone(trimmedPhone: String) {
     // Storing the phone also switches to the Telegram tab in one update.
-    localState.update {
+    _uiState.update {
         it.copy(
             selectedTab = MainTab.Telegram,
-            telegramPhoneNumber = trimmedPhone
+            submittedPhoneNumber = trimmedPhone
         )
     }
 }

@@ -12,8 +12,8 @@ private class TelegramRestoreCollector(
         val state = value
         // Clears the restoring flag once auth leaves Restoring; the flag check avoids redundant
         // updates.
-        if (state != TelegramAuthState.Restoring && viewModel.localState.value.telegramSessionRestoring) {
-            viewModel.localState.update { it.copy(telegramSessionRestoring = false) }
+        if (state != TelegramAuthState.Restoring && viewModel._uiState.value.telegramSessionRestoring) {
+            viewModel._uiState.update { it.copy(telegramSessionRestoring = false) }
         }
     }
 

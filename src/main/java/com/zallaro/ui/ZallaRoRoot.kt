@@ -43,7 +43,8 @@ fun ZallaRoRoot(
     onPickRecoveryKitExport: (String, String) -> Unit,
     onPickRecoveryKitImport: (String, String) -> Unit,
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     // The onboarding step and the pending phone and API values use rememberSaveable, so a
     // half-finished onboarding survives configuration changes.
     var onboardingDestination by rememberSaveable {
@@ -83,52 +84,52 @@ fun ZallaRoRoot(
             }
             when (onboardingDestination) {
                 OnboardingDestination.Welcome -> GetStartedScreen(
-                    onStartLogin = { onboardingDestination = OnboardingDestination.PhoneLogin },
-                    onRestoreBackup = { onboardingDestination = OnboardingDestination.RestoreVault },
+                    onGetStarted = { onboardingDestination = OnboardingDestination.PhoneLogin },
+                    onLogin = { onboardingDestination = OnboardingDestination.RestoreVault },
                 )
                 // This step only collects the phone number. Credential submission and the other
                 // Telegram actions are no-ops here. The number is trimmed, handed to the view
                 // model and kept locally before moving to API setup.
                 OnboardingDestination.PhoneLogin -> TelegramSetupScreen(
                     busy = uiState.busy,
-                    telegramAuthState = com.zallaro.data.telegram.TelegramAuthState.NeedsApiCredentials,
-                    telegramApiConfigured = false,
+                    authState = com.zallaro.data.telegram.TelegramAuthState.NeedsApiCredentials,
+                    apiConfigured = false,
                     submittedPhoneNumber = pendingPhoneNumber,
                     setupOverride = TelegramSetupOverride.Phone,
                     message = uiState.message,
-                    onSubmitTelegramCredentials = { _, _ -> },
-                    onSubmitTelegramPhone = { phoneNumber ->
+                    onSubmitApi = { _, _ -> },
+                    onSubmitPhone = { phoneNumber ->
                         pendingPhoneNumber = phoneNumber.trim()
                         viewModel.rememberTelegramPhone(pendingPhoneNumber)
                         onboardingDestination = OnboardingDestination.ApiSetup
                     },
-                    onUseDifferentApiCredentials = {},
-                    onRetryTelegramConnection = {},
-                    onChangeTelegramCode = { _ -> },
-                    onBackToWelcome = { onboardingDestination = OnboardingDestination.Welcome },
+                    onEditApiCredentials = {},
+                    onSubmitOtp = { _ -> },
+                    onSubmitTwoFactor = { _ -> },
+                    onBack = { onboardingDestination = OnboardingDestination.Welcome },
                 )
                 // If the locally kept phone number is blank, the one already held in the view
                 // model is shown instead. Only the API id is given back to the screen, and the
                 // hash has to be entered again. Both "back" actions return to the phone step.
                 OnboardingDestination.ApiSetup -> TelegramSetupScreen(
                     busy = uiState.busy,
-                    telegramAuthState = com.zallaro.data.telegram.TelegramAuthState.NeedsApiCredentials,
-                    telegramApiConfigured = false,
+                    authState = com.zallaro.data.telegram.TelegramAuthState.NeedsApiCredentials,
+                    apiConfigured = false,
                     submittedPhoneNumber = pendingPhoneNumber.ifBlank { uiState.submittedPhoneNumber },
-                    savedTelegramApiId = pendingApiId,
+                    savedApiId = pendingApiId,
                     setupOverride = TelegramSetupOverride.Api,
                     message = uiState.message,
-                    onSubmitTelegramCredentials = { apiId, apiHash ->
+                    onSubmitApi = { apiId, apiHash ->
                         pendingApiId = apiId.trim()
                         pendingApiHash = apiHash.trim()
                         onboardingDestination = OnboardingDestination.CreateVault
                     },
-                    onSubmitTelegramPhone = { pendingPhoneNumber = it.trim() },
-                    onUseDifferentApiCredentials = {},
-                    onRetryTelegramConnection = {},
-                    onChangeTelegramCode = { _ -> },
-                    onBackToPhone = { onboardingDestination = OnboardingDestination.PhoneLogin },
-                    onBackToWelcome = { onboardingDestination = OnboardingDestination.PhoneLogin },
+                    onSubmitPhone = { pendingPhoneNumber = it.trim() },
+                    onEditApiCredentials = {},
+                    onSubmitOtp = { _ -> },
+                    onSubmitTwoFactor = { _ -> },
+                    onEditPhoneNumber = { onboardingDestination = OnboardingDestination.PhoneLogin },
+                    onBack = { onboardingDestination = OnboardingDestination.PhoneLogin },
                 )
                 // Create and Restore share one screen. hasPendingImport is true only for Restore,
                 // which is entered straight from Welcome.
@@ -136,8 +137,8 @@ fun ZallaRoRoot(
                 OnboardingDestination.RestoreVault -> VaultSetupScreen(
                     busy = uiState.busy,
                     message = uiState.message,
-                    hasPendingImport = onboardingDestination == OnboardingDestination.RestoreVault,
-                    onSetup = { password, confirmation ->
+                    startInRestoreMode = onboardingDestination == OnboardingDestination.RestoreVault,
+                    onCreateVault = { password, confirmation ->
                         if (
                             onboardingDestination == OnboardingDestination.CreateVault &&
                             pendingPhoneNumber.isNotBlank() &&
@@ -155,8 +156,8 @@ fun ZallaRoRoot(
                             viewModel.setupVault(password, confirmation)
                         }
                     },
-                    onPickImport = onPickRecoveryKitImport,
-                    onMessageDismiss = viewModel::clearMessage,
+                    onPickRecoveryKitImport = onPickRecoveryKitImport,
+                    onClearMessage = viewModel::clearMessage,
                     onBackToWelcome = { onboardingDestination = OnboardingDestination.Welcome },
                 )
             }
@@ -164,11 +165,11 @@ fun ZallaRoRoot(
         VaultStatus.Locked -> UnlockScreen(
             busy = uiState.busy,
             message = uiState.message,
-            biometricUnlockEnabled = uiState.biometricUnlockEnabled,
+            biometricEnabled = uiState.biometricUnlockEnabled,
             biometricAvailable = biometricAvailable,
             onUnlock = viewModel::unlockVault,
             onBiometricUnlock = onBiometricUnlock,
-            onMessageDismiss = viewModel::clearMessage,
+            onClearMessage = viewModel::clearMessage,
         )
         VaultStatus.Unlocked -> {
             val fallbackPreview = uiState.activePreview
@@ -183,11 +184,11 @@ fun ZallaRoRoot(
             val previewInfo = previewItem?.let { item ->
                 PreviewInfo(
                     recordId = item.id,
-                    filename = item.metadata.originalFilename,
+                    fileName = item.metadata.originalFilename,
                     mimeType = item.metadata.mimeType,
-                    originalSize = item.metadata.originalSize,
-                    encryptedSize = item.encryptedSize,
-                    createdAtMillis = item.metadata.createdAtMillis,
+                    sizeBytes = item.metadata.originalSize,
+                    encryptedSizeBytes = item.encryptedSize,
+                    uploadedAtMillis = item.metadata.createdAtMillis,
                     modifiedAtMillis = item.metadata.modifiedAtMillis,
                     chunkCount = item.chunkCount,
                 )
@@ -223,19 +224,19 @@ fun ZallaRoRoot(
                         ) {
                             TelegramSetupScreen(
                                 busy = uiState.busy,
-                                telegramAuthState = uiState.telegramAuthState,
-                                telegramApiConfigured = uiState.telegramApiConfigured,
+                                authState = uiState.telegramAuthState,
+                                apiConfigured = uiState.telegramApiConfigured,
                                 submittedPhoneNumber = uiState.submittedPhoneNumber,
-                                savedTelegramApiId = uiState.savedTelegramApiId,
+                                savedApiId = uiState.savedTelegramApiId,
                                 setupOverride = uiState.telegramSetupOverride,
                                 message = uiState.message,
-                                onSubmitTelegramCredentials = viewModel::saveTelegramApiCredentials,
-                                onSubmitTelegramPhone = viewModel::submitTelegramPhone,
-                                onUseDifferentApiCredentials = viewModel::showTelegramApiSetup,
-                                onRetryTelegramConnection = viewModel::retryTelegramConnection,
-                                onChangeTelegramCode = viewModel::changeTelegramCode,
-                                onBackToPhone = viewModel::showTelegramPhoneSetup,
-                                onResetTelegramSetup = viewModel::resetTelegramSetup,
+                                onSubmitApi = viewModel::submitTelegramApi,
+                                onSubmitPhone = viewModel::submitPhoneNumber,
+                                onEditApiCredentials = viewModel::beginEditTelegramApi,
+                                onSubmitOtp = viewModel::submitOtp,
+                                onResendOtp = viewModel::resendOtp,
+                                onSubmitTwoFactor = viewModel::submitTwoFactorPassword,
+                                onEditPhoneNumber = viewModel::beginEditTelegramPhone,
                             )
                         }
                     }
@@ -252,71 +253,20 @@ fun ZallaRoRoot(
                     AppScaffold(
                         selectedTab = selectedTab,
                         message = uiState.message,
-                        onSelectTab = viewModel::selectTab,
-                        onMessageDismiss = viewModel::clearMessage,
-                    ) {
-                        when (selectedTab) {
-                            MainTab.Home -> HomeScreen(
-                                uiState = uiState,
-                                onSelectTab = viewModel::selectTab,
-                                onRefreshTelegram = {
-                                    viewModel.selectTab(MainTab.Drive)
-                                    viewModel.retrySync()
-                                    viewModel.refreshDrive()
-                                },
-                                onResumeUploads = { viewModel.resumePendingUploads() },
-                                onPickUpload = { folderId -> onPickUploadFile(folderId) },
-                                onRetrySync = viewModel::retrySync,
-                                onPreviewMedia = onPreviewFile,
-                            )
-                            MainTab.Telegram -> TelegramSetupScreen(
-                                busy = uiState.busy,
-                                telegramAuthState = uiState.telegramAuthState,
-                                telegramApiConfigured = uiState.telegramApiConfigured,
-                                submittedPhoneNumber = uiState.submittedPhoneNumber,
-                                savedTelegramApiId = uiState.savedTelegramApiId,
-                                setupOverride = uiState.telegramSetupOverride,
-                                message = uiState.message,
-                                onSubmitTelegramCredentials = viewModel::saveTelegramApiCredentials,
-                                onSubmitTelegramPhone = viewModel::submitTelegramPhone,
-                                onUseDifferentApiCredentials = viewModel::showTelegramApiSetup,
-                                onRetryTelegramConnection = viewModel::retryTelegramConnection,
-                                onChangeTelegramCode = viewModel::changeTelegramCode,
-                            )
-                            MainTab.Drive -> DriveScreen(
-                                uiState = uiState,
-                                onRefresh = viewModel::refreshDrive,
-                                onDeleteFile = viewModel::deleteDriveItem,
-                                onRenameFile = viewModel::renameDriveItem,
-                                onPreviewMedia = onPreviewFile,
-                                onSaveLocallyMedia = onPickSaveDestination,
-                                pagingEnabled = viewModel.supportsDrivePaging(),
-                                onLoadOlder = viewModel::loadOlderDrivePage,
-                                onAddFilePath = viewModel::addFilePathToIndex,
-                                onImportFolder = viewModel::importFolderToIndex,
-                                onImportSharedShortcut = viewModel::importSharedShortcut,
-                                onRemoveIndexedShortcut = viewModel::removeIndexedShortcut,
-                                onDownloadExportedShortcutFile = viewModel::downloadExportedShortcutFile,
-                                onDownloadFileFromLibraryUri = viewModel::downloadFileFromLibraryUri,
-                            )
-                            MainTab.Security -> SecurityScreen(
-                                uiState = uiState,
-                                onClearMessage = viewModel::clearMessage,
-                                onLock = viewModel::lockVault,
-                                onRetryTelegramConnection = viewModel::retryTelegramConnection,
-                                onChangeTelegramCode = viewModel::changeTelegramCode,
-                                onSetBiometricUnlock = viewModel::setBiometricUnlockEnabled,
-                                biometricAvailable = biometricAvailable,
-                                onChangePassword = viewModel::changePassword,
-                                onCreateRecoveryKit = viewModel::createRecoveryKit,
-                                onImportRecoveryKit = viewModel::importRecoveryKit,
-                                onPickRecoveryKitExport = onPickRecoveryKitExport,
-                                onExportEncryptedMetadata = viewModel::exportEncryptedMetadata,
-                                onImportEncryptedMetadata = viewModel::importEncryptedMetadata,
-                                onRefreshDevices = viewModel::refreshDevices,
-                                onRevokeDevice = viewModel::revokeDevice,
-                            )
-                        }
+                        onTabSelected = viewModel::selectTab,
+                        onClearMessage = viewModel::clearMessage,
+                    ) { padding ->
+                        ZallaRoRootPaddedContent(
+                            paddingValues = padding,
+                            state = uiStateHolder,
+                            selectedTab = selectedTab,
+                            biometricAvailable = biometricAvailable,
+                            viewModel = viewModel,
+                            onPickUploadFile = onPickUploadFile,
+                            onPickSaveDestination = onPickSaveDestination,
+                            onPreviewFile = onPreviewFile,
+                            onPickRecoveryKitExport = onPickRecoveryKitExport,
+                        )
                     }
                 }
 
@@ -325,8 +275,8 @@ fun ZallaRoRoot(
                 if (fallbackPreview != null || uiState.activePreviewTitle != null) {
                     FilePreviewScreen(
                         preview = fallbackPreview,
-                        streamingDataSourceFactory = viewModel.streamingDataSourceFactory,
-                        streamingCache = viewModel.streamingCache,
+                        streamingDataSourceFactory = viewModel.getStreamingDataSourceFactory(),
+                        streamingCache = viewModel.getStreamingCache(),
                         title = uiState.activePreviewTitle ?: fallbackPreview?.displayName ?: "Preview",
                         fallbackMimeType = uiState.activePreviewMimeType.ifBlank {
                             fallbackPreview?.mimeType.orEmpty()
