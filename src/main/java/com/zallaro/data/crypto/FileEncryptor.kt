@@ -73,7 +73,7 @@ class FileEncryptor(
         val encryptedDigest = MessageDigest.getInstance("SHA-256")
         var plaintextBytes = 0L
         // Counts and hashes exactly the bytes sent to output, header included, so
-        // encryptedByteSize and encryptedSha256Hex describe the stored bytes.
+        // encryptedSize and encryptedSha256Hex describe the stored bytes.
         val countingOutput = CountingDigestOutputStream(output, encryptedDigest)
 
         // Header: format magic followed by the nonce; both are part of the encrypted hash.
@@ -107,8 +107,8 @@ class FileEncryptor(
         return FileEncryptionSummary(
             plaintextSha256Hex = plaintextDigest.digest().toHex(),
             encryptedSha256Hex = encryptedDigest.digest().toHex(),
-            byteSize = plaintextBytes,
-            encryptedByteSize = countingOutput.bytesWritten,
+            plaintextSize = plaintextBytes,
+            encryptedSize = countingOutput.bytesWritten,
         )
     }
 
@@ -188,7 +188,7 @@ class FileEncryptor(
 
         return FileDecryptionSummary(
             plaintextSha256Hex = actualHash,
-            byteSize = plaintextBytes,
+            plaintextSize = plaintextBytes,
         )
     }
 

@@ -16,7 +16,7 @@ class MetadataEncryptor(
 
     fun decrypt(payload: EncryptedPayload): DriveFileMetadata {
         return DriveMetadataCodec.decode(
-            plaintext = cryptoEngine.decrypt(
+            bytes = cryptoEngine.decrypt(
                 payload = payload,
                 associatedData = ASSOCIATED_DATA,
             ),
