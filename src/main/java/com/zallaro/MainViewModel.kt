@@ -294,7 +294,11 @@ class MainViewModel(
         }
     }
 
-    fun changePassphrase(currentPassword: String, newPassword: String) {
+    fun changePassphrase(currentPassword: String, newPassword: String, confirmation: String) {
+        if (newPassword != confirmation) {
+            showMessage("Passwords do not match.")
+            return
+        }
         if (newPassword.length < MIN_VAULT_PASSWORD_LENGTH) {
             showMessage("Use at least 6 characters for the new vault password.")
             return
