@@ -107,8 +107,8 @@ class FileEncryptor(
         return FileEncryptionSummary(
             plaintextSha256Hex = plaintextDigest.digest().toHex(),
             encryptedSha256Hex = encryptedDigest.digest().toHex(),
-            byteSize = plaintextBytes,
-            encryptedByteSize = countingOutput.bytesWritten,
+            plaintextSize = plaintextBytes,
+            encryptedSize = countingOutput.bytesWritten,
         )
     }
 
@@ -188,7 +188,7 @@ class FileEncryptor(
 
         return FileDecryptionSummary(
             plaintextSha256Hex = actualHash,
-            byteSize = plaintextBytes,
+            plaintextSize = plaintextBytes,
         )
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.supervisorScope
 internal suspend fun StreamingChunkStore.prefetchStartupChunks(
     remainingChunks: List<StreamingChunk>,
     session: StreamingMediaSession,
-): List<File> = supervisorScope {
+): List<File?> = supervisorScope {
     remainingChunks.map { chunk ->
         async {
             warmChunk(session, chunk)

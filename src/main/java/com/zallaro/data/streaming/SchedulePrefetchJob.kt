@@ -2,6 +2,8 @@ package com.zallaro.data.streaming
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 
 private suspend fun StreamingChunkStore.schedulePrefetchJob(
@@ -14,4 +16,32 @@ private suspend fun StreamingChunkStore.schedulePrefetchJob(
             async { warmChunk(session, chunk) }
         }
         .awaitAll()
+}
+
+internal fun StreamingChunkStore.schedulePrefetchJob(
+    jobKey: String,
+    nextChunks: List<StreamingChunk>,
+    session: StreamingMediaSession,
+    prioritize: Boolean,
+) {
+    // Any job already stored under jobKey is overwritten in the map but not cancelled here.
+    prefetchJobs[jobKey] = scope.launch {
+        try {
+            if (!prioritize) {
+                // A prioritized prefetch starts at once; any other waits 35 ms first.
+                delay(35)
+            }
+            supervisorScope {
+                // All chunks warm concurrently under supervisorScope.
+                nextChunks.map { chunk ->
+                    async {
+                        warmChunk(session, chunk)
+                    }
+                }.awaitAll()
+            }
+        } finally {
+            // The job entry is dropped however the prefetch ends.
+            prefetchJobs.remove(jobKey)
+        }
+    }
 }

@@ -157,10 +157,10 @@ class SmartStreamingCache(
         if (boundedLength <= 0L) return
         val cacheKey = stableCacheKey(uri)
         if (cache.isCached(cacheKey, start, boundedLength)) {
-            TransferBenchmarkTelemetry.mark(appContext, TransferBenchmarkStage.CacheHit, boundedLength, note = "tier=exo reason=$reason")
+            TransferBenchmarkTelemetry.mark(appContext, TransferBenchmarkStage.CacheHit, boundedLength, detail = "tier=exo reason=$reason")
             return
         }
-        TransferBenchmarkTelemetry.mark(appContext, TransferBenchmarkStage.CacheMiss, boundedLength, note = "tier=exo reason=$reason")
+        TransferBenchmarkTelemetry.mark(appContext, TransferBenchmarkStage.CacheMiss, boundedLength, detail = "tier=exo reason=$reason")
         val bucket = start / PREFETCH_BUCKET_BYTES
         val prefetchKey = "$cacheKey:$reason:$bucket"
         // Only one prefetch per stream, reason and 2 MiB start bucket can run at once. A second

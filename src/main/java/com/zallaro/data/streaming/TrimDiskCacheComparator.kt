@@ -6,9 +6,9 @@ internal fun StreamingChunkStore.trimDiskCache() {
     val total = cacheRoot.listFiles().orEmpty()
         .filter { it.isFile && it.name.endsWith(".chunk") }
         .sumOf { it.length() }
-    if (total <= maxDiskBytes) return
+    if (total <= maxDiskCacheBytes()) return
 
-    var overflow = total - maxDiskBytes
+    var overflow = total - maxDiskCacheBytes()
     cacheRoot.listFiles().orEmpty()
         .filter { it.isFile && it.name.endsWith(".chunk") }
         .sortedBy { it.lastModified() }
