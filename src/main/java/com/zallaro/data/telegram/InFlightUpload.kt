@@ -3,7 +3,7 @@ package com.zallaro.data.telegram
 /**
  * Links a temporary message in a chat to its file; fileId may be null.
  */
-private data class InFlightUpload(
+internal data class InFlightUpload(
     val chatId: Long,
     val temporaryMessageId: Long,
     val fileId: Int?,

@@ -155,7 +155,7 @@ class TdLibClientManager(
         val remoteId = "$chatId:$messageId"
         return TelegramUploadResult(
             blobRemoteId = remoteId,
-            messageRemoteId = remoteId,
+            manifestRemoteId = remoteId,
         )
     }
 
@@ -220,7 +220,7 @@ class TdLibClientManager(
         return TelegramRemoteIndex(
             remoteId = remoteId,
             encryptedIndexJson = indexFile.readText(Charsets.UTF_8),
-            synchronizedAtMillis = message.messageCreatedAtMillis(),
+            createdAtMillis = message.messageCreatedAtMillis(),
         )
     }
 
@@ -410,7 +410,7 @@ class TdLibClientManager(
             if (page.isEmpty()) break
             scanned += page.size
 
-            messages += page.filter { it.messageCaption() == INDEX_CAPTION }
+            messages.addAll(page.filter { it.messageCaption() == INDEX_CAPTION })
             val nextFromMessageId = page.last().longField("id")
             if (nextFromMessageId == fromMessageId) break
             fromMessageId = nextFromMessageId
@@ -428,7 +428,7 @@ class TdLibClientManager(
             TelegramRemoteIndex(
                 remoteId = "$chatId:$messageId",
                 encryptedIndexJson = destination.readText(Charsets.UTF_8),
-                synchronizedAtMillis = message.messageCreatedAtMillis(),
+                createdAtMillis = message.messageCreatedAtMillis(),
             )
         } finally {
             destination.delete()

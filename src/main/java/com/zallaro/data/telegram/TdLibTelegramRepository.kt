@@ -41,13 +41,11 @@ class TdLibTelegramRepository(
         )
     }
 
-    override fun getSavedApiCredentials(): TelegramApiCredentials? {
-        return loadSavedCredentials()
-    }
+    override val savedApiCredentials: TelegramApiCredentials?
+        get() = loadSavedCredentials()
 
-    override fun getSavedPhoneNumber(): String? {
-        return loadSavedPhoneNumber()
-    }
+    override val savedPhoneNumber: String?
+        get() = loadSavedPhoneNumber()
 
     override suspend fun submitApiCredentials(credentials: TelegramApiCredentials) {
         // Rejected before anything is stored or TDLib is touched.
@@ -146,7 +144,7 @@ class TdLibTelegramRepository(
         }
     }
 
-    override suspend fun getPinnedEncryptedIndex(): Result<TelegramRemoteIndex?> {
+    override suspend fun getPinnedEncryptedIndex(): Result<TelegramRemoteIndex> {
         if (_authState.value != TelegramAuthState.Ready) {
             return Result.failure(
                 IllegalStateException("Telegram is not authenticated.")
@@ -154,7 +152,7 @@ class TdLibTelegramRepository(
         }
 
         return runCatching {
-            tdLibClientManager.getPinnedEncryptedIndex()
+            checkNotNull(tdLibClientManager.getPinnedEncryptedIndex()) { "No pinned Telegram index." }
         }
     }
 
@@ -235,7 +233,7 @@ class TdLibTelegramRepository(
 
         // The TDLib database key comes from the vault secret, so a locked vault stops
         // configuration here.
-        if (vaultRepository.getStatus().value != VaultStatus.Unlocked) {
+        if (vaultRepository.status.value != VaultStatus.Unlocked) {
             _authState.value = TelegramAuthState.NeedsApiCredentials
             return
         }
@@ -244,8 +242,8 @@ class TdLibTelegramRepository(
         // opened while that same key is available.
         val databaseKey = vaultRepository.requireVaultSecretKey().encoded
         tdLibClientManager.configure(
-            apiCredentials = credentials,
-            databaseKey = databaseKey
+            credentials = credentials,
+            vaultKeyBytes = databaseKey
         ) { nextState ->
             _authState.value = nextState
         }
@@ -283,7 +281,7 @@ class TdLibTelegramRepository(
     }
 
     private fun loadSavedCredentials(): TelegramApiCredentials? {
-        if (vaultRepository.getStatus().value != VaultStatus.Unlocked) {
+        if (vaultRepository.status.value != VaultStatus.Unlocked) {
             return null
         }
 
@@ -314,7 +312,7 @@ class TdLibTelegramRepository(
     }
 
     private fun loadSavedPhoneNumber(): String? {
-        if (vaultRepository.getStatus().value != VaultStatus.Unlocked) {
+        if (vaultRepository.status.value != VaultStatus.Unlocked) {
             return null
         }
 
