@@ -73,7 +73,7 @@ class FileEncryptor(
         val encryptedDigest = MessageDigest.getInstance("SHA-256")
         var plaintextBytes = 0L
         // Counts and hashes exactly the bytes sent to output, header included, so
-        // encryptedByteSize and encryptedSha256Hex describe the stored bytes.
+        // encryptedSize and encryptedSha256Hex describe the stored bytes.
         val countingOutput = CountingDigestOutputStream(output, encryptedDigest)
 
         // Header: format magic followed by the nonce; both are part of the encrypted hash.
