@@ -48,7 +48,7 @@ class AppContainer(context: Context) {
     private val uploadSessionStore = UploadSessionStore(uploadDatabase)
     private val uploadNotificationManager = UploadNotificationManager(appContext)
     private val uploadQueueManager = UploadQueueManager(
-        appContext = appContext,
+        context = appContext,
         transferRepository = transferRepository,
         sessionStore = uploadSessionStore,
         notificationManager = uploadNotificationManager

@@ -239,7 +239,7 @@ class UploadDatabase(context: Context) {
                 nonceBase64 = item.optString("nonceBase64"),
                 encryptedSize = item.optLong("encryptedSize", 0L),
                 plaintextSize = item.optLong("plaintextSize", 0L),
-                updatedAt = item.optLong("uploadedAt", 0L).takeIf { it > 0L } ?: System.currentTimeMillis()
+                uploadedAt = item.optLong("uploadedAt", 0L).takeIf { it > 0L } ?: System.currentTimeMillis()
             )
         }
         return items.filter { it.uploadId.isNotBlank() }

@@ -19,14 +19,11 @@ class UploadSessionStore(
                     item.uploadState == UploadQueueState.UPLOADING ||
                     item.uploadState == UploadQueueState.COMPLETING
                 ) {
-                    // Sessions that were mid-flight when the app stopped go back to QUEUED; the
-                    // zero retry time lets them run at once rather than wait out an old backoff.
+                    // Sessions that were mid-flight when the app stopped go back to QUEUED.
                     item.copy(
                         uploadState = UploadQueueState.QUEUED,
-                        failureReason = "Recovered after app restart.",
-                        nextRetryAtMillis = 0L,
-                        finalActivityEventId = null,
-                        updatedAtMillis = System.currentTimeMillis(),
+                        message = "Recovered after app restart.",
+                        updatedAt = System.currentTimeMillis(),
                     )
                 } else {
                     item
@@ -61,7 +58,7 @@ class UploadSessionStore(
     }
 
     suspend fun updateSession(session: UploadQueueItem): Unit = withContext(Dispatchers.IO) {
-        uploadDatabase.upsertSession(session.copy(updatedAtMillis = System.currentTimeMillis()))
+        uploadDatabase.upsertSession(session.copy(updatedAt = System.currentTimeMillis()))
     }
 
     suspend fun deleteSession(uploadId: String): Unit = withContext(Dispatchers.IO) {
@@ -84,7 +81,7 @@ class UploadSessionStore(
 
     suspend fun recordUploadedChunk(record: UploadChunkRecord): Unit = withContext(Dispatchers.IO) {
         // The stored record is always marked uploaded, whatever the caller passed.
-        uploadDatabase.upsertChunk(record.copy(uploaded = true, updatedAtMillis = System.currentTimeMillis()))
+        uploadDatabase.upsertChunk(record.copy(uploaded = true, uploadedAt = System.currentTimeMillis()))
     }
 
     suspend fun clearChunks(uploadId: String): Unit = withContext(Dispatchers.IO) {
@@ -101,11 +98,11 @@ class UploadSessionStore(
         timestampMillis: Long,
     ): UploadQueueItem {
         val chunkSize = ChunkedUploadPlanner.initialUploadChunkSizeFor(
-            fileSize = descriptor.sizeBytes,
+            plaintextSize = descriptor.sizeBytes,
             mimeType = descriptor.mimeType,
         )
         val totalChunks = ChunkedUploadPlanner.estimatedUploadChunkCount(
-            fileSize = descriptor.sizeBytes,
+            plaintextSize = descriptor.sizeBytes,
             mimeType = descriptor.mimeType,
         )
         return UploadQueueItem(
@@ -114,15 +111,15 @@ class UploadSessionStore(
             sourceModifiedAtMillis = descriptor.modifiedAtMillis,
             sourceFingerprint = sourceFingerprintFor(descriptor),
             folderId = folderId,
-            displayName = descriptor.displayName,
+            fileName = descriptor.displayName,
             mimeType = descriptor.mimeType,
             fileSize = descriptor.sizeBytes.coerceAtLeast(0L),
-            plaintextChunkSize = chunkSize,
+            chunkSize = chunkSize,
             uploadState = UploadQueueState.QUEUED,
             totalBytes = descriptor.sizeBytes.coerceAtLeast(0L),
-            totalChunkCount = totalChunks,
-            createdAtMillis = timestampMillis,
-            updatedAtMillis = timestampMillis,
+            totalChunks = totalChunks,
+            createdAt = timestampMillis,
+            updatedAt = timestampMillis,
         )
     }
 
