@@ -26,6 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.zallaro.ui.theme.telegramDanger
+import com.zallaro.ui.theme.telegramSubtext
 
 /**
  * The recovery-password minimum, shared by export and import; a length of exactly 8 passes and 7
@@ -96,7 +98,7 @@ fun RecoveryExportDialog(
                 content = { TelegramDialogActionText("Export") },
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = { TelegramDialogActionText("Cancel", contentColor = TelegramOnSurfaceVariant) }) },
+        dismissButton = { TextButton(onClick = onDismiss, content = { TelegramDialogActionText("Cancel", contentColor = telegramSubtext) }) },
     )
 }
 
@@ -133,10 +135,10 @@ fun FactoryResetDialog(
                     }
                 },
                 enabled = confirmed,
-                content = { TelegramDialogActionText("Erase all data", fontWeight = FontWeight.Bold, contentColor = TelegramAccent) },
+                content = { TelegramDialogActionText("Erase all data", fontWeight = FontWeight.Bold, contentColor = telegramDanger) },
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = { TelegramDialogActionText("Cancel", contentColor = TelegramOnSurfaceVariant) }) },
+        dismissButton = { TextButton(onClick = onDismiss, content = { TelegramDialogActionText("Cancel", contentColor = telegramSubtext) }) },
     )
 }
 
@@ -188,6 +190,6 @@ fun RecoveryImportDialog(
                 content = { TelegramDialogActionText("Import") },
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = { TelegramDialogActionText("Cancel", contentColor = TelegramOnSurfaceVariant) }) },
+        dismissButton = { TextButton(onClick = onDismiss, content = { TelegramDialogActionText("Cancel", contentColor = telegramSubtext) }) },
     )
 }

@@ -9,36 +9,36 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 
-val TelegramBg = Color(0xFFF5F9FF)
-val TelegramSurface = Color(0xFFFFFFFF)
-val TelegramSurfaceRaised = Color(0xFFEFF7FF)
-val TelegramBorder = Color(0xFFD7E7F8)
-val TelegramPrimary = Color(0xFF1677FF)
-val TelegramBlue = Color(0xFF229ED9)
-val TelegramSky = Color(0xFF5AB2FF)
-val TelegramText = Color(0xFF070C34)
-val TelegramSubtext = Color(0xFF6D7898)
-val TelegramDanger = Color(0xFFFF4D5F)
+val telegramBg = Color(0xFFF5F9FF)
+val telegramSurface = Color(0xFFFFFFFF)
+val telegramSurfaceRaised = Color(0xFFEFF7FF)
+val telegramBorder = Color(0xFFD7E7F8)
+val telegramPrimary = Color(0xFF1677FF)
+val telegramBlue = Color(0xFF229ED9)
+val telegramSky = Color(0xFF5AB2FF)
+val telegramText = Color(0xFF070C34)
+val telegramSubtext = Color(0xFF6D7898)
+val telegramDanger = Color(0xFFFF4D5F)
 
 /**
  * Only this light scheme is defined, so the theme never follows system dark mode.
  */
 private val LightScheme: ColorScheme = lightColorScheme(
-    primary = TelegramPrimary,
+    primary = telegramPrimary,
     onPrimary = Color.White,
-    secondary = TelegramBlue,
+    secondary = telegramBlue,
     onSecondary = Color.White,
     tertiary = Color(0xFF9B72F2),
     onTertiary = Color.White,
-    background = TelegramBg,
-    onBackground = TelegramText,
-    surface = TelegramSurface,
-    onSurface = TelegramText,
-    surfaceVariant = TelegramSurfaceRaised,
-    onSurfaceVariant = TelegramSubtext,
-    error = TelegramDanger,
+    background = telegramBg,
+    onBackground = telegramText,
+    surface = telegramSurface,
+    onSurface = telegramText,
+    surfaceVariant = telegramSurfaceRaised,
+    onSurfaceVariant = telegramSubtext,
+    error = telegramDanger,
     onError = Color.White,
-    outline = TelegramBorder
+    outline = telegramBorder
 )
 
 @Composable

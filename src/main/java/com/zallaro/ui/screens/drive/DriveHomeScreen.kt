@@ -267,7 +267,7 @@ private fun SearchPanel(
     folderName: String?,
     onQueryChanged: (String) -> Unit
 ) {
-    AppCard(corner = 16.dp, elevated = false) {
+    AppCard(cornerRadius = 16.dp, elevated = false) {
         TelegramTextField(
             value = query,
             onValueChange = onQueryChanged,
@@ -293,11 +293,11 @@ private fun FolderListRow(model: FolderCardModel, onOpen: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             SoftIconBubble(
-                icon = AppGlyph.Folder,
+                glyph = AppGlyph.Folder,
                 tint = model.color,
                 modifier = Modifier.size(46.dp),
                 iconSize = 26.dp,
-                radius = 15.dp
+                cornerRadius = 15.dp
             )
             Spacer(modifier = Modifier.width(12.dp))
             Column(
@@ -429,18 +429,18 @@ private fun SortSelector(selectedSort: FileSort, onSelect: (FileSort) -> Unit) {
 
 @Composable
 private fun EmptyFolderList(hasQuery: Boolean, onCreateFolder: () -> Unit) {
-    AppCard(corner = 18.dp, elevated = false) {
+    AppCard(cornerRadius = 18.dp, elevated = false) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             IconBubble(
-                icon = AppGlyph.Folder,
+                glyph = AppGlyph.Folder,
                 tint = telegramPrimary,
                 modifier = Modifier.size(58.dp),
                 iconSize = 30.dp,
-                radius = 19.dp
+                cornerRadius = 19.dp
             )
             Text(
                 text = if (hasQuery) "No folders found" else "No folders yet",
@@ -476,18 +476,18 @@ private fun EmptyFolderList(hasQuery: Boolean, onCreateFolder: () -> Unit) {
 
 @Composable
 private fun EmptyFolderFiles(folderName: String, hasQuery: Boolean) {
-    AppCard(corner = 18.dp, elevated = false) {
+    AppCard(cornerRadius = 18.dp, elevated = false) {
         Column(
             modifier = Modifier.fillMaxWidth().padding(20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             IconBubble(
-                icon = AppGlyph.File,
+                glyph = AppGlyph.File,
                 tint = telegramPrimary,
                 modifier = Modifier.size(56.dp),
                 iconSize = 28.dp,
-                radius = 18.dp
+                cornerRadius = 18.dp
             )
             // A name that is too long is cut with an ellipsis to keep the message on one line.
             Text(

@@ -208,7 +208,7 @@ private fun HomeHeader(profile: TelegramProfile?, telegramReady: Boolean, onOpen
             telegramReady -> "Welcome back"
             else -> "Connect Telegram to start uploading"
         },
-        trailingContent = {
+        actions = {
             Surface(
                 onClick = onOpenSettings,
                 modifier = Modifier.size(44.dp),

@@ -35,7 +35,7 @@ internal class QuickAccessCardContent(
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            SoftIconBubble(glyph = glyph, accent = color, modifier = Modifier.size(38.dp), iconSize = 21.dp, iconPadding = 14.dp)
+            SoftIconBubble(glyph = glyph, tint = color, modifier = Modifier.size(38.dp), iconSize = 21.dp, cornerRadius = 14.dp)
             Spacer(Modifier.width(10.dp))
             // weight(1f) gives the text the width left after the 38dp bubble and 10dp spacer, so
             // long text is truncated instead of pushing the row.

@@ -83,8 +83,8 @@ fun ApiCredentialsScreen(
     }
 
     TelegramSetupShell(
-        topLabel = "English",
-        topSpacer = 82.dp
+        trailingLabel = "English",
+        logoSize = 82.dp
     ) {
         // All state lives in ApiCredentialsScreen. The card only renders values and reports edits
         // through callbacks.
@@ -149,7 +149,7 @@ private fun ApiCredentialCard(
             horizontalAlignment = Alignment.Start
         ) {
             // Draws a thin divider line using the border colour at reduced alpha.
-            InlineFeatureStrip(compact = true)
+            InlineFeatureStrip(api = true)
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -217,7 +217,7 @@ private fun PhoneEditRow(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            SoftIconBubble(glyph = AppGlyph.Phone, color = telegramPrimary, modifier = Modifier.size(38.dp), iconSize = 20.dp, corner = 14.dp)
+            SoftIconBubble(glyph = AppGlyph.Phone, tint = telegramPrimary, modifier = Modifier.size(38.dp), iconSize = 20.dp, cornerRadius = 14.dp)
             Spacer(Modifier.width(12.dp))
             // Weight lets the number take the free width and ellipsize, so the Edit button stays
             // visible.
@@ -327,10 +327,10 @@ private fun CredentialField(
             leadingIcon = {
                 SoftIconBubble(
                     glyph = glyph,
-                    color = accent,
+                    tint = accent,
                     modifier = Modifier.size(38.dp),
                     iconSize = 20.dp,
-                    corner = 13.dp
+                    cornerRadius = 13.dp
                 )
             },
             trailingIcon = {
@@ -443,7 +443,7 @@ private fun DataControlCard() {
         Row(
             verticalAlignment = Alignment.CenterVertically
         ) {
-            SoftIconBubble(glyph = AppGlyph.Lock, color = telegramPrimary, modifier = Modifier.size(58.dp), iconSize = 30.dp, corner = 22.dp)
+            SoftIconBubble(glyph = AppGlyph.Lock, tint = telegramPrimary, modifier = Modifier.size(58.dp), iconSize = 30.dp, cornerRadius = 22.dp)
             Spacer(Modifier.width(14.dp))
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text("Your Data, Your Control", color = telegramText, fontSize = 15.sp, fontWeight = FontWeight.Black, lineHeight = 19.sp)

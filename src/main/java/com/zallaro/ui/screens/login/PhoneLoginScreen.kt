@@ -71,7 +71,7 @@ fun PhoneLoginScreen(
         }
     }
     TelegramSetupShell(
-        title = "Help"
+        trailingLabel = "Help"
     ) {
         PhoneLoginCard(
             phone = phone,

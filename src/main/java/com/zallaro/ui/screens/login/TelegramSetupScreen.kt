@@ -2,8 +2,10 @@ package com.zallaro.ui.screens.login
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.zallaro.TelegramSetupOverride
 import com.zallaro.data.telegram.TelegramAuthState
 
@@ -69,13 +71,13 @@ fun TelegramSetupScreen(
 
         SetupStep.Api -> ApiCredentialsScreen(
             busy = busy,
-            credentialsConfigured = apiConfigured,
+            apiConfigured = apiConfigured,
             submittedPhoneNumber = currentPhoneNumber,
             savedApiId = savedApiId,
-            message = displayMessage,
+            message = displayMessage.orEmpty(),
             messageIsError = displayMessageIsError,
             onSubmitApi = onSubmitApi,
-            onBack = onEditPhoneNumber ?: onBack,
+            onEditPhoneNumber = onEditPhoneNumber ?: onBack,
         )
 
         SetupStep.Otp -> OtpVerificationScreen(

@@ -6,11 +6,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -22,6 +24,7 @@ import com.zallaro.ui.components.AppGlyph
 import com.zallaro.ui.components.GradientButton
 import com.zallaro.ui.components.TelegramTextField
 import com.zallaro.ui.theme.telegramDanger
+import com.zallaro.ui.theme.telegramPrimary
 
 @Composable
 fun TwoFactorPasswordScreen(
@@ -32,7 +35,7 @@ fun TwoFactorPasswordScreen(
     // change or when the screen leaves composition.
     var password by remember { mutableStateOf("") }
     TelegramSetupShell(
-        title = "Help"
+        trailingLabel = "Help"
     ) {
         // The callback receives the password before the field is cleared, so the submitted value
         // is never the empty string.
@@ -70,7 +73,7 @@ private fun TwoFactorCard(
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
             )
-            LoadingLine(visible = busy, text = "Checking Telegram password...")
+            LoadingLine(busy = busy, text = "Checking Telegram password...")
             // Disabled while busy to block a second submit during a check, and for blank input, so
             // whitespace-only passwords are never sent.
             GradientButton(
@@ -84,9 +87,54 @@ private fun TwoFactorCard(
 }
 
 @Composable
+fun OtpVerificationScreen(
+    busy: Boolean,
+    phoneNumber: String,
+    message: String?,
+    messageIsError: Boolean,
+    onSubmitOtp: (String) -> Unit,
+    onResendOtp: () -> Unit
+) {
+    var code by remember { mutableStateOf("") }
+    TelegramSetupShell(
+        trailingLabel = "Help"
+    ) {
+        StepHeader(
+            title = "Enter confirmation code",
+            subtitle = "Telegram sent a code to ${phoneNumber.ifBlank { "your phone" }}."
+        )
+        AppCard(cornerRadius = 24.dp) {
+            Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                TelegramTextField(
+                    value = code,
+                    onValueChange = { value -> code = value.filter(Char::isDigit) },
+                    label = "Confirmation code",
+                    enabled = !busy,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                )
+                InlineMessage(message, messageIsError)
+                LoadingLine(busy = busy, text = "Checking confirmation code...")
+                GradientButton(
+                    text = if (busy) "Checking..." else "Verify",
+                    onClick = {
+                        onSubmitOtp(code)
+                        code = ""
+                    },
+                    enabled = !busy && code.isNotBlank(),
+                    glyph = AppGlyph.Check
+                )
+                TextButton(onClick = onResendOtp, enabled = !busy, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+                    Text("Resend code", color = telegramPrimary, fontWeight = FontWeight.Black)
+                }
+            }
+        }
+    }
+}
+
+@Composable
 fun RuntimeUnavailableScreen(reason: String) {
     TelegramSetupShell(
-        title = "Help"
+        trailingLabel = "Help"
     ) {
         StepHeader(
             title = "Telegram runtime unavailable",
@@ -109,7 +157,7 @@ fun RuntimeUnavailableScreen(reason: String) {
 fun TelegramReadyScreen() {
     // Shows only the shell with an empty body.
     TelegramSetupShell(
-        title = "Help"
+        trailingLabel = "Help"
     ) {
     }
 }

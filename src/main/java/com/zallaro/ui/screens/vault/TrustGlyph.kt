@@ -3,7 +3,7 @@ package com.zallaro.ui.screens.vault
 /**
  * Declaration order fixes each constant's ordinal, so reordering changes ordinal-based values.
  */
-private enum class TrustGlyph {
+internal enum class TrustGlyph {
     Shield,
     Lock,
     Diamond,

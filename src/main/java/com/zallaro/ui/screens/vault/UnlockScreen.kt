@@ -28,6 +28,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +60,7 @@ import com.zallaro.ui.components.AppIcon
 import com.zallaro.ui.components.LogoMark
 import com.zallaro.ui.theme.telegramBg
 import com.zallaro.ui.theme.telegramBorder
+import com.zallaro.ui.theme.telegramDanger
 import com.zallaro.ui.theme.telegramPrimary
 import com.zallaro.ui.theme.telegramSubtext
 import com.zallaro.ui.theme.telegramSurface
@@ -323,7 +325,7 @@ private fun LockCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun LogoTile() {
+internal fun LogoTile() {
     // Clipping after the background keeps the 66dp logo inside the rounded 22dp corners of the
     // 68dp tile.
     Box(
@@ -344,7 +346,7 @@ private fun LogoTile() {
 }
 
 @Composable
-private fun LockPasswordField(
+internal fun LockPasswordField(
     password: String,
     onPasswordChange: (String) -> Unit,
     passwordVisible: Boolean,
@@ -429,7 +431,7 @@ private fun LockPasswordField(
 }
 
 @Composable
-private fun UnlockButton(
+internal fun UnlockButton(
     text: String,
     enabled: Boolean,
     onClick: () -> Unit
@@ -482,7 +484,7 @@ private fun UnlockButton(
 }
 
 @Composable
-private fun FingerprintButton(
+internal fun FingerprintButton(
     text: String,
     enabled: Boolean,
     onClick: () -> Unit
@@ -525,7 +527,7 @@ private fun FingerprintButton(
 }
 
 @Composable
-private fun OrDivider() {
+internal fun OrDivider() {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,
@@ -555,7 +557,7 @@ private fun DividerLine(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SecurityNotice() {
+internal fun SecurityNotice() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -805,5 +807,21 @@ private fun DiamondIcon(
             strokeWidth = stroke.width,
             cap = StrokeCap.Round
         )
+    }
+}
+
+/** A message line under the lock card, red for errors; tapping OK clears it. */
+@Composable
+private fun InlineBanner(text: String, isError: Boolean, onDismiss: () -> Unit) {
+    val color = if (isError) telegramDanger else telegramPrimary
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(color.copy(alpha = 0.1f), RoundedCornerShape(14.dp))
+            .padding(start = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(text, modifier = Modifier.weight(1f), color = color, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        TextButton(onClick = onDismiss) { Text("OK", color = color, fontWeight = FontWeight.Black) }
     }
 }

@@ -75,10 +75,10 @@ internal class UnlockScreenContent(
             Spacer(Modifier.height(22.dp))
             // While busy, the field and both buttons are disabled, so no second attempt can start.
             LockPasswordField(
-                value = password.value,
-                onValueChange = { password.value = it },
-                visible = passwordVisible.value,
-                onToggleVisibility = { passwordVisible.value = !passwordVisible.value },
+                password = password.value,
+                onPasswordChange = { password.value = it },
+                passwordVisible = passwordVisible.value,
+                onTogglePasswordVisibility = { passwordVisible.value = !passwordVisible.value },
                 enabled = !busy
             )
             Spacer(Modifier.height(14.dp))

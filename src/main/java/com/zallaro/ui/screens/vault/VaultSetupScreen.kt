@@ -112,8 +112,7 @@ fun VaultSetupScreen(
                         onClick = {
                             showRecoveryImport = true
                         },
-                        enabled = !busy,
-                        fullWidth = true
+                        enabled = !busy
                     )
                     // Returning to Create keeps any password already typed, because that state
                     // lives above this branch.
@@ -146,8 +145,7 @@ fun VaultSetupScreen(
                             password = ""
                             confirmation = ""
                         },
-                        enabled = !busy,
-                        fullWidth = true
+                        enabled = !busy
                     )
                     // One tap switches to Restore and opens the dialog. Dismissing the dialog
                     // leaves the screen in Restore mode.
@@ -179,7 +177,7 @@ fun VaultSetupScreen(
                 // Messages show in both modes and stay until the caller clears them through
                 // onClearMessage.
                 if (message != null) {
-                    StatusMessage(text = message, onDismiss = onClearMessage)
+                    StatusMessage(message = message, onClear = onClearMessage)
                 }
             }
         }
@@ -190,7 +188,7 @@ fun VaultSetupScreen(
     if (showRecoveryImport) {
         RecoveryImportDialog(
             onDismiss = { showRecoveryImport = false },
-            onPickRecoveryKitImport = onPickRecoveryKitImport
+            onImport = onPickRecoveryKitImport
         )
     }
 }
