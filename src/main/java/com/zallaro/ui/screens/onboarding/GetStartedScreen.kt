@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,6 +22,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.zallaro.R
@@ -52,16 +55,20 @@ fun GetStartedScreen(
             contentScale = ContentScale.Crop,
         )
 
-        // Invisible hit targets placed over the image.
+        // Hit targets placed over the image; the placeholder image draws no buttons, so each names itself.
         Box(
             modifier = Modifier
                 .align(Alignment.BottomCenter)
                 .padding(start = 28.dp, end = 28.dp, bottom = 50.dp + navigationBottom)
                 .fillMaxWidth()
                 .height(48.dp)
+                .background(Color(0xFF1677FF), RoundedCornerShape(24.dp))
                 .semantics { contentDescription = "Get Started" }
                 .clickable(onClick = onGetStarted),
-        )
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("Get Started", color = Color.White, fontWeight = FontWeight.Bold)
+        }
         // This target spans 8–44 dp above the navigation bar and Get Started spans 50–98 dp, so
         // the two never overlap.
         Box(
@@ -72,6 +79,9 @@ fun GetStartedScreen(
                 .height(36.dp)
                 .semantics { contentDescription = "Login" }
                 .clickable(onClick = onLogin),
-        )
+            contentAlignment = Alignment.Center,
+        ) {
+            Text("Login", color = Color.White, fontWeight = FontWeight.SemiBold)
+        }
     }
 }
