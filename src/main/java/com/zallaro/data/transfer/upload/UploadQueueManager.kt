@@ -161,9 +161,9 @@ class UploadQueueManager(
                     sessionStore.clearChunks(item.uploadId)
                     updateItem(item.uploadId) { current ->
                         current.copy(
-                            sourceModifiedAt = currentDescriptor.modifiedAtMillis,
+                            sourceModifiedAtMillis = currentDescriptor.modifiedAtMillis,
                             sourceFingerprint = UploadSessionStore.sourceFingerprintFor(currentDescriptor),
-                            displayName = currentDescriptor.displayName,
+                            fileName = currentDescriptor.displayName,
                             mimeType = currentDescriptor.mimeType,
                             fileSize = currentDescriptor.sizeBytes.coerceAtLeast(0),
                             uploadedBytes = 0,
@@ -176,11 +176,11 @@ class UploadQueueManager(
                 // the store was just cleared, and the upload starts empty.
                 val uploadedChunks = if (canResumeSourceUnchanged) sessionStore.loadUploadedChunks(item.uploadId) else emptyList()
                 val result = transferRepository.encryptAndUpload(
-                    fileId = item.uploadId,
-                    sourceUri = uri,
-                    remoteFolderPath = item.folderId,
-                    parallelChunkUploads = chunkWorkerBudget,
-                    initialUploadedChunks = uploadedChunks,
+                    uploadId = item.uploadId,
+                    uri = uri,
+                    folderId = item.folderId,
+                    maxParallelChunks = chunkWorkerBudget,
+                    resumableChunks = uploadedChunks,
                     onChunkUploaded = sessionStore::recordUploadedChunk,
                     onProgress = { progress -> publishProgress(item.uploadId, progress) }
                 )
@@ -286,7 +286,7 @@ class UploadQueueManager(
         updateItem(uploadId) { item ->
             item.copy(
                 uploadState = state,
-                displayName = progress.fileName,
+                fileName = progress.fileName,
                 uploadedBytes = progressBytes,
                 totalBytes = totalBytes.coerceAtLeast(item.totalBytes),
                 completedChunks = progress.completedChunks,
@@ -384,7 +384,7 @@ class UploadQueueManager(
         // 0, so it is raised to 1.
         val fairShare = (MAX_GLOBAL_UPLOAD_WORKERS / activeFileCount.coerceAtLeast(1)).coerceAtLeast(1)
         val policy = ChunkedUploadPlanner.parallelUploadCountFor(
-            fileBytes = item.fileSize.coerceAtLeast(item.totalBytes),
+            plaintextSize = item.fileSize.coerceAtLeast(item.totalBytes),
             mimeType = item.mimeType,
             maxWorkers = minOf(profile.maxUploadWorkers, fairShare),
             stableNetwork = profile.stableNetwork
@@ -404,7 +404,7 @@ class UploadQueueManager(
                 "${descriptor.displayName} is outside the supported upload size. Limit: ${MAX_FILE_BYTES / 1024 / 1024} MB."
             }
             val estimatedChunks = ChunkedUploadPlanner.estimatedUploadChunkCount(
-                fileBytes = descriptor.sizeBytes,
+                plaintextSize = descriptor.sizeBytes,
                 mimeType = descriptor.mimeType
             )
             require(estimatedChunks <= MAX_CHUNKS_PER_FILE) {
