@@ -132,6 +132,24 @@ class VaultRepository(
         }
     }
 
+    /**
+     * Re-wraps the same vault key under the new password, so stored files stay readable. Both
+     * passwords are zeroed in finally.
+     */
+    fun changePassphrase(currentPassword: CharArray, newPassword: CharArray) {
+        try {
+            require(newPassword.size >= MIN_PASSWORD_LENGTH) {
+                "Use at least $MIN_PASSWORD_LENGTH characters."
+            }
+            // A wrong current password fails here, before anything is stored.
+            unlock(currentPassword)
+            installVaultKey(checkNotNull(vaultKeyBytes).copyOf(), newPassword)
+        } finally {
+            currentPassword.fill('\u0000')
+            newPassword.fill('\u0000')
+        }
+    }
+
     fun unlockWithKeystore() {
         require(isSetup()) { "Vault has not been created." }
 
@@ -198,7 +216,7 @@ class VaultRepository(
     }
 
     private fun installVaultKey(keyBytes: ByteArray, password: CharArray) {
-        // A fresh 16-byte salt is drawn for every setup and import.
+        // A fresh 16-byte salt is drawn for every setup, import and passphrase change.
         val salt = ByteArray(16).also(secureRandom::nextBytes)
         val passwordKey = PasswordKeyDeriver.deriveAesKey(password, salt)
         try {
