@@ -299,10 +299,6 @@ class MainViewModel(
             showMessage("Passwords do not match.")
             return
         }
-        if (newPassword.length < MIN_VAULT_PASSWORD_LENGTH) {
-            showMessage("Use at least 6 characters for the new vault password.")
-            return
-        }
 
         runBusy {
             unlockVaultPasswordOrThrow(currentPassword)
