@@ -618,7 +618,6 @@ class StreamingChunkStore(
      * first until the total fits.
      */
     internal fun trimDiskCache(maxBytes: Long = maxDiskCacheBytes()) {
-        cleanupInterruptedWork()
         val files = decryptedRoot.walkTopDown()
             .filter(File::isFile)
             .sortedBy(File::lastModified)
