@@ -37,15 +37,15 @@ internal fun ZallaRoRootPaddedContent(
             DriveHomeScreen(
                 busy = state.value.busy,
                 telegramReady = state.value.telegramAuthState == TelegramAuthState.Ready,
-                driveItems = state.value.driveItems,
-                driveFolders = state.value.driveFolders,
+                items = state.value.driveItems,
+                folders = state.value.driveFolders,
                 uploadProgress = state.value.uploadProgress,
                 onPickUploadFile = onPickUploadFile,
-                onUpload = remember(viewModel) { viewModel::uploadFile },
+                onCreateFolder = remember(viewModel) { viewModel::createFolder },
                 onPickSaveDestination = onPickSaveDestination,
-                onRequestPreview = onPreviewFile,
-                onCancelUpload = remember(viewModel) { viewModel::cancelActiveUpload },
-                onOpenHome = remember(viewModel) { { viewModel.selectTab(MainTab.Home) } },
+                onPreviewFile = onPreviewFile,
+                onTelegramSetupRequired = remember(viewModel) { viewModel::requireTelegramSetup },
+                onOpenSettings = remember(viewModel) { { viewModel.selectTab(MainTab.Settings) } },
                 contentPadding = paddingValues
             )
         }
@@ -53,10 +53,10 @@ internal fun ZallaRoRootPaddedContent(
             HomeScreen(
                 busy = state.value.busy,
                 telegramReady = state.value.telegramAuthState == TelegramAuthState.Ready,
-                telegramProfile = state.value.telegramProfile,
-                driveItems = state.value.driveItems,
+                profile = state.value.telegramProfile,
+                items = state.value.driveItems,
                 contentPadding = paddingValues,
-                onRequestPreview = onPreviewFile,
+                onPreviewFile = onPreviewFile,
                 onOpenFiles = remember(viewModel) { { viewModel.selectTab(MainTab.Files) } },
                 onOpenGallery = remember(viewModel) { { viewModel.selectTab(MainTab.Gallery) } },
                 onOpenUpload = remember(viewModel) { { viewModel.selectTab(MainTab.Upload) } },
@@ -72,12 +72,10 @@ internal fun ZallaRoRootPaddedContent(
                 uploadQueue = state.value.uploadQueue,
                 contentPadding = paddingValues,
                 onPickUploadFile = onPickUploadFile,
-                onUpload = remember(viewModel) { viewModel::uploadFile },
-                onUploadBatch = remember(viewModel) { viewModel::uploadFiles },
-                onPauseUploadQueue = remember(viewModel) { viewModel::pauseUploadQueue },
-                onResumeUploadQueue = remember(viewModel) { viewModel::resumeUploadQueue },
-                onRetryFailedUploads = remember(viewModel) { viewModel::retryFailedUploads },
-                onCancelUpload = remember(viewModel) { viewModel::cancelActiveUpload }
+                onPauseUploadQueue = remember(viewModel) { viewModel::pauseUpload },
+                onResumeUploadQueue = remember(viewModel) { viewModel::resumeUpload },
+                onRetryFailedUploads = remember(viewModel) { viewModel::retryUpload },
+                onCancelUpload = remember(viewModel) { viewModel::cancelUpload }
             )
         }
         MainTab.Gallery -> {
@@ -89,12 +87,10 @@ internal fun ZallaRoRootPaddedContent(
                 previewCache = state.value.previewCache,
                 contentPadding = paddingValues,
                 onPickUploadFile = onPickUploadFile,
-                onRefresh = remember(viewModel) { viewModel::refreshPanelCache },
-                onPickSaveDestination = onPickSaveDestination,
+                onRefresh = remember(viewModel) { viewModel::refreshGallery },
                 onRequestPreview = onPreviewFile,
-                onDelete = remember(viewModel) { viewModel::deleteFile },
-                onCancelUpload = remember(viewModel) { viewModel::cancelActiveUpload },
-                onUpload = remember(viewModel) { viewModel::uploadFile }
+                onDelete = remember(viewModel) { viewModel::deleteDriveItems },
+                onWarmPreview = remember(viewModel) { viewModel::warmPreview }
             )
         }
         MainTab.Settings -> {
@@ -108,10 +104,13 @@ internal fun ZallaRoRootPaddedContent(
                 biometricUnlockEnabled = state.value.biometricUnlockEnabled,
                 biometricAvailable = biometricAvailable,
                 onChangePassphrase = remember(viewModel) { viewModel::changePassphrase },
-                onEnableBiometricUnlock = remember(viewModel) { viewModel::enableBiometricUnlock },
-                onDisableBiometricUnlock = remember(viewModel) { viewModel::disableBiometricUnlock },
-                onExportRecoveryKit = remember(viewModel) { viewModel::exportRecoveryKit },
+                onEnableBiometricUnlock = remember(viewModel) { { password: String -> viewModel.setBiometricUnlockEnabled(true, password) } },
+                onDisableBiometricUnlock = remember(viewModel) { { viewModel.setBiometricUnlockEnabled(false, "") } },
                 onCreateRecoveryKit = onPickRecoveryKitExport,
+                onLock = remember(viewModel) { viewModel::lockVault },
+                onLogoutTelegram = remember(viewModel) { viewModel::logoutTelegram },
+                onClearCache = remember(viewModel) { viewModel::clearAllCache },
+                onFactoryReset = remember(viewModel) { viewModel::wipeLocalData },
                 contentPadding = paddingValues
             )
         }

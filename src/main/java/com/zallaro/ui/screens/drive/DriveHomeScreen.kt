@@ -19,9 +19,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -149,7 +151,10 @@ fun DriveHomeScreen(
                     selectedFolderId = null
                     query = ""
                 },
-                onCreateFolder = { showCreateFolderDialog = true }
+                onCreateFolder = { showCreateFolderDialog = true },
+                onUpload = {
+                    if (telegramReady) selectedFolder?.let { onPickUploadFile(it.folder.id) } else onTelegramSetupRequired()
+                }
             )
         }
         item {
@@ -230,7 +235,8 @@ private fun FilesHeader(
     totalFolders: Int,
     folderItems: List<DriveItem>,
     onBack: () -> Unit,
-    onCreateFolder: () -> Unit
+    onCreateFolder: () -> Unit,
+    onUpload: () -> Unit
 ) {
     // Negative sizes count as zero, the same rule buildFolderCards uses. Here only the filtered,
     // visible files are summed, so the total shrinks while a search is active.
@@ -254,7 +260,7 @@ private fun FilesHeader(
                 )
             }
         } else {
-            null
+            { HeaderIconButton(icon = AppGlyph.Upload, onClick = onUpload, containerColor = telegramPrimary) }
         }
     )
 }

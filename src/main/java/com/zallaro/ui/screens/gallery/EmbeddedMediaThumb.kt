@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Decode a small thumbnail for the tile, type-aware (videos use the video decoder). */
-private suspend fun embeddedMediaThumb(item: com.zallaro.domain.models.DriveItem, encodedBytes: String): Bitmap? =
+internal suspend fun embeddedMediaThumb(item: com.zallaro.domain.models.DriveItem, encodedBytes: String): Bitmap? =
     withContext(Dispatchers.Default) {
         // Any type not starting with video/ falls through to the image decoder.
         if (item.metadata.mimeType.startsWith("video/")) {

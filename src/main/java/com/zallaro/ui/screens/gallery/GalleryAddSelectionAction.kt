@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.zallaro.domain.models.DriveItem
 
 @Composable
-private fun GalleryAddSelectionAction(
+internal fun GalleryAddSelectionAction(
     busy: Boolean,
     item: DriveItem,
     selectedMediaIds: MutableState<Set<String>>,

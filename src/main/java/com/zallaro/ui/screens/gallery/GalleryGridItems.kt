@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.zallaro.domain.models.DriveItem
 
 @Composable
-private fun LazyGridItemScope.GalleryGridItems(
+internal fun LazyGridItemScope.GalleryGridItems(
     selectionMode: Boolean,
     filteredMediaItems: List<DriveItem>,
     filteredMediaIds: Set<String>,

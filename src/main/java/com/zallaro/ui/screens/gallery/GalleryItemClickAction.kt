@@ -9,7 +9,7 @@ import com.zallaro.domain.models.DriveItem
  * selectedMediaIds is not a remember key, so the first state passed stays captured.
  */
 @Composable
-private fun GalleryItemClickAction(
+internal fun GalleryItemClickAction(
     selectionMode: Boolean,
     item: DriveItem,
     onPreviewFile: (String) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.zallaro.domain.models.DriveItem
 
 @Composable
-private fun LazyGridItemScope.GalleryLoadingFooterItem(
+internal fun LazyGridItemScope.GalleryLoadingFooterItem(
     visibleMediaItems: List<DriveItem>,
     filteredMediaItems: List<DriveItem>,
 ) {

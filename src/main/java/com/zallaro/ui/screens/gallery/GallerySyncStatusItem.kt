@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.zallaro.domain.models.DriveItem
 
 @Composable
-private fun LazyGridItemScope.GallerySyncStatusItem(mediaItems: List<DriveItem>) {
+internal fun LazyGridItemScope.GallerySyncStatusItem(mediaItems: List<DriveItem>) {
     // Counts all media items, not the filtered subset.
     GallerySyncStatus(count = mediaItems.size)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Once scrolling has stopped, wait briefly and then warm previews for the given ids.
  */
-private suspend fun warmPreviews(pair: Pair<Boolean, List<String>>, onWarmPreview: (String) -> Unit) {
+internal suspend fun warmPreviews(pair: Pair<Boolean, List<String>>, onWarmPreview: (String) -> Unit) {
     val (scrolling, ids) = pair
     // Skip while scrolling; an empty list needs no pause.
     if (scrolling || ids.isEmpty()) return

@@ -3,4 +3,4 @@ package com.zallaro.ui.screens.gallery
 import com.zallaro.domain.models.DriveItem
 
 /** Tarihlere göre gruplanmış medya. */
-private data class MediaDateGroup(val label: String, val items: List<DriveItem>)
+internal data class MediaDateGroup(val label: String, val items: List<DriveItem>)

@@ -49,7 +49,7 @@ internal data class HomeDashboardData(
                 val size = metadata.originalSize.coerceAtLeast(0L)
                 // The when labels must match these kind strings exactly; any other value is
                 // counted under Others.
-                val kind = metadata.mimeType.homeMimeKind()
+                val kind = homeMimeKind(metadata.mimeType)
                 usedBytes += size
 
                 when (kind) {
@@ -63,7 +63,7 @@ internal data class HomeDashboardData(
                         mediaCount += 1
                         // Videos are collected whatever the query is; only recentFiles is
                         // filtered.
-                        addRecent(recentVideos, item, kind, 4)
+                        recentVideos.addRecent(item, kind, 4)
                     }
 
                     "Documents" -> documentBytes += size
@@ -77,7 +77,7 @@ internal data class HomeDashboardData(
                     metadata.originalFilename.contains(normalizedQuery, ignoreCase = true) ||
                     metadata.mimeType.contains(normalizedQuery, ignoreCase = true)
                 if (matchesQuery) {
-                    addRecent(recentFiles, item, kind, 4)
+                    recentFiles.addRecent(item, kind, 4)
                 }
             }
 

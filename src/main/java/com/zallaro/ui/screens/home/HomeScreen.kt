@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -52,9 +53,11 @@ import com.zallaro.ui.components.GradientButton
 import com.zallaro.ui.components.IconBubble
 import com.zallaro.ui.components.SoftIconBubble
 import com.zallaro.ui.components.StorageRing
+import com.zallaro.ui.components.TelegramTextField
 import com.zallaro.ui.components.FileTypeThumb
 import com.zallaro.ui.components.toReadableBytes
 import com.zallaro.ui.media.cachedBase64VideoThumbnail
+import com.zallaro.ui.media.decodeBase64VideoThumbnail
 import com.zallaro.ui.theme.telegramBorder
 import com.zallaro.ui.theme.telegramPrimary
 import com.zallaro.ui.theme.telegramSubtext
@@ -106,10 +109,10 @@ fun HomeScreen(
     // The producer is keyed on items and query, so each keystroke or new item list cancels the run
     // still waiting in delay. Only a value that holds for 90 ms gets computed. The work runs on
     // Dispatchers.Default, keeping filtering and sorting off the main thread.
-    val dashboard by produceState(initialValue = HomeDashboardData.loading, key1 = items, key2 = query) {
+    val dashboard by produceState(initialValue = HomeDashboardData.Loading, key1 = items, key2 = query) {
         delay(HOME_DASHBOARD_COMPUTE_DELAY_MS)
         value = withContext(Dispatchers.Default) {
-            homeDashboard(items = items, query = query)
+            HomeDashboardData.from(items = items, query = query)
         }
     }
 
@@ -463,7 +466,7 @@ private fun QuickAccessCard(
             shape = RoundedCornerShape(16.dp),
             color = Color.Transparent
         ) {
-            QuickAccessCardContent(glyph = glyph, tint = color, title = title, subtitle = subtitle)
+            QuickAccessCardContent(glyph = glyph, color = color, title = title, subtitle = subtitle)()
         }
     }
 }
@@ -552,7 +555,7 @@ private fun storageFraction(stats: HomeStats): Float {
 }
 
 // Keeps the list sorted newest first and capped at limit entries.
-private fun MutableList<HomeRecentItem>.addRecent(item: DriveItem, kind: String, limit: Int) {
+internal fun MutableList<HomeRecentItem>.addRecent(item: DriveItem, kind: String, limit: Int) {
     // A zero or negative limit leaves the list unchanged.
     if (limit <= 0) return
 
@@ -580,7 +583,7 @@ private fun MutableList<HomeRecentItem>.addRecent(item: DriveItem, kind: String,
     }
 }
 
-private fun homeMimeKind(mimeType: String): String {
+internal fun homeMimeKind(mimeType: String): String {
     // Lowercasing with Locale.US makes matching case-insensitive and keeps it the same under every
     // device locale.
     val normalized = mimeType.lowercase(Locale.US)
@@ -598,7 +601,7 @@ private fun homeMimeKind(mimeType: String): String {
 }
 
 @Composable
-private fun MediaTile(item: DriveItem, modifier: Modifier = Modifier) {
+internal fun MediaTile(item: DriveItem, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(18.dp))
@@ -645,7 +648,7 @@ private fun VideoThumbnail(item: DriveItem) {
         // screen.
         val decoded = homeVideoThumbnailDecodeSemaphore.withPermit {
             withContext(Dispatchers.Default) {
-                decodeVideoThumbnail(previewBase64)
+                decodeBase64VideoThumbnail(previewBase64, HOME_VIDEO_THUMB_MAX_EDGE)
             }
         }
         // A null result leaves the placeholder icon in place.
@@ -662,4 +665,46 @@ private fun VideoThumbnail(item: DriveItem) {
     } else {
         AppIcon(AppGlyph.Video, Color(0xFF1677FF), Modifier.size(34.dp))
     }
+}
+
+@Composable
+private fun HomeSearchField(busy: Boolean, query: String, onQueryChange: (String) -> Unit) {
+    TelegramTextField(value = query, onValueChange = onQueryChange, label = "Search files...", enabled = !busy)
+}
+
+@Composable
+private fun HomeAvatar(profile: TelegramProfile?) {
+    Box(contentAlignment = Alignment.Center) {
+        if (profile == null) {
+            AppIcon(AppGlyph.Settings, telegramPrimary, Modifier.size(22.dp))
+        } else {
+            Text(profile.initials, color = telegramPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.labelLarge)
+        }
+    }
+}
+
+@Composable
+private fun CategoryChip(category: HomeCategory, onOpenFiles: () -> Unit) {
+    Column(
+        modifier = Modifier.width(72.dp).clickable(onClick = onOpenFiles),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(5.dp)
+    ) {
+        SoftIconBubble(glyph = category.glyph, tint = category.color, modifier = Modifier.size(42.dp), iconSize = 22.dp, cornerRadius = 14.dp)
+        Text(category.label, color = telegramText, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Black, maxLines = 1)
+        Text(category.bytesLabel, color = telegramSubtext, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.SemiBold, maxLines = 1)
+    }
+}
+
+@Composable
+private fun SectionHeader(title: String, action: String, onAction: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(title, modifier = Modifier.weight(1f), color = telegramText, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
+        Text(action, modifier = Modifier.clickable(onClick = onAction), color = telegramPrimary, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun AccentIcon(glyph: AppGlyph, tint: Color) {
+    AppIcon(glyph, tint, Modifier.padding(9.dp).size(18.dp))
 }

@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -23,7 +24,7 @@ import com.zallaro.ui.theme.telegramText
 
 internal class QuickAccessCardContent(
     private val glyph: AppGlyph,
-    private val color: Long,
+    private val color: Color,
     private val title: String,
     private val subtitle: String,
 ) : @Composable () -> Unit {

@@ -39,7 +39,7 @@ internal class LocalOriginalPlayerListener(
         TransferBenchmarkTelemetry.mark(
             context = context,
             stage = TransferBenchmarkStage.FirstFrame,
-            elapsedMs = playRequestedAtMillisState.value.elapsedSinceMillis(),
+            elapsedMillis = playRequestedAtMillisState.value.elapsedSinceMillis(),
             detail = "source=local_original position=${player.currentPosition}",
         )
     }

@@ -33,7 +33,7 @@ internal class StreamingPlayerListener(
             TransferBenchmarkTelemetry.mark(
                 context = context,
                 stage = TransferBenchmarkStage.Prefetch,
-                elapsedMs = playRequestedAtMillisState.value.elapsedSinceMillis(),
+                elapsedMillis = playRequestedAtMillisState.value.elapsedSinceMillis(),
                 detail = "event=player_ready proxy=${preview.proxyStreamUri != null} " +
                     "position=${player.currentPosition} duration=${player.duration}",
             )
@@ -85,7 +85,7 @@ internal class StreamingPlayerListener(
         TransferBenchmarkTelemetry.mark(
             context = context,
             stage = TransferBenchmarkStage.FirstFrame,
-            elapsedMs = playRequestedAtMillisState.value.elapsedSinceMillis(),
+            elapsedMillis = playRequestedAtMillisState.value.elapsedSinceMillis(),
             detail = "proxy=${preview.proxyStreamUri != null} position=${player.currentPosition}",
         )
         // After the first frame, prefetch moves to the region around the current position.
