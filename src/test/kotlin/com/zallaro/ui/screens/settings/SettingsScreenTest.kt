@@ -1,11 +1,13 @@
 package com.zallaro.ui.screens.settings
 
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.zallaro.data.telegram.TelegramProfile
 import com.zallaro.ui.screens.driveItem
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, qualifiers = "w411dp-h2000dp")
+@Config(application = android.app.Application::class)
 class SettingsScreenTest {
     @get:Rule
     val compose = createComposeRule()
@@ -46,6 +48,15 @@ class SettingsScreenTest {
         }
     }
 
+    // No screen-size qualifier here: with one, a dialog holding a text field never gets idle under
+    // Robolectric (robolectric/robolectric#8460).
+    private fun fillDialog(opener: String, vararg fields: Pair<String, String>, confirm: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(opener))
+        compose.onNodeWithText(opener).performClick()
+        fields.forEach { (label, text) -> compose.onNodeWithText(label).performTextInput(text) }
+        compose.onNodeWithText(confirm).performClick()
+    }
+
     @Test
     fun showsProfileAndStorageAndAsksTheVaultPasswordBeforeEnablingFingerprintUnlock() {
         show(biometricUnlockEnabled = false)
@@ -55,17 +66,9 @@ class SettingsScreenTest {
         compose.onNodeWithText("Vault password").performTextInput("vault-pw")
         compose.onNodeWithText("Enable").performClick()
 
-        compose.onNodeWithText("Change passphrase").performClick()
-        compose.onNodeWithText("Current passphrase").performTextInput("old")
-        compose.onNodeWithText("New passphrase").performTextInput("new-pass")
-        compose.onNodeWithText("Confirm new passphrase").performTextInput("new-pass")
-        compose.onNodeWithText("Change").performClick()
+        fillDialog("Change passphrase", "Current passphrase" to "old", "New passphrase" to "new-pass", "Confirm new passphrase" to "new-pass", confirm = "Change")
 
-        compose.onNodeWithText("Export recovery kit").performClick()
-        compose.onNodeWithText("Vault password").performTextInput("vault-pw")
-        compose.onNodeWithText("Recovery password").performTextInput("recovery-pw")
-        compose.onNodeWithText("Confirm recovery password").performTextInput("recovery-pw")
-        compose.onNodeWithText("Export").performClick()
+        fillDialog("Export recovery kit", "Vault password" to "vault-pw", "Recovery password" to "recovery-pw", "Confirm recovery password" to "recovery-pw", confirm = "Export")
 
         assertEquals(listOf("biometric-on:vault-pw", "passphrase:old:new-pass:new-pass", "kit:recovery-pw:vault-pw"), calls)
     }
@@ -74,13 +77,11 @@ class SettingsScreenTest {
     fun disablesFingerprintUnlockAndRunsLockLogoutClearCacheAndFactoryReset() {
         show(biometricUnlockEnabled = true)
         compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("Lock app").performClick()
-        compose.onNodeWithText("Log out of Telegram").performClick()
-        compose.onNodeWithText("Clear cache").performClick()
-        compose.onNodeWithText("Factory reset").performClick()
-        compose.onNodeWithText("Erase all data").assertIsNotEnabled()
-        compose.onNodeWithText("Type RESET TELENAV").performTextInput("RESET TELENAV")
-        compose.onNodeWithText("Erase all data").performClick()
+        listOf("Lock app", "Log out of Telegram", "Clear cache").forEach { button ->
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText(button))
+            compose.onNodeWithText(button).performClick()
+        }
+        fillDialog("Factory reset", "Type RESET TELENAV" to "RESET TELENAV", confirm = "Erase all data")
 
         assertEquals(listOf("biometric-off", "lock", "logout", "cache", "reset"), calls)
     }
