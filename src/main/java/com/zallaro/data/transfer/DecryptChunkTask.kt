@@ -3,7 +3,7 @@ package com.zallaro.data.transfer
 import java.io.File
 import javax.crypto.SecretKey
 
-class DecryptChunkTask(
+internal class DecryptChunkTask(
     private val repository: TransferRepository,
     private val manifest: RemoteDriveManifest,
     private val chunk: RemoteManifestChunk,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.supervisorScope
 
-class DownloadChunksTask(
+internal class DownloadChunksTask(
     private val batch: List<RemoteManifestChunk>,
     private val repository: TransferRepository,
     private val manifest: RemoteDriveManifest,

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * File-private type: only code in this same file can use it.
  */
-private data class DownloadedPlaintextChunk(
+internal data class DownloadedPlaintextChunk(
     val index: Int,
     val file: File,
     val plaintextSize: Long,

@@ -12,7 +12,7 @@ import javax.crypto.SecretKey
  * Encrypts and uploads the source chunk by chunk. Returns null for a missing or empty source, or
  * when no chunk was produced.
  */
-private suspend fun TransferRepository.encryptAndUploadDerivativeFile(
+internal suspend fun TransferRepository.encryptDerivativeFile(
     sourceFile: File,
     itemId: String,
     mimeType: String,
@@ -43,7 +43,7 @@ private suspend fun TransferRepository.encryptAndUploadDerivativeFile(
                 break
             }
             val upload = telegramRepository.uploadEncryptedObject(
-                TelegramUploadRequest(itemId + "-proxy", encryptedFile, "", chunkIndex = index, totalChunks = totalChunks)
+                TelegramUploadRequest(itemId + "-proxy", encryptedFile, "", partIndex = index, totalParts = totalChunks)
             ).getOrElse {
                 encryptedFile.delete()
                 throw IllegalStateException(it.message ?: "Proxy preview upload failed.")

@@ -3,4 +3,4 @@ package com.zallaro.data.transfer
 /**
  * Private, so only code in this file can construct or read it.
  */
-private data class ExportFolder(val publicDirectory: String)
+internal data class ExportFolder(val publicDirectory: String)

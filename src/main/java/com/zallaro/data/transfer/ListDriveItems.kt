@@ -8,7 +8,7 @@ import com.zallaro.domain.models.DriveItem
  * Without a limit or forceRemote, a non-empty cache is returned at once and a refresh is
  * scheduled.
  */
-private suspend fun TransferRepository.listDriveItems(maxManifests: Int?, forceRemote: Boolean): List<DriveItem> {
+internal suspend fun TransferRepository.listDriveItemsOnIo(maxManifests: Int?, forceRemote: Boolean): List<DriveItem> {
     if (maxManifests == null && !forceRemote) {
         val cachedItems = loadDriveIndexCache()
         if (cachedItems.isNotEmpty()) {

@@ -197,7 +197,7 @@ fun readDocumentMetadata(context: Context, uri: Uri): LocalOriginalDocumentMetad
         context.contentResolver.openInputStream(uri)?.use { true } ?: false
     }.getOrDefault(false)
     if (!readable || size < 0L) return null
-    return LocalOriginalDocumentMetadata(size = size, modifiedAtMillis = modified.coerceAtLeast(0L))
+    return LocalOriginalDocumentMetadata(sizeBytes = size, modifiedAtMillis = modified.coerceAtLeast(0L))
 }
 
 private fun LocalOriginalRecord.toJson(): JSONObject =

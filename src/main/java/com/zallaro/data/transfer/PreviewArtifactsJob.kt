@@ -6,7 +6,7 @@ import android.net.Uri
  * Turns an upload's metadata into its preview artifacts; failure to build video derivatives falls
  * back to a plain thumbnail.
  */
-private class PreviewArtifactsJob(
+internal class PreviewArtifactsJob(
     private val repository: TransferRepository,
     private val metadata: PickedDocumentMetadata,
     private val uri: Uri,
@@ -23,10 +23,10 @@ private class PreviewArtifactsJob(
         // Any generator failure becomes null so the upload continues without derivatives.
         val mediaDerivatives = runCatching {
             VideoDerivativeGenerator(repository.context).generate(
-                uri = uri,
+                sourceUri = uri,
                 mimeType = metadata.mimeType,
                 itemId = itemId,
-                originalSize = metadata.size
+                sourceSizeBytes = metadata.size
             )
         }.getOrNull()
 

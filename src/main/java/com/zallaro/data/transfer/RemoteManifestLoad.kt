@@ -3,7 +3,7 @@ package com.zallaro.data.transfer
 /**
  * Sources gathered by one load; indexRemoteId may be null.
  */
-private data class RemoteManifestLoad(
+internal data class RemoteManifestLoad(
     val sources: List<RemoteManifestSource>,
     val indexRemoteId: String?,
     val fromMasterIndex: Boolean,

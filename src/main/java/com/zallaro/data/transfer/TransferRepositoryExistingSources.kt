@@ -3,4 +3,4 @@ package com.zallaro.data.transfer
 /**
  * Yields null when loading fails, so callers can tell a failure from an empty source list.
  */
-private suspend fun TransferRepository.existingSources(): List<RemoteManifestSource>? = loadRemoteManifestSources(null).getOrNull()?.sources
+internal suspend fun TransferRepository.loadExistingManifestSources(): List<RemoteManifestSource>? = loadRemoteManifestSources(null).getOrNull()?.sources

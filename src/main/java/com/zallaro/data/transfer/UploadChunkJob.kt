@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Semaphore
 
-private class UploadChunkJob(
+internal class UploadChunkJob(
     private val repository: TransferRepository,
     private val chunkFile: File,
     private val chunkPartIndex: Int,
@@ -130,14 +130,14 @@ private class UploadChunkJob(
             uploadedChunk = uploadedEntry
             onChunkUploaded(
                 UploadChunkRecord(
-                    fileId = itemId,
-                    partIndex = chunkPartIndex,
+                    uploadId = itemId,
+                    chunkIndex = chunkPartIndex,
                     uploaded = true,
                     retryCount = 0,
-                    blobRemoteId = uploadedEntry.blobRemoteId,
-                    encryptedSha256Hex = uploadedEntry.encryptedSha256Hex,
-                    plaintextSha256Hex = encryptedSummary.plaintextSha256Hex,
-                    nonceB64 = Base64Codec.encode(chunkNonce),
+                    telegramPartId = uploadedEntry.blobRemoteId,
+                    checksum = uploadedEntry.encryptedSha256Hex,
+                    plaintextChecksum = encryptedSummary.plaintextSha256Hex,
+                    nonceBase64 = Base64Codec.encode(chunkNonce),
                     encryptedSize = uploadedEntry.encryptedSize,
                     plaintextSize = encryptedSummary.plaintextSize
                 )

@@ -3,7 +3,7 @@ package com.zallaro.data.transfer
 /**
  * Either artifact may be null independently of the other.
  */
-private data class UploadPreviewArtifacts(
+internal data class UploadPreviewArtifacts(
     val videoDerivatives: GeneratedVideoDerivatives?,
     val thumbnail: PreviewThumbnail?,
 )

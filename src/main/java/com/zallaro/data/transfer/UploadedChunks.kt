@@ -28,10 +28,10 @@ import kotlinx.coroutines.sync.Semaphore
  */
 internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStream,repository: TransferRepository,metadata: PickedDocumentMetadata,resumableChunksByIndex: Map<Int, UploadChunkRecord>,lastResumableChunkIndex: Int,uploadDir: File,plaintextSize: Ref.LongRef,encryptedPlaintextBytes: AtomicLong,progressLock: Any,completedChunkCount: AtomicInteger,uploadedBytesByChunk: ConcurrentHashMap<Int, Long>,maxParallelChunks: Int?,secretKey: SecretKey,plaintextDigest: MessageDigest,plaintextBytesForProgress: Long,encryptedBytesForProgress: Ref.LongRef,onProgress: (TransferProgress) -> Unit,totalChunksForProgress: Ref.IntRef,itemId: String,onChunkUploaded: suspend (UploadChunkRecord) -> Unit): List<com.zallaro.data.telegram.TelegramUploadedChunk> {return uploadInput.use { input -> val deviceProfile = TransferDeviceProfile.from(repository.context)
                                 var parallelUploads = ChunkedUploadPlanner.parallelUploadCountFor(
-                                    sizeBytes = metadata.size,
+                                    plaintextSize = metadata.size,
                                     mimeType = metadata.mimeType,
-                                    maxParallelWorkers = deviceProfile.maxUploadWorkers,
-                                    networkAware = deviceProfile.stableNetwork,
+                                    maxWorkers = deviceProfile.maxUploadWorkers,
+                                    stableNetwork = deviceProfile.stableNetwork,
                                 )
                                 if (maxParallelChunks != null) {
                                     // Semaphore needs at least one permit, so a cap of 0 or below
@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                 }
                                 val uploadSemaphore = Semaphore(parallelUploads)
                                 val chunkSizer = ChunkedUploadPlanner.adaptiveChunkSizer(
-                                    sizeBytes = metadata.size,
+                                    plaintextSize = metadata.size,
                                     mimeType = metadata.mimeType,
                                 )
                                 val uploadedTelegramChunks = mutableListOf<TelegramUploadedChunk>()
@@ -201,10 +201,10 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                     if (persistedUploadReady != null) {
                                         uploadedBytesByChunk[currentChunkIndex] = encryptedSize
                                         uploadedTelegramChunks += TelegramUploadedChunk(
-                                            index = currentChunkIndex,
-                                            telegramPartId = persistedUploadReady.telegramPartId,
+                                            partIndex = currentChunkIndex,
+                                            blobRemoteId = persistedUploadReady.telegramPartId,
                                             encryptedSize = persistedUploadReady.encryptedSize,
-                                            checksum = persistedUploadReady.checksum,
+                                            encryptedSha256Hex = persistedUploadReady.checksum,
                                         )
                                         val completed = completedChunkCount.incrementAndGet()
                                         publishPipelineProgress(
@@ -231,58 +231,30 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                     // currentChunkIndex, plaintextChunkFile and nonce are captured
                                     // per iteration. chunkIndex keeps changing while the job runs.
                                     val uploadJob = async(Dispatchers.IO) {
-                                        try {
-                                            val uploaded = repository.uploadEncryptedChunk(
-                                                itemId,
-                                                currentChunkIndex,
-                                                plaintextChunkFile,
-                                                encryptedSize,
-                                                encryptedSha256Hex,
-                                                nonce,
-                                                chunkSizer,
-                                            )
-                                            // The record is passed on before the chunk counts as
-                                            // completed. If onChunkUploaded throws, the chunk is
-                                            // treated as a failed upload.
-                                            onChunkUploaded(
-                                                UploadChunkRecord(
-                                                    index = currentChunkIndex,
-                                                    telegramPartId = uploaded.telegramPartId,
-                                                    plaintextSize = plaintextChunkSize.plaintextSize,
-                                                    plaintextChecksum = plaintextChunkSize.plaintextSha256Hex,
-                                                    encryptedSize = encryptedSize,
-                                                    checksum = encryptedSha256Hex,
-                                                ),
-                                            )
-                                            uploadedBytesByChunk[currentChunkIndex] = encryptedSize
-                                            val completed = completedChunkCount.incrementAndGet()
-                                            publishPipelineProgress(
-                                                encryptedPlaintextBytes,
-                                                progressLock,
-                                                uploadedBytesByChunk,
-                                                plaintextBytesForProgress,
-                                                encryptedBytesForProgress,
-                                                onProgress,
-                                                metadata,
-                                                totalChunksForProgress,
-                                                TransferStage.Uploading,
-                                                completed,
-                                                uploadedBytesSoFar(uploadedBytesByChunk),
-                                            )
-                                            uploaded
-                                        } catch (failure: Throwable) {
-                                            // Only the first failure is kept. Later ones,
-                                            // including cancellations it causes, do not replace
-                                            // it.
-                                            pipelineFailure.compareAndSet(null, failure)
-                                            throw failure
-                                        } finally {
-                                            // This runs on success, failure and cancellation, so
-                                            // each uploaded chunk's file and permit are released
-                                            // exactly once.
-                                            plaintextChunkFile.delete()
-                                            uploadSemaphore.release()
-                                        }
+                                        UploadChunkJob(
+                                            repository,
+                                            plaintextChunkFile,
+                                            currentChunkIndex,
+                                            encryptedSize,
+                                            nonce,
+                                            encryptedSha256Hex,
+                                            itemId,
+                                            uploadedBytesByChunk,
+                                            totalChunksForProgress,
+                                            completedChunkCount,
+                                            encryptedPlaintextBytes,
+                                            metadata,
+                                            plaintextChunkSize,
+                                            chunkSizer,
+                                            progressLock,
+                                            encryptedBytesForProgress,
+                                            encryptedBytesForProgress,
+                                            plaintextBytesForProgress,
+                                            onProgress,
+                                            uploadSemaphore,
+                                            pipelineFailure,
+                                            onChunkUploaded,
+                                        )()
                                     }
                                     activeUploads += uploadJob
                                     chunkIndex++
@@ -292,7 +264,7 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                     // separate list, so the combined result is sorted by index.
                                     val newlyUploaded = activeUploads.awaitAll()
                                     (uploadedTelegramChunks + newlyUploaded)
-                                        .sortedBy { it.index }
+                                        .sortedBy { it.partIndex }
                                 } catch (failure: Throwable) {
                                     // Uploads still running are cancelled so none outlive the
                                     // failed call.

@@ -59,9 +59,9 @@ class VideoDerivativeGenerator(
         if (previewThumbnail == null && !playbackReady) return null
 
         return GeneratedVideoDerivatives(
-            directory = outputDir,
-            previewThumbnail = previewThumbnail,
-            playbackProxy = playbackProxy.takeIf { playbackReady && it.exists() && it.length() > 0L },
+            outputDir = outputDir,
+            thumbnail = previewThumbnail,
+            playbackVideo = playbackProxy.takeIf { playbackReady && it.exists() && it.length() > 0L },
         )
     }
 
