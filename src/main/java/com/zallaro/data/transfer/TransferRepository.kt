@@ -161,8 +161,6 @@ class TransferRepository internal constructor(
         }
     }
 
-
-    // ---- from piece .3
     suspend fun inspectUploadFile(uri: Uri): UploadFileDescriptor = withContext(Dispatchers.IO) {
         val span = TransferBenchmarkTelemetry.start(context, TransferBenchmarkStage.Inspect)
         val metadata = readPickedDocumentMetadata(uri)
@@ -266,7 +264,6 @@ class TransferRepository internal constructor(
         }
     }
 
-    // ---- from piece .4
     private suspend fun saveDecryptedCopyToMediaStore(
         manifest: RemoteDriveManifest,
         metadata: DriveFileMetadata,
@@ -348,7 +345,6 @@ class TransferRepository internal constructor(
         localOriginalRegistry.markStale(recordId)
     }
 
-    // ---- from piece .5
     /**
      * Resolves a preview in this order: a verified local original, then streaming for audio/video,
      * then a cached decrypted file, then a fresh decryption.
@@ -595,7 +591,6 @@ class TransferRepository internal constructor(
         }
     }
 
-    // ---- from piece .6
     private fun hashContentUri(uri: Uri): String {
         val digest = MessageDigest.getInstance("SHA-256")
         // Reads 256 KiB at a time so large files are hashed without loading them whole.
@@ -794,7 +789,6 @@ class TransferRepository internal constructor(
             }
     }
 
-    // ---- from piece .7
     private fun parseRemoteMasterIndex(remoteIndex: TelegramRemoteIndex): Result<RemoteManifestLoad> {
         return runCatching {
             val json = JSONObject(remoteIndex.encryptedIndexJson)
@@ -931,7 +925,6 @@ class TransferRepository internal constructor(
         }
     }
 
-    // ---- from piece .8
     private fun encryptedMasterIndexJson(sources: List<RemoteManifestSource>): String {
         val manifests = JSONArray().apply {
             dedupeManifestSources(sources).forEach { source ->
@@ -1156,7 +1149,6 @@ class TransferRepository internal constructor(
             (metadata.mimeType.startsWith("image/") || metadata.mimeType.startsWith("video/"))
     }
 
-    // ---- from piece .9
     internal suspend fun uploadChunkWithRetry(
         itemId: String,
         chunkFile: File,
@@ -1440,7 +1432,6 @@ class TransferRepository internal constructor(
             ciphertext = Base64Codec.decode(record.encryptedMetadataCiphertextBase64),
         )
 
-    // ---- from piece .10
     internal suspend fun loadManifestForRecord(recordId: String): Result<RemoteDriveManifest> =
         remoteManifestCache[recordId]?.let { cached ->
             Result.success(cached)
@@ -1548,7 +1539,6 @@ class TransferRepository internal constructor(
             else -> ExportFolder(Environment.DIRECTORY_DOWNLOADS)
         }
 
-    // ---- from piece .11
     internal suspend fun downloadAndDecryptManifestChunk(
         manifest: RemoteDriveManifest,
         chunk: RemoteManifestChunk,
@@ -1760,7 +1750,6 @@ class TransferRepository internal constructor(
  */
 private fun RemoteManifestChunk.plaintextSizeFromEncrypted(): Long = (encryptedSize - 33L).coerceAtLeast(0L)
 
-
 /**
  * Runs one upload end to end: chunked encryption and upload, optional preview derivatives, the
  * encrypted manifest upload and the local cache updates.
@@ -1944,7 +1933,7 @@ internal class TransferRepositoryEncryptAndUpload(
             previewDerivatives = runCatching {
                 // A timeout gives null, and runCatching also absorbs a failed or cancelled preview
                 // job. Either way the upload finishes without a thumbnail or playback proxy.
-                withTimeoutOrNull(20_000L) { previewDerivativeJob.await() }
+                withTimeoutOrNull(20_000L) { awaitPreviewArtifacts(previewDerivativeJob) }
             }.getOrNull()
             if (previewDerivatives == null) {
                 previewDerivativeJob.cancel()
@@ -2282,7 +2271,6 @@ internal fun publishPipelineProgress(
         )
     }
 }
-
 
 /**
  * Sorts manifest chunks by ascending index. Equal indices compare as 0.

@@ -16,12 +16,12 @@ class TelegramUploadClient(
         onProgress: (Long, Long) -> Unit
     ): Result<TelegramUploadResult> {
         val request = TelegramUploadRequest(
-            itemId = itemId,
-            encryptedChunkFile = chunkFile,
-            encryptedMetadataJson = "{}",
-            chunkIndex = partIndex,
-            totalChunks = totalParts,
-            onProgress = onProgress
+            driveItemId = itemId,
+            encryptedBlob = chunkFile,
+            encryptedManifestJson = "{}",
+            partIndex = partIndex,
+            totalParts = totalParts,
+            onUploadProgress = onProgress
         )
         // Failures come back as a Result value rather than being thrown, which RetryManager
         // inspects to decide whether to retry.
