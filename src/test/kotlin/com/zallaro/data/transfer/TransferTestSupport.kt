@@ -1,0 +1,128 @@
+package com.zallaro.data.transfer
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import com.zallaro.data.secure.KeystoreManager
+import com.zallaro.data.secure.SecureStorage
+import com.zallaro.data.secure.VaultRepository
+import com.zallaro.data.streaming.StreamingChunkStore
+import com.zallaro.data.telegram.TdLibClientManager
+import com.zallaro.data.telegram.TdLibTelegramRepository
+import com.zallaro.data.telegram.TelegramApiCredentials
+import com.zallaro.data.telegram.TelegramAuthState
+import com.zallaro.data.telegram.TelegramRemoteIndex
+import java.io.File
+import java.security.MessageDigest
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import standin.keystore.AndroidKeyStoreStandIn
+
+/** A document provider for picked files ("content://test.docs/...") and for MediaStore ("content://media/..."). */
+class TestDocumentsProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = types[uri.toString()]
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? {
+        val file = files[uri.toString()] ?: return null
+        return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, DocumentsContract.Document.COLUMN_LAST_MODIFIED))
+            .apply { addRow(arrayOf<Any>(file.name, file.length(), 1_700_000_000_000L)) }
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(files.getValue(uri.toString()), ParcelFileDescriptor.parseMode(mode))
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val item = Uri.withAppendedPath(uri, "${files.size + 1}")
+        files[item.toString()] = File(root, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).apply { createNewFile() }
+        return item
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (files.remove(uri.toString()) != null) 1 else 0
+
+    companion object {
+        val files = mutableMapOf<String, File>()
+        val types = mutableMapOf<String, String>()
+        lateinit var root: File
+    }
+}
+
+/**
+ * The vault, Telegram and transfer objects wired the way AppContainer wires them, over the TDLib
+ * stand-in whose cloud lives in [cloud].
+ */
+class TransferFixture(val cloud: File, private val docs: File) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val secureStorage = SecureStorage(app)
+    val vault = VaultRepository(secureStorage, KeystoreManager())
+    val telegram = TdLibTelegramRepository(TdLibClientManager(app), vault, secureStorage)
+    val transfer = TransferRepository(app, vault, secureStorage, telegram, StreamingChunkStore(app, telegram))
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("tdlib.standin.cloud", cloud.path)
+        TestDocumentsProvider.root = docs.apply { mkdirs() }
+        TestDocumentsProvider.files.clear()
+        TestDocumentsProvider.types.clear()
+        Robolectric.setupContentProvider(TestDocumentsProvider::class.java, "test.docs")
+        Robolectric.setupContentProvider(TestDocumentsProvider::class.java, "media")
+    }
+
+    fun setUpVault() = vault.setup(PASSWORD.toCharArray())
+
+    fun signIn(phone: String = "+1 555 0100") = runBlocking {
+        telegram.submitApiCredentials(TelegramApiCredentials(12345, "0123456789abcdef"))
+        awaitAuth(TelegramAuthState.NeedsPhoneNumber)
+        telegram.submitPhoneNumber(phone)
+        awaitAuth(TelegramAuthState.NeedsOtpCode)
+        telegram.submitOtpCode("11111")
+        awaitAuth(TelegramAuthState.Ready)
+    }
+
+    private suspend fun awaitAuth(state: TelegramAuthState) {
+        withTimeout(10_000) { telegram.authState.first { it == state || it is TelegramAuthState.Error } }
+        check(telegram.authState.value == state) { "Telegram stand-in: ${telegram.authState.value}" }
+    }
+
+    /** A picked document served as a content URI. */
+    fun document(name: String, mimeType: String, bytes: ByteArray): Uri {
+        val uri = Uri.parse("content://test.docs/${files().size}/$name")
+        TestDocumentsProvider.files[uri.toString()] = File(docs, name).apply { writeBytes(bytes) }
+        TestDocumentsProvider.types[uri.toString()] = mimeType
+        return uri
+    }
+
+    fun files() = TestDocumentsProvider.files
+
+    /** The pinned master index, once the debounced refresh after an upload has stored it. */
+    suspend fun awaitPinnedIndex(): TelegramRemoteIndex = withTimeout(20_000) {
+        var index = telegram.getPinnedEncryptedIndex().getOrNull()
+        while (index == null) {
+            delay(200)
+            index = telegram.getPinnedEncryptedIndex().getOrNull()
+        }
+        index
+    }
+
+    /** The documents stored in the stand-in's Saved Messages. */
+    fun cloudDocuments(): List<File> =
+        cloud.walkTopDown().filter { it.isFile && it.name.endsWith(".document") }.toList()
+
+    companion object {
+        const val PASSWORD = "correct horse battery"
+    }
+}
+
+fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
