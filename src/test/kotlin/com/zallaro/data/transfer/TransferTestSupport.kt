@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.OpenableColumns
@@ -27,9 +26,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
 import standin.keystore.AndroidKeyStoreStandIn
 
-/** A document provider for picked files ("content://test.docs/...") and for MediaStore ("content://media/..."). */
+/**
+ * A document provider for picked files ("content://test.docs/...") and for MediaStore
+ * ("content://media/..."). Streams are registered with Robolectric's content resolver, whose
+ * ParcelFileDescriptor would need java.io opened to reflection.
+ */
 class TestDocumentsProvider : ContentProvider() {
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = types[uri.toString()]
@@ -40,12 +44,9 @@ class TestDocumentsProvider : ContentProvider() {
             .apply { addRow(arrayOf<Any>(file.name, file.length(), 1_700_000_000_000L)) }
     }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files.getValue(uri.toString()), ParcelFileDescriptor.parseMode(mode))
-
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val item = Uri.withAppendedPath(uri, "${files.size + 1}")
-        files[item.toString()] = File(root, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).apply { createNewFile() }
+        serve(item, File(root, values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).apply { createNewFile() })
         return item
     }
 
@@ -56,6 +57,13 @@ class TestDocumentsProvider : ContentProvider() {
         val files = mutableMapOf<String, File>()
         val types = mutableMapOf<String, String>()
         lateinit var root: File
+
+        fun serve(uri: Uri, file: File) {
+            files[uri.toString()] = file
+            val resolver = Shadows.shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+            resolver.registerInputStreamSupplier(uri) { file.inputStream() }
+            resolver.registerOutputStreamSupplier(uri) { file.outputStream() }
+        }
     }
 }
 
@@ -99,7 +107,7 @@ class TransferFixture(val cloud: File, private val docs: File) {
     /** A picked document served as a content URI. */
     fun document(name: String, mimeType: String, bytes: ByteArray): Uri {
         val uri = Uri.parse("content://test.docs/${files().size}/$name")
-        TestDocumentsProvider.files[uri.toString()] = File(docs, name).apply { writeBytes(bytes) }
+        TestDocumentsProvider.serve(uri, File(docs, name).apply { writeBytes(bytes) })
         TestDocumentsProvider.types[uri.toString()] = mimeType
         return uri
     }
