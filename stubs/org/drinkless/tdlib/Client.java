@@ -3,7 +3,9 @@
  * Telegram's servers can't be reached here. It plays one Telegram account per phone number: sign-in
  * (parameters, phone number, code, a two-step password when one is set, ready; closed on LogOut) and
  * a Saved Messages chat whose document messages keep a copy of each sent file with its caption.
- * Results and updates are delivered in order on one thread per client.
+ * Requests are answered on the caller's thread, the updates they cause first, so that the state the
+ * repository moves to after configure (the phone number step) is already TDLib's. Uploads take
+ * tdlib.standin.uploadMillis on a timer thread and end with UpdateMessageSendSucceeded (or Failed).
  *
  * System properties:
  *   tdlib.standin.cloud             the "cloud" folder, one subfolder per phone number, so that it
@@ -42,17 +44,16 @@ public final class Client {
 
     public interface ExceptionHandler {}
 
-    private static final Object CLOUD_LOCK = new Object();
+    private static final Object LOCK = new Object();
     /** Temporary message ids are the final id plus this offset; file ids equal final message ids. */
     private static final long TEMPORARY_ID_OFFSET = 1L << 32;
 
     private final ResultHandler updateHandler;
-    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(runnable -> {
-        Thread worker = new Thread(runnable, "tdlib-stand-in");
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread worker = new Thread(runnable, "tdlib-stand-in-uploads");
         worker.setDaemon(true);
         return worker;
     });
-    private final List<TdApi.Object> updates = new ArrayList<>();
     private final Map<Long, ScheduledFuture<?>> uploads = new HashMap<>();
     private TdApi.AuthorizationState state = new TdApi.AuthorizationStateWaitTdlibParameters();
     private File databaseDirectory;
@@ -68,29 +69,27 @@ public final class Client {
             ExceptionHandler updateExceptionHandler,
             ExceptionHandler defaultExceptionHandler) {
         Client client = new Client(updateHandler);
-        client.thread.execute(() -> {
-            client.setState(client.state);
-            client.flushUpdates();
-        });
+        List<TdApi.Object> updates = new ArrayList<>();
+        client.setState(client.state, updates);
+        client.deliver(updates);
         return client;
     }
 
     public void send(TdApi.Function query, ResultHandler resultHandler) {
-        thread.execute(() -> {
-            TdApi.Object result;
-            synchronized (CLOUD_LOCK) {
-                try {
-                    result = handle(query);
-                } catch (Exception e) {
-                    result = error(e.toString());
-                }
+        List<TdApi.Object> updates = new ArrayList<>();
+        TdApi.Object result;
+        synchronized (LOCK) {
+            try {
+                result = handle(query, updates);
+            } catch (Exception e) {
+                result = error(e.toString());
             }
-            flushUpdates();
-            resultHandler.onResult(result);
-        });
+        }
+        deliver(updates);
+        resultHandler.onResult(result);
     }
 
-    private TdApi.Object handle(TdApi.Function function) throws IOException {
+    private TdApi.Object handle(TdApi.Function function, List<TdApi.Object> updates) throws IOException {
         if (function instanceof TdApi.GetAuthorizationState) {
             return state;
         }
@@ -103,7 +102,7 @@ public final class Client {
                 phoneNumber = load(sessionFile()).getProperty("phoneNumber");
                 setState(phoneNumber != null
                         ? new TdApi.AuthorizationStateReady()
-                        : new TdApi.AuthorizationStateWaitPhoneNumber());
+                        : new TdApi.AuthorizationStateWaitPhoneNumber(), updates);
             }
             return new TdApi.Ok();
         }
@@ -112,7 +111,7 @@ public final class Client {
             if (!(state instanceof TdApi.AuthorizationStateWaitPhoneNumber)) return error("Unexpected authorization state");
             if (phone == null || phone.replaceAll("[^0-9]", "").isEmpty()) return error("PHONE_NUMBER_INVALID");
             phoneNumber = phone;
-            setState(new TdApi.AuthorizationStateWaitCode());
+            setState(new TdApi.AuthorizationStateWaitCode(), updates);
             return new TdApi.Ok();
         }
         if (function instanceof TdApi.CheckAuthenticationCode) {
@@ -120,9 +119,9 @@ public final class Client {
             if (!(state instanceof TdApi.AuthorizationStateWaitCode)) return error("Unexpected authorization state");
             if (code == null || code.isEmpty()) return error("PHONE_CODE_EMPTY");
             if (password() != null) {
-                setState(new TdApi.AuthorizationStateWaitPassword());
+                setState(new TdApi.AuthorizationStateWaitPassword(), updates);
             } else {
-                signIn();
+                signIn(updates);
             }
             return new TdApi.Ok();
         }
@@ -130,13 +129,13 @@ public final class Client {
             String password = ((TdApi.CheckAuthenticationPassword) function).password;
             if (!(state instanceof TdApi.AuthorizationStateWaitPassword)) return error("Unexpected authorization state");
             if (!password().equals(password)) return error("PASSWORD_HASH_INVALID");
-            signIn();
+            signIn(updates);
             return new TdApi.Ok();
         }
         if (function instanceof TdApi.LogOut) {
             for (long id : new ArrayList<>(uploads.keySet())) cancelUpload(id);
             if (databaseDirectory != null) sessionFile().delete();
-            setState(new TdApi.AuthorizationStateClosed());
+            setState(new TdApi.AuthorizationStateClosed(), updates);
             return new TdApi.Ok();
         }
         if (function instanceof TdApi.OptimizeStorage && filesDirectory != null) {
@@ -190,7 +189,7 @@ public final class Client {
             Files.copy(source.toPath(), new File(messages(), id + ".uploading").toPath());
             String caption = input.caption == null ? "" : input.caption.text;
             int date = (int) (System.currentTimeMillis() / 1000);
-            uploads.put(id, thread.schedule(
+            uploads.put(id, TIMER.schedule(
                     () -> finishUpload(id, date, caption),
                     Long.getLong("tdlib.standin.uploadMillis", 200L),
                     TimeUnit.MILLISECONDS));
@@ -255,7 +254,8 @@ public final class Client {
     }
 
     private void finishUpload(long id, int date, String caption) {
-        synchronized (CLOUD_LOCK) {
+        List<TdApi.Object> updates = new ArrayList<>();
+        synchronized (LOCK) {
             if (uploads.remove(id) == null) return;
             File uploading = new File(messages(), id + ".uploading");
             int failures = Integer.getInteger("tdlib.standin.failSends", 0);
@@ -287,7 +287,7 @@ public final class Client {
                 updates.add(succeeded);
             }
         }
-        flushUpdates();
+        deliver(updates);
     }
 
     private void cancelUpload(long id) {
@@ -361,23 +361,23 @@ public final class Client {
         return 0L;
     }
 
-    private void signIn() throws IOException {
+    private void signIn(List<TdApi.Object> updates) throws IOException {
         Properties session = new Properties();
         session.setProperty("phoneNumber", phoneNumber);
         store(sessionFile(), session);
-        setState(new TdApi.AuthorizationStateReady());
+        setState(new TdApi.AuthorizationStateReady(), updates);
     }
 
-    private void setState(TdApi.AuthorizationState newState) {
+    private void setState(TdApi.AuthorizationState newState, List<TdApi.Object> updates) {
         state = newState;
         TdApi.UpdateAuthorizationState update = new TdApi.UpdateAuthorizationState();
         update.authorizationState = newState;
         updates.add(update);
     }
 
-    private void flushUpdates() {
-        while (!updates.isEmpty()) {
-            updateHandler.onResult(updates.remove(0));
+    private void deliver(List<TdApi.Object> updates) {
+        for (TdApi.Object update : updates) {
+            updateHandler.onResult(update);
         }
     }
 
