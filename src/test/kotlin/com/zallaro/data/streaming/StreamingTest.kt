@@ -1,7 +1,6 @@
 package com.zallaro.data.streaming
 
 import android.app.Application
-import android.net.Uri
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
@@ -11,23 +10,16 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
-import com.zallaro.data.crypto.FileEncryptor
-import com.zallaro.data.secure.KeystoreManager
-import com.zallaro.data.secure.SecureStorage
-import com.zallaro.data.secure.VaultRepository
-import com.zallaro.data.telegram.TdLibClientManager
-import com.zallaro.data.telegram.TdLibTelegramRepository
-import com.zallaro.data.telegram.TelegramApiCredentials
-import com.zallaro.data.telegram.TelegramAuthState
-import com.zallaro.data.telegram.TelegramUploadRequest
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import com.zallaro.data.transfer.TransferFixture
+import com.zallaro.data.transfer.TransferPreview
+import com.zallaro.data.transfer.TransferRepository
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import kotlin.random.Random
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -38,13 +30,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
-import standin.keystore.AndroidKeyStoreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -52,44 +42,34 @@ class StreamingTest {
     @get:Rule
     val temp = TemporaryFolder()
 
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var vault: VaultRepository
-    private lateinit var telegram: TdLibTelegramRepository
+    private lateinit var f: TransferFixture
     private lateinit var store: StreamingChunkStore
     private lateinit var streamingCache: SmartStreamingCache
+    private lateinit var transfer: TransferRepository
+    private val app get() = f.app
 
     @Before
-    fun setUp() = runBlocking<Unit> {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("tdlib.standin.cloud", temp.newFolder("cloud").path)
-        // The objects AppContainer builds.
-        val secureStorage = SecureStorage(app)
-        vault = VaultRepository(secureStorage, KeystoreManager())
-        telegram = TdLibTelegramRepository(TdLibClientManager(app), vault, secureStorage)
-        store = StreamingChunkStore(app, telegram)
+    fun setUp() {
+        f = TransferFixture(temp.newFolder("cloud"), temp.newFolder("docs"))
+        // The streaming and transfer objects as AppContainer builds them.
+        store = StreamingChunkStore(app, f.telegram)
         streamingCache = SmartStreamingCache(app, store)
-        vault.setup("correct horse battery".toCharArray())
-        telegram.submitApiCredentials(TelegramApiCredentials(12345, "0123456789abcdef"))
-        awaitAuth(TelegramAuthState.NeedsPhoneNumber)
-        telegram.submitPhoneNumber("+1 555 0100")
-        awaitAuth(TelegramAuthState.NeedsOtpCode)
-        telegram.submitOtpCode("11111")
-        awaitAuth(TelegramAuthState.Ready)
+        transfer = TransferRepository(app, f.vault, f.secureStorage, f.telegram, store)
+        f.setUpVault()
+        f.signIn()
     }
 
-    private suspend fun awaitAuth(state: TelegramAuthState) =
-        withTimeout(10_000) { telegram.authState.first { it == state || it is TelegramAuthState.Error } }
+    /** Uploads a picked file through the transfer code and opens it as the preview does. */
+    private fun storeAndPreview(name: String, mimeType: String, bytes: ByteArray): TransferPreview = runBlocking {
+        assertTrue(transfer.encryptAndUpload(uri = f.document(name, mimeType, bytes), folderId = "").ok)
+        transfer.preparePreviewFile(transfer.listDriveItems(forceRemote = true).single().id, allowLocalOriginal = false)
+    }
 
-    /** Stores [bytes] as encrypted chunks in Saved Messages and registers its stream, as the transfer code does. */
-    private fun storeFile(bytes: ByteArray, mimeType: String, chunkSize: Int = 256 * 1024): StreamingMediaSession = runBlocking {
-        val key = vault.requireVaultSecretKey()
-        val chunks = bytes.toList().chunked(chunkSize).mapIndexed { index, part ->
-            val file = File(temp.root, "part-$index")
-            val summary = file.outputStream().use { FileEncryptor(key).encrypt(part.toByteArray().inputStream(), it) }
-            val uploaded = telegram.uploadEncryptedObject(TelegramUploadRequest("rec", file, "{}", index)).getOrThrow()
-            StreamingChunk(index, uploaded.blobRemoteId, summary.encryptedSize, summary.encryptedSha256Hex, index.toLong() * chunkSize, part.size.toLong())
-        }
-        store.register(StreamingMediaSession("rec", StreamingMediaKind.Original, mimeType, "clip", bytes.size.toLong(), chunks, key))
+    /** A stored audio file of 5 MiB, in chunks of 2 MiB. */
+    private fun storeAudio(): Pair<ByteArray, StreamingMediaSession> {
+        val original = Random(1).nextBytes(5 * 1024 * 1024)
+        val preview = storeAndPreview("song.mp3", "audio/mpeg", original)
+        return original to store.sessionFor(preview.streamUri!!)!!
     }
 
     private fun DataSource.readAll(spec: DataSpec): ByteArray {
@@ -121,10 +101,10 @@ class StreamingTest {
 
     @Test
     fun readsTheStreamFromTheStartAndFromASeekWithChunksFetchedOnDemandAndAhead() {
-        val original = Random(1).nextBytes(700_000)
-        val session = storeFile(original, "audio/mpeg")
+        val (original, session) = storeAudio()
+        val seek = original.size - 700_000
 
-        // The first bytes come from chunk 0; the next chunks and the tail are prefetched ahead.
+        // Reading the first bytes fetches chunk 0; the following chunks and the tail are prefetched ahead.
         val head = ByteArray(10)
         EncryptedStreamingDataSource(store).run {
             open(DataSpec(session.uri))
@@ -132,12 +112,13 @@ class StreamingTest {
             close()
         }
         assertArrayEquals(original.copyOf(10), head)
-        waitUntil { decryptedChunks() == setOf("chunk-0.bin", "chunk-1.bin", "chunk-2.bin") }
+        waitUntil { decryptedChunks() == session.chunks.map { "chunk-${it.index}.bin" }.toSet() }
 
+        // After a wipe the preview registers the stream again and chunks come back on demand.
         store.wipe()
-        store.register(session)
+        runBlocking { transfer.preparePreviewFile(session.recordId, allowLocalOriginal = false) }
         val dataSource = streamingCache.createDataSource()
-        assertArrayEquals(original.copyOfRange(600_000, original.size), dataSource.readAll(DataSpec.Builder().setUri(session.uri).setPosition(600_000).build()))
+        assertArrayEquals(original.copyOfRange(seek, original.size), dataSource.readAll(DataSpec.Builder().setUri(session.uri).setPosition(seek.toLong()).build()))
         assertArrayEquals(original, dataSource.readAll(DataSpec(session.uri)))
     }
 
@@ -149,7 +130,7 @@ class StreamingTest {
             "-c:v", "mpeg4", clip.path,
         ).inheritIO().start()
         assertEquals(0, ffmpeg.waitFor())
-        val session = storeFile(clip.readBytes(), "video/mp4")
+        val preview = storeAndPreview("clip.mp4", "video/mp4", clip.readBytes())
 
         // Robolectric has no video decoder; a pass-through one stands in for the device's.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp4v").setCapabilities(
@@ -157,29 +138,31 @@ class StreamingTest {
                 .setProfileLevels(arrayOf()).setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build(),
         ).build())
         ShadowMediaCodec.addDecoder("test.mp4v", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
-        val player = ExoPlayer.Builder(app).setMediaSourceFactory(DefaultMediaSourceFactory(streamingCache)).build()
-        player.setMediaItem(MediaItem.fromUri(session.uri))
-        player.prepare()
-        player.play()
-        val end = System.currentTimeMillis() + 20_000
-        while (player.playbackState != Player.STATE_ENDED && player.playerError == null) {
-            check(System.currentTimeMillis() < end) { "player state ${player.playbackState}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
+        // Both renditions (the proxy is made at 24 frames a second), played the way the preview screen plays them.
+        for ((uri, frames) in listOf(preview.streamUri!! to 10, preview.proxyStreamUri!! to 24)) {
+            val player = ExoPlayer.Builder(app).build()
+            player.setMediaSource(ProgressiveMediaSource.Factory(streamingCache).createMediaSource(MediaItem.fromUri(uri)))
+            player.prepare()
+            player.play()
+            val end = System.currentTimeMillis() + 20_000
+            while (player.playbackState != Player.STATE_ENDED && player.playerError == null) {
+                check(System.currentTimeMillis() < end) { "player state ${player.playbackState}" }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                Thread.sleep(5)
+            }
+            assertEquals(null, player.playerError)
+            // Every frame came through the stream to the decoder.
+            assertEquals(frames, player.videoDecoderCounters!!.queuedInputBufferCount)
+            assertEquals(1000L, player.duration)
+            player.release()
         }
-        assertEquals(null, player.playerError)
-        // Every one of the clip's 10 frames came through the stream to the decoder.
-        assertEquals(10, player.videoDecoderCounters!!.queuedInputBufferCount)
-        assertEquals(1000L, player.duration)
-        player.release()
     }
 
     @Test
     fun lowMemoryEmptiesTheDecryptedChunkCache() {
-        val original = Random(2).nextBytes(300_000)
-        val session = storeFile(original, "audio/mpeg")
+        val (original, session) = storeAudio()
         assertArrayEquals(original, EncryptedStreamingDataSource(store).readAll(DataSpec(session.uri)))
-        waitUntil { decryptedChunks().size == 2 }
+        assertTrue(decryptedChunks().isNotEmpty())
 
         app.onLowMemory()
         waitUntil { decryptedChunks().isEmpty() }
@@ -187,36 +170,39 @@ class StreamingTest {
     }
 
     @Test
-    fun clearEmptiesThePlayerCacheAndWipeTheChunkStore() {
-        val original = Random(3).nextBytes(300_000)
-        val session = storeFile(original, "audio/mpeg")
+    fun clearAndTheTransferWipeEmptyThePlayerCacheAndTheChunkStore() {
+        val (original, session) = storeAudio()
         assertArrayEquals(original, streamingCache.createDataSource().readAll(DataSpec(session.uri)))
         val exoCache = File(app.cacheDir, "exo_stream_cache")
         fun cachedSpans() = exoCache.walkTopDown().count { it.name.endsWith(".exo") }
         assertTrue(cachedSpans() > 0)
 
+        // What clear-cache and factory reset do.
+        transfer.wipeTemporaryTransferData()
         streamingCache.clear()
-        store.wipe()
         assertEquals(0, cachedSpans())
         assertTrue(decryptedChunks().isEmpty())
-        assertThrows(java.io.IOException::class.java) { EncryptedStreamingDataSource(store).open(DataSpec(session.uri)) }
+        assertThrows(IOException::class.java) { streamingCache.createDataSource().open(DataSpec(session.uri)) }
     }
 
     @Test
     fun aChunkThatFailsAuthenticationIsNotServedAndReadsPastTheEndEndTheStream() {
-        val original = Random(4).nextBytes(300_000)
-        val session = storeFile(original, "audio/mpeg")
-        val stored = File(System.getProperty("tdlib.standin.cloud")).walkTopDown()
-            .filter { it.isFile && it.name.endsWith(".document") }.sortedBy { it.nameWithoutExtension.toLong() }.toList()
-        stored.last().let { it.writeBytes(it.readBytes().also { bytes -> bytes[bytes.size - 1] = (bytes[bytes.size - 1] + 1).toByte() }) }
+        val (original, session) = storeAudio()
+        // Once the preview's prefetch has settled, the cache is emptied and the last chunk tampered with.
+        waitUntil { decryptedChunks().size == session.chunks.size }
+        store.wipe()
+        store.register(session)
+        val last = session.chunks.last()
+        f.cloudDocuments().single { it.name == "${last.remoteId.substringAfter(':')}.document" }
+            .let { it.writeBytes(it.readBytes().also { bytes -> bytes[bytes.size - 1] = (bytes[bytes.size - 1] + 1).toByte() }) }
 
         val dataSource = EncryptedStreamingDataSource(store)
-        dataSource.open(DataSpec.Builder().setUri(session.uri).setPosition(270_000).build())
+        dataSource.open(DataSpec.Builder().setUri(session.uri).setPosition(last.plaintextOffset).build())
         assertThrows(SecurityException::class.java) { dataSource.read(ByteArray(100), 0, 100) }
-        assertTrue("chunk-1.bin" !in decryptedChunks())
+        assertTrue("chunk-${last.index}.bin" !in decryptedChunks())
 
-        assertEquals(0L, dataSource.open(DataSpec.Builder().setUri(session.uri).setPosition(300_000).build()))
+        assertEquals(0L, dataSource.open(DataSpec.Builder().setUri(session.uri).setPosition(original.size.toLong()).build()))
         assertEquals(C.RESULT_END_OF_INPUT, dataSource.read(ByteArray(100), 0, 100))
-        assertEquals(-1, runBlocking { store.read(session, 300_000, ByteArray(100), 0, 100) })
+        assertEquals(-1, runBlocking { store.read(session, original.size.toLong(), ByteArray(100), 0, 100) })
     }
 }
