@@ -99,6 +99,10 @@ class StreamingTest {
         }
     }
 
+    /** Waits until every chunk is decrypted in the cache and no prefetch is running. */
+    private fun settle(session: StreamingMediaSession) =
+        waitUntil { decryptedChunks() == session.chunks.map { "chunk-${it.index}.bin" }.toSet() && store.prefetchJobs.isEmpty() }
+
     @Test
     fun readsTheStreamFromTheStartAndFromASeekWithChunksFetchedOnDemandAndAhead() {
         val (original, session) = storeAudio()
@@ -112,7 +116,7 @@ class StreamingTest {
             close()
         }
         assertArrayEquals(original.copyOf(10), head)
-        waitUntil { decryptedChunks() == session.chunks.map { "chunk-${it.index}.bin" }.toSet() }
+        settle(session)
 
         // After a wipe the preview registers the stream again and chunks come back on demand.
         store.wipe()
@@ -162,7 +166,7 @@ class StreamingTest {
     fun lowMemoryEmptiesTheDecryptedChunkCache() {
         val (original, session) = storeAudio()
         assertArrayEquals(original, EncryptedStreamingDataSource(store).readAll(DataSpec(session.uri)))
-        assertTrue(decryptedChunks().isNotEmpty())
+        settle(session)
 
         app.onLowMemory()
         waitUntil { decryptedChunks().isEmpty() }
@@ -176,6 +180,7 @@ class StreamingTest {
         val exoCache = File(app.cacheDir, "exo_stream_cache")
         fun cachedSpans() = exoCache.walkTopDown().count { it.name.endsWith(".exo") }
         assertTrue(cachedSpans() > 0)
+        settle(session)
 
         // What clear-cache and factory reset do.
         transfer.wipeTemporaryTransferData()
@@ -189,7 +194,7 @@ class StreamingTest {
     fun aChunkThatFailsAuthenticationIsNotServedAndReadsPastTheEndEndTheStream() {
         val (original, session) = storeAudio()
         // Once the preview's prefetch has settled, the cache is emptied and the last chunk tampered with.
-        waitUntil { decryptedChunks().size == session.chunks.size }
+        settle(session)
         store.wipe()
         store.register(session)
         val last = session.chunks.last()
