@@ -61,8 +61,9 @@ class StreamingTest {
 
     /** Uploads a picked file through the transfer code and opens it as the preview does. */
     private fun storeAndPreview(name: String, mimeType: String, bytes: ByteArray): TransferPreview = runBlocking {
-        assertTrue(transfer.encryptAndUpload(uri = f.document(name, mimeType, bytes), folderId = "").ok)
-        transfer.preparePreviewFile(transfer.listDriveItems(forceRemote = true).single().id, allowLocalOriginal = false)
+        val result = transfer.encryptAndUpload(uri = f.document(name, mimeType, bytes), folderId = "")
+        assertTrue(result.message, result.ok)
+        transfer.preparePreviewFile(transfer.listCachedDriveItems().single().id, allowLocalOriginal = false)
     }
 
     /** A stored audio file of 5 MiB, in chunks of 2 MiB. */
