@@ -37,7 +37,7 @@ class StartApp {
         fun SemanticsNode.texts(): List<String> =
             (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) + children.flatMap { it.texts() }
-        println("On screen: " + compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts())
+        println("On screen: " + compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts().distinct())
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
