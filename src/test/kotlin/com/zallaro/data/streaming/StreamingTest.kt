@@ -50,7 +50,7 @@ class StreamingTest {
 
     @Before
     fun setUp() {
-        f = TransferFixture(temp.newFolder("cloud"), temp.newFolder("docs"))
+        f = TransferFixture(temp.newFolder("cloud"), temp.newFolder("docs"), withContainer = false)
         // The streaming and transfer objects as AppContainer builds them.
         store = StreamingChunkStore(app, f.telegram)
         streamingCache = SmartStreamingCache(app, store)

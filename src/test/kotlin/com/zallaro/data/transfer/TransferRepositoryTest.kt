@@ -155,7 +155,7 @@ class TransferRepositoryTest {
         repo.wipeTemporaryTransferData()
         f.vault.wipeVault()
         f.app.getDir("tdlib_database", Context.MODE_PRIVATE).deleteRecursively()
-        val second = TransferFixture(f.cloud, temp.newFolder("docs2"))
+        val second = TransferFixture(f.cloud, temp.newFolder("docs2"), withContainer = false)
         second.vault.importRecoveryKit(kit, "recovery password".toCharArray(), TransferFixture.PASSWORD.toCharArray())
         second.signIn()
         assertTrue(second.transfer.listCachedDriveItems().isEmpty())
@@ -202,12 +202,9 @@ class TransferRepositoryTest {
         val legacy = listOf(File(app.filesDir, "encrypted_blobs/b"), File(app.cacheDir, "decrypted/d"))
             .onEach { it.parentFile!!.mkdirs(); it.writeText("x") }
 
-        repo.purgeLegacyLocalDriveIndex()
+        f.container!!.clearAllCache()
         assertTrue(app.getSharedPreferences("encrypted_drive_index", Context.MODE_PRIVATE).all.isEmpty())
         assertTrue(legacy.none { it.exists() })
-        assertEquals(1, repo.listCachedDriveItems().size)
-
-        repo.wipeTemporaryTransferData()
         assertTrue(temporary.none { it.exists() })
         assertTrue(repo.listCachedDriveItems().isEmpty())
     }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import com.zallaro.AppContainer
 import com.zallaro.data.secure.KeystoreManager
 import com.zallaro.data.secure.SecureStorage
 import com.zallaro.data.secure.VaultRepository
@@ -18,6 +19,7 @@ import com.zallaro.data.telegram.TdLibTelegramRepository
 import com.zallaro.data.telegram.TelegramApiCredentials
 import com.zallaro.data.telegram.TelegramAuthState
 import com.zallaro.data.telegram.TelegramRemoteIndex
+import com.zallaro.data.telegram.TelegramRepository
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.delay
@@ -68,15 +70,14 @@ class TestDocumentsProvider : ContentProvider() {
 }
 
 /**
- * The vault, Telegram and transfer objects wired the way AppContainer wires them, over the TDLib
- * stand-in whose cloud lives in [cloud].
+ * The app's vault, Telegram and transfer objects as AppContainer builds them, over the TDLib
+ * stand-in whose cloud lives in [cloud]. Without the container (a second install in the same
+ * process) the same objects are wired by hand: a container's media cache keeps its folder locked
+ * for the process.
  */
-class TransferFixture(val cloud: File, private val docs: File) {
+class TransferFixture(val cloud: File, private val docs: File, withContainer: Boolean = true) {
     val app: Application = RuntimeEnvironment.getApplication()
     val secureStorage = SecureStorage(app)
-    val vault = VaultRepository(secureStorage, KeystoreManager())
-    val telegram = TdLibTelegramRepository(TdLibClientManager(app), vault, secureStorage)
-    val transfer = TransferRepository(app, vault, secureStorage, telegram, StreamingChunkStore(app, telegram))
 
     init {
         AndroidKeyStoreStandIn.install()
@@ -87,6 +88,13 @@ class TransferFixture(val cloud: File, private val docs: File) {
         Robolectric.setupContentProvider(TestDocumentsProvider::class.java, "test.docs")
         Robolectric.setupContentProvider(TestDocumentsProvider::class.java, "media")
     }
+
+    val container: AppContainer? = if (withContainer) AppContainer(app) else null
+    val vault = container?.vaultRepository ?: VaultRepository(secureStorage, KeystoreManager())
+    val telegram: TelegramRepository =
+        container?.telegramRepository ?: TdLibTelegramRepository(TdLibClientManager(app), vault, secureStorage)
+    val transfer = container?.transferRepository
+        ?: TransferRepository(app, vault, secureStorage, telegram, StreamingChunkStore(app, telegram))
 
     fun setUpVault() = vault.setup(PASSWORD.toCharArray())
 
