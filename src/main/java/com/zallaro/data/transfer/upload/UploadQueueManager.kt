@@ -30,6 +30,7 @@ class UploadQueueManager(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val activeJobs = ConcurrentHashMap<String, Job>()
+    private val chunkCleanups = ConcurrentHashMap<String, Job>()
     private val speedMeters = ConcurrentHashMap<String, UploadSpeedMeter>()
     private val lastPersistedSessionAt = ConcurrentHashMap<String, Long>()
     private val lastProgressAtMillis = ConcurrentHashMap<String, Long>()
@@ -86,7 +87,7 @@ class UploadQueueManager(
         activeJobs.remove(uploadId)?.cancel()
         scope.launch { transferRepository.cancelInFlightUpload(uploadId) }
         lastPersistedSessionAt.remove(uploadId)
-        scope.launch {
+        chunkCleanups[uploadId] = scope.launch {
             val uploadedChunks = sessionStore.loadUploadedChunks(uploadId)
             // Remote deletion is best effort. Local chunk records are cleared even if it throws.
             runCatching { transferRepository.deleteRemoteUploadChunks(uploadedChunks) }
@@ -107,8 +108,10 @@ class UploadQueueManager(
         activeJobs.clear()
         speedMeters.clear()
         lastPersistedSessionAt.clear()
-        sessionStore.clear()
+        // Emptied before the store, so a cancelled job no longer finds its item to requeue and
+        // write back after the store is cleared.
         _queue.value = emptyList()
+        sessionStore.clear()
         // Forced so the foreground service stops now that the queue is empty.
         updateForegroundNotification(force = true)
     }
@@ -254,6 +257,9 @@ class UploadQueueManager(
     }
 
     private fun publishProgress(uploadId: String, progress: TransferProgress) {
+        // Progress still reported after pause, cancel or the stall watchdog stopped the job would
+        // turn the item back to UPLOADING.
+        if (activeJobs[uploadId]?.isActive != true) return
         val state = when (progress.stage) {
             TransferStage.Preparing -> UploadQueueState.PREPARING
             TransferStage.Encrypting,
@@ -334,6 +340,8 @@ class UploadQueueManager(
                     lastPersistedSessionAt.remove(item.uploadId)
                     // Keep finished items visible briefly before dropping them from the queue.
                     scope.launch {
+                        // A cancel reads the sent chunks before their records go with the session.
+                        chunkCleanups.remove(item.uploadId)?.join()
                         sessionStore.deleteSession(item.uploadId)
                         delay(TERMINAL_QUEUE_RETENTION_MS)
                         // isTerminal is checked again, so an item retried within the retention

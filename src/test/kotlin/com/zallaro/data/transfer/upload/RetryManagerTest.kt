@@ -7,7 +7,14 @@ import kotlinx.coroutines.test.currentTime
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// Under Robolectric like the other tests: run outside the sandbox first in the JVM, it left
+// android.os.Build unusable for the Robolectric tests after it.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class RetryManagerTest {
     @Test
     fun retriesWithBackoffUpToTheLimitButNeverRetriesACancellation() = runTest {
