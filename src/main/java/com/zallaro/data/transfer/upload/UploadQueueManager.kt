@@ -290,6 +290,8 @@ class UploadQueueManager(
             null
         }
         updateItem(uploadId) { item ->
+            // Checked again here, as a pause can land between the check above and this update.
+            if (activeJobs[uploadId]?.isActive != true) return@updateItem item
             item.copy(
                 uploadState = state,
                 fileName = progress.fileName,

@@ -107,7 +107,7 @@ class UploadCoordinatorTest {
 
     @Test
     fun pausesAndResumesAnUploadKeepingItsUploadedChunks() = runBlocking<Unit> {
-        System.setProperty("tdlib.standin.uploadMillis", "400")
+        System.setProperty("tdlib.standin.uploadMillis", SLOW_SEND)
         val id = coordinator.enqueueUploads(listOf(document("song.mp3", 5 * MIB, "audio/mpeg")), "").single().uploadId
         awaitSentChunks(id)
         coordinator.pause(id)
@@ -125,7 +125,7 @@ class UploadCoordinatorTest {
 
     @Test
     fun cancelsAnUploadAndDeletesItsSentChunks() = runBlocking<Unit> {
-        System.setProperty("tdlib.standin.uploadMillis", "400")
+        System.setProperty("tdlib.standin.uploadMillis", SLOW_SEND)
         val id = coordinator.enqueueUploads(listOf(document("song.mp3", 5 * MIB, "audio/mpeg")), "").single().uploadId
         val sent = awaitSentChunks(id)
         coordinator.cancel(id)
@@ -151,7 +151,7 @@ class UploadCoordinatorTest {
 
     @Test
     fun resumesAnUnfinishedUploadAfterARestartReusingItsSentChunks() = runBlocking<Unit> {
-        System.setProperty("tdlib.standin.uploadMillis", "400")
+        System.setProperty("tdlib.standin.uploadMillis", SLOW_SEND)
         val id = coordinator.enqueueUploads(listOf(document("song.mp3", 5 * MIB, "audio/mpeg")), "").single().uploadId
         awaitSentChunks(id)
         stopProcess(container)
@@ -173,7 +173,7 @@ class UploadCoordinatorTest {
 
     @Test
     fun factoryResetClearsTheQueue() = runBlocking<Unit> {
-        System.setProperty("tdlib.standin.uploadMillis", "400")
+        System.setProperty("tdlib.standin.uploadMillis", SLOW_SEND)
         coordinator.enqueueUploads(listOf(document("song.mp3", 5 * MIB, "audio/mpeg"), document("two.mp3", 5 * MIB, "audio/mpeg")), "")
         await { coordinator.queue.value.firstOrNull { it.uploadState == UploadQueueState.UPLOADING } }
         container.wipeAllLocalData()
@@ -188,7 +188,7 @@ class UploadCoordinatorTest {
         assertTrue(refused is IllegalArgumentException)
         assertTrue(coordinator.queue.value.isEmpty())
 
-        System.setProperty("tdlib.standin.uploadMillis", "400")
+        System.setProperty("tdlib.standin.uploadMillis", SLOW_SEND)
         val uri = document("song.mp3", 5 * MIB, "audio/mpeg")
         val id = coordinator.enqueueUploads(listOf(uri), "").single().uploadId
         awaitSentChunks(id)
@@ -260,5 +260,8 @@ class UploadCoordinatorTest {
     companion object {
         private const val MIB = 1024 * 1024
         private var testCount = 0
+
+        /** Each part's send takes this long in the stand-in, so that a pause, cancel or stop lands mid-upload. */
+        private const val SLOW_SEND = "1000"
     }
 }
