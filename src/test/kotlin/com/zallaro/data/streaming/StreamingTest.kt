@@ -171,6 +171,8 @@ class StreamingTest {
 
         app.onLowMemory()
         waitUntil { decryptedChunks().isEmpty() }
+        // The trim runs on its own thread and may still be removing folders once the chunks are gone.
+        Thread.sleep(1000)
         assertArrayEquals(original, EncryptedStreamingDataSource(store).readAll(DataSpec(session.uri)))
     }
 
