@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
@@ -103,12 +104,7 @@ class MainViewModel(
                 vaultStatus is VaultStatus.Unlocked && authState == TelegramAuthState.Ready
             }
                 .distinctUntilChanged()
-                .collect { ready ->
-                    if (ready) {
-                        refreshTelegramProfile()
-                        refreshDriveItems()
-                    }
-                }
+                .collect(ReadyStateCollector(this@MainViewModel))
         }
         viewModelScope.launch {
             container.telegramRepository.authState.collect { authState ->
@@ -256,7 +252,7 @@ class MainViewModel(
 
     fun unlockVault(password: String) {
         runUnlockBusy(successMessage = "Vault unlocked.", unlockFailureMessage = VAULT_UNLOCK_FAILED_MESSAGE) {
-            unlockVaultPasswordOrThrow(password)
+            runUnlockMessage { unlockVaultPasswordOrThrow(password) }
         }
     }
 
@@ -279,7 +275,7 @@ class MainViewModel(
             successMessage = "Vault unlocked with fingerprint.",
             unlockFailureMessage = "Could not unlock with fingerprint. Try again or use your vault password.",
         ) {
-            container.vaultRepository.unlockWithKeystore()
+            runUnlockMessage { container.vaultRepository.unlockWithKeystore() }
         }
     }
 
@@ -627,8 +623,12 @@ class MainViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(busy = true, message = null) }
             val result = try {
-                withContext(Dispatchers.IO) {
-                    container.transferRepository.deleteDriveItems(uniqueRecordIds)
+                // Under the refresh lock, so a refresh that read the list before the delete cannot
+                // publish it afterwards.
+                driveRefreshMutex.withLock {
+                    withContext(Dispatchers.IO) {
+                        container.transferRepository.deleteDriveItems(uniqueRecordIds)
+                    }
                 }
             } catch (error: Throwable) {
                 TransferResult(ok = false, message = error.message ?: "Delete failed.")
@@ -933,7 +933,7 @@ class MainViewModel(
         }
     }
 
-    private suspend fun refreshDriveFolders(items: List<DriveItem>) {
+    internal suspend fun refreshDriveFolders(items: List<DriveItem>) {
         if (container.vaultRepository.status.value !is VaultStatus.Unlocked) {
             return
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ReadyStateCollector(
+internal class ReadyStateCollector(
     private val viewModel: MainViewModel,
 ) : FlowCollector<Boolean> {
 

@@ -160,9 +160,12 @@ class TdLibClientManager(
     }
 
     suspend fun cancelInFlightUpload(driveItemId: String) {
-        // Removing the entry first makes a second cancel for the same item a no-op. Each TDLib
-        // call below is wrapped, so a failure in one step does not stop the later steps.
-        val inFlight = inFlightUploads.remove(driveItemId) ?: return
+        // Removing the entry first makes a second cancel for the same item a no-op.
+        cancelInFlight(inFlightUploads.remove(driveItemId) ?: return)
+    }
+
+    // Each TDLib call below is wrapped, so a failure in one step does not stop the later steps.
+    private suspend fun cancelInFlight(inFlight: InFlightUpload) {
         inFlight.fileId?.let { fileId ->
             runCatching {
                 sendNoResult(
@@ -174,8 +177,7 @@ class TdLibClientManager(
             pendingUploadProgress.remove(fileId)
         }
         // Cancelling the waiter makes waitForMessageSend throw CancellationException. The catch in
-        // sendDocumentMessage then calls cancelInFlightUpload again, which returns at once because
-        // the entry was removed above.
+        // sendDocumentMessage then cancels that send again, which changes nothing.
         pendingMessageSends.remove(inFlight.temporaryMessageId)?.cancel(
             CancellationException("Upload was cancelled."),
         )
@@ -679,9 +681,10 @@ class TdLibClientManager(
         val documentFile = pendingMessage.messageDocumentFile()
         val fileId = documentFile?.intField("id")
         val temporaryMessageId = pendingMessage.longField("id")
+        val inFlight = InFlightUpload(chatId, temporaryMessageId, fileId)
         driveItemId?.let {
             // This is registered before waiting so that a cancel during the upload can find it.
-            inFlightUploads[it] = InFlightUpload(chatId, temporaryMessageId, fileId)
+            inFlightUploads[it] = inFlight
         }
         fileId?.let {
             pendingUploadProgress[it] = onUploadProgress
@@ -690,7 +693,7 @@ class TdLibClientManager(
 
         return try {
             waitForMessageSend(pendingMessage).also {
-                driveItemId?.let { inFlightUploads.remove(it) }
+                driveItemId?.let { inFlightUploads.remove(it, inFlight) }
                 fileId?.let { pendingUploadProgress.remove(it) }
                 // The final report is always (length, length), for example (4096, 4096), whatever
                 // the last UpdateFile said.
@@ -704,11 +707,13 @@ class TdLibClientManager(
         } catch (error: Throwable) {
             fileId?.let { pendingUploadProgress.remove(it) }
             when (error) {
+                // Every chunk of an item sends at once, so each cancelled send stops its own message.
                 is CancellationException -> withContext(NonCancellable) {
-                    cancelInFlightUpload(driveItemId ?: "")
+                    driveItemId?.let { inFlightUploads.remove(it, inFlight) }
+                    cancelInFlight(inFlight)
                 }
 
-                else -> driveItemId?.let { inFlightUploads.remove(it) }
+                else -> driveItemId?.let { inFlightUploads.remove(it, inFlight) }
             }
             // The original error is rethrown after cleanup.
             throw error

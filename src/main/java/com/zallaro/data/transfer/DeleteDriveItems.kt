@@ -45,6 +45,7 @@ internal suspend fun deleteDriveItems(
 
     // Local caches are cleared only after the remote delete succeeded.
     requestedIds.forEach { recordId ->
+        repository.pendingMasterIndexSources.remove(recordId)
         repository.remoteManifestCache.remove(recordId)
         repository.remoteManifestSourceCache.remove(recordId)
         repository.imageHdCacheDir(recordId).deleteRecursively()

@@ -89,7 +89,7 @@ class TransferRepository internal constructor(
     private val previewLocks = mutableMapOf<String, Mutex>()
     internal val remoteManifestCache = ConcurrentHashMap<String, RemoteDriveManifest>()
     internal val remoteManifestSourceCache = ConcurrentHashMap<String, RemoteManifestSource>()
-    private val pendingMasterIndexSources = ConcurrentHashMap<String, RemoteManifestSource>()
+    internal val pendingMasterIndexSources = ConcurrentHashMap<String, RemoteManifestSource>()
     private val masterIndexRefreshMutex = Mutex()
     private val masterIndexScheduleLock = Any()
     private var masterIndexRefreshJob: Job? = null
@@ -248,7 +248,8 @@ class TransferRepository internal constructor(
 
     suspend fun deleteDriveItems(recordIds: Collection<String>): TransferResult =
         withContext(Dispatchers.IO) {
-            deleteDriveItems(recordIds, this@TransferRepository)
+            // Under the index lock, so a batched index write cannot put the deleted files back.
+            masterIndexRefreshMutex.withLock { deleteDriveItems(recordIds, this@TransferRepository) }
         }
 
     suspend fun deleteRemoteUploadChunks(chunks: List<UploadChunkRecord>) {
@@ -757,8 +758,10 @@ class TransferRepository internal constructor(
                 parseRemoteMasterIndex(pinnedIndex).getOrNull()?.let { indexResult ->
                     remoteMasterIndexRemoteId = indexResult.indexRemoteId
                     // Returns early on success; if fetching or parsing the pinned index fails, the
-                    // code falls through to listing manifests.
-                    return Result.success(indexResult).also {
+                    // code falls through to listing manifests. Uploads still waiting for the
+                    // batched index write are listed too.
+                    val pendingSources = pendingMasterIndexSources.values.toList()
+                    return Result.success(indexResult.copy(sources = dedupeManifestSources(indexResult.sources + pendingSources))).also {
                         span?.end(
                             chunks = indexResult.sources.size,
                             detail = "source=master_index",
@@ -852,16 +855,18 @@ class TransferRepository internal constructor(
         while (true) {
             // Uploads arriving within this 3 s window are merged into one index upload.
             delay(3_000)
-            val batch = pendingMasterIndexSources.values.toList()
-            if (batch.isNotEmpty()) {
-                batch.forEach { source ->
-                    pendingMasterIndexSources.remove(source.manifest.record.id)
-                }
-                masterIndexRefreshMutex.withLock {
-                    // A failed refresh is discarded so the loop keeps draining. Its batch has
-                    // already left the queue and is not queued again.
+            // The batch is taken under the lock, so a delete holding it has already dropped its
+            // records from the queue.
+            masterIndexRefreshMutex.withLock {
+                val batch = pendingMasterIndexSources.values.toList()
+                if (batch.isNotEmpty()) {
+                    // A failed refresh is discarded so the loop keeps draining. Its batch leaves
+                    // the queue once written (listings read it until then) and is not queued again.
                     runCatching {
                         refreshRemoteMasterIndexAfterUpload(batch)
+                    }
+                    batch.forEach { source ->
+                        pendingMasterIndexSources.remove(source.manifest.record.id, source)
                     }
                 }
             }

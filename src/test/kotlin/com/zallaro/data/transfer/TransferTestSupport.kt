@@ -22,6 +22,9 @@ import com.zallaro.data.telegram.TelegramRemoteIndex
 import com.zallaro.data.telegram.TelegramRepository
 import java.io.File
 import java.security.MessageDigest
+import androidx.media3.datasource.cache.SimpleCache
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -142,3 +145,13 @@ class TransferFixture(val cloud: File, private val docs: File, withContainer: Bo
 }
 
 fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** What the process's end does to a container: its upload jobs stop where they are, its stream cache lets go of its folder. */
+fun stopProcess(container: AppContainer) {
+    val manager = field(container, "uploadQueueManager")
+    (field(manager, "scope") as CoroutineScope).cancel()
+    (field(container.streamingCache, "cache") as SimpleCache).release()
+}
+
+private fun field(owner: Any, name: String): Any =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!

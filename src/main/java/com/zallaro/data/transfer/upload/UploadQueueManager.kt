@@ -10,6 +10,7 @@ import com.zallaro.data.transfer.TransferStage
 import com.zallaro.data.transfer.label
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -18,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,8 +40,11 @@ class UploadQueueManager(
     private val scheduleLock = Any()
     private val _queue = MutableStateFlow<List<UploadQueueItem>>(emptyList())
     val queue: StateFlow<List<UploadQueueItem>> = _queue
+    private val recoveredOnce = AtomicBoolean(false)
 
     suspend fun recoverUnfinishedUploads() {
+        // Only what an earlier process left is recovered; a later ready state (an unlock) keeps the queue it runs.
+        if (!recoveredOnce.compareAndSet(false, true)) return
         val recovered = sessionStore.loadRecoverableSessions()
         // Replaces the queue rather than merging with it.
         _queue.value = recovered
@@ -84,10 +89,12 @@ class UploadQueueManager(
     }
 
     fun cancel(uploadId: String) {
-        activeJobs.remove(uploadId)?.cancel()
+        val job = activeJobs.remove(uploadId)?.apply { cancel() }
         scope.launch { transferRepository.cancelInFlightUpload(uploadId) }
         lastPersistedSessionAt.remove(uploadId)
         chunkCleanups[uploadId] = scope.launch {
+            // The records are read once the job has stopped sending.
+            job?.join()
             val uploadedChunks = sessionStore.loadUploadedChunks(uploadId)
             // Remote deletion is best effort. Local chunk records are cleared even if it throws.
             runCatching { transferRepository.deleteRemoteUploadChunks(uploadedChunks) }
@@ -112,6 +119,7 @@ class UploadQueueManager(
         // write back after the store is cleared.
         _queue.value = emptyList()
         sessionStore.clear()
+        recoveredOnce.set(false)
         // Forced so the foreground service stops now that the queue is empty.
         updateForegroundNotification(force = true)
     }
@@ -214,12 +222,9 @@ class UploadQueueManager(
                     }
                 }
             } catch (cancelled: CancellationException) {
-                // Only requeue when the cancellation didn't come from pause, cancel or the stall watchdog.
-                val terminalState = _queue.value.firstOrNull { it.uploadId == item.uploadId }?.uploadState
-                if (terminalState != UploadQueueState.PAUSED &&
-                    terminalState != UploadQueueState.CANCELLED &&
-                    terminalState != UploadQueueState.STALLED
-                ) {
+                // Only requeue when the cancellation didn't come from pause, cancel or the stall watchdog:
+                // they take the job out of activeJobs before cancelling it and set the state after.
+                if (activeJobs[item.uploadId] == coroutineContext.job) {
                     updateItem(item.uploadId) { current ->
                         current.copy(
                             uploadState = UploadQueueState.QUEUED,
@@ -241,8 +246,8 @@ class UploadQueueManager(
                 }
             } finally {
                 // Bookkeeping is removed before schedule() so the finished job no longer holds a
-                // slot.
-                activeJobs.remove(item.uploadId)
+                // slot; a job started by a resume meanwhile keeps its own entry.
+                activeJobs.remove(item.uploadId, coroutineContext.job)
                 speedMeters.remove(item.uploadId)
                 lastProgressAtMillis.remove(item.uploadId)
                 lastProgressBytes.remove(item.uploadId)

@@ -5,20 +5,17 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
-import androidx.media3.datasource.cache.SimpleCache
 import com.zallaro.AppContainer
-import com.zallaro.data.telegram.TelegramAuthState
 import com.zallaro.data.transfer.TestDocumentsProvider
 import com.zallaro.data.transfer.TransferFixture
+import com.zallaro.data.transfer.stopProcess
 import java.io.File
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -150,28 +147,6 @@ class UploadCoordinatorTest {
     }
 
     @Test
-    fun resumesAnUnfinishedUploadAfterARestartReusingItsSentChunks() = runBlocking<Unit> {
-        System.setProperty("tdlib.standin.uploadMillis", SLOW_SEND)
-        val id = coordinator.enqueueUploads(listOf(document("song.mp3", 5 * MIB, "audio/mpeg")), "").single().uploadId
-        awaitSentChunks(id)
-        stopProcess(container)
-        delay(1_000)
-        val kept = sentChunks(id).size
-        val sentBefore = chunkDocuments()
-
-        container = AppContainer(app)
-        container.vaultRepository.unlock(TransferFixture.PASSWORD.toCharArray())
-        container.telegramRepository.restoreSession()
-        awaitAuth(TelegramAuthState.Ready)
-        recordQueue()
-        coordinator.recoverUnfinishedUploads()
-        assertEquals(listOf(id), coordinator.queue.value.map { it.uploadId })
-        awaitState(id, UploadQueueState.COMPLETED)
-        assertEquals(3 - kept, chunkDocuments() - sentBefore)
-        assertTrue(container.transferRepository.listDriveItems(forceRemote = true).any { it.metadata.originalFilename == "song.mp3" })
-    }
-
-    @Test
     fun factoryResetClearsTheQueue() = runBlocking<Unit> {
         System.setProperty("tdlib.standin.uploadMillis", SLOW_SEND)
         coordinator.enqueueUploads(listOf(document("song.mp3", 5 * MIB, "audio/mpeg"), document("two.mp3", 5 * MIB, "audio/mpeg")), "")
@@ -230,10 +205,6 @@ class UploadCoordinatorTest {
             Properties().apply { file.inputStream().use { load(it) } }.getProperty("caption").isNullOrEmpty()
     }
 
-    private suspend fun awaitAuth(state: TelegramAuthState) {
-        withTimeout(10_000) { container.telegramRepository.authState.first { it == state } }
-    }
-
     private fun awaitThat(condition: () -> Boolean) = await { condition().takeIf { it } }
 
     private fun <T : Any> await(what: () -> T?): T = runBlocking {
@@ -246,16 +217,6 @@ class UploadCoordinatorTest {
             value
         }
     }
-
-    /** What the process's end does to a container: its upload jobs stop where they are, its stream cache lets go of its folder. */
-    private fun stopProcess(container: AppContainer) {
-        val manager = field(container, "uploadQueueManager")
-        (field(manager, "scope") as CoroutineScope).cancel()
-        (field(container.streamingCache, "cache") as SimpleCache).release()
-    }
-
-    private fun field(owner: Any, name: String): Any =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
 
     companion object {
         private const val MIB = 1024 * 1024
