@@ -1,7 +1,8 @@
 /*
  * Stand-in for TDLib's Java binding (org.drinkless.tdlib.Client): no registry serves TDLib and
  * Telegram's servers can't be reached here. It plays one Telegram account per phone number: sign-in
- * (parameters, phone number, code, a two-step password when one is set, ready; closed on LogOut) and
+ * (parameters, phone number, code, a two-step password when one is set, ready; closed on LogOut; the
+ * phone number again at the code or password step sends a new code, as TDLib does) and
  * a Saved Messages chat whose document messages keep a copy of each sent file with its caption.
  * Requests are answered on the caller's thread, the updates they cause first, so that the state the
  * repository moves to after configure (the phone number step) is already TDLib's. Uploads take
@@ -108,7 +109,8 @@ public final class Client {
         }
         if (function instanceof TdApi.SetAuthenticationPhoneNumber) {
             String phone = ((TdApi.SetAuthenticationPhoneNumber) function).phoneNumber;
-            if (!(state instanceof TdApi.AuthorizationStateWaitPhoneNumber)) return error("Unexpected authorization state");
+            if (!(state instanceof TdApi.AuthorizationStateWaitPhoneNumber || state instanceof TdApi.AuthorizationStateWaitCode
+                    || state instanceof TdApi.AuthorizationStateWaitPassword)) return error("Unexpected authorization state");
             if (phone == null || phone.replaceAll("[^0-9]", "").isEmpty()) return error("PHONE_NUMBER_INVALID");
             phoneNumber = phone;
             setState(new TdApi.AuthorizationStateWaitCode(), updates);

@@ -39,6 +39,7 @@ import com.zallaro.ui.theme.telegramBorder
 import com.zallaro.ui.theme.telegramPrimary
 import com.zallaro.ui.theme.telegramSubtext
 import com.zallaro.ui.theme.telegramSurface
+import com.zallaro.ui.theme.telegramText
 import kotlinx.coroutines.delay
 
 @Composable
@@ -189,6 +190,7 @@ private fun BottomUploadButton(
                     .alpha(if (selected) 1f else 0.36f),
                 animated = false,
             )
+            Text("Upload", color = if (selected) Color.White else telegramText, fontWeight = FontWeight.Black, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

@@ -255,12 +255,13 @@ private fun FilesHeader(
             {
                 HeaderIconButton(
                     icon = AppGlyph.Plus,
+                    label = "New folder",
                     onClick = onCreateFolder,
                     containerColor = telegramPrimary
                 )
             }
         } else {
-            { HeaderIconButton(icon = AppGlyph.Upload, onClick = onUpload, containerColor = telegramPrimary) }
+            { HeaderIconButton(icon = AppGlyph.Upload, label = "Upload", onClick = onUpload, containerColor = telegramPrimary) }
         }
     )
 }
@@ -391,11 +392,10 @@ private fun FileManagerRow(
                 shape = CircleShape,
                 color = telegramSurfaceRaised
             ) {
-                AppIcon(
-                    glyph = AppGlyph.Download,
-                    tint = telegramPrimary,
-                    modifier = Modifier.padding(10.dp).size(18.dp)
-                )
+                Row(Modifier.padding(10.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    AppIcon(AppGlyph.Download, telegramPrimary, Modifier.size(18.dp))
+                    Text(text = "Save", color = telegramPrimary, fontWeight = FontWeight.Black)
+                }
             }
         }
     }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -214,7 +215,7 @@ private fun HomeHeader(profile: TelegramProfile?, telegramReady: Boolean, onOpen
         actions = {
             Surface(
                 onClick = onOpenSettings,
-                modifier = Modifier.size(44.dp),
+                modifier = Modifier.height(44.dp).widthIn(min = 44.dp),
                 shape = CircleShape,
                 color = telegramSurfaceRaised,
                 border = BorderStroke(1.dp, telegramBorder)
@@ -510,7 +511,10 @@ private fun HomeFileRow(item: HomeRecentItem, onPreview: () -> Unit) {
                 shape = CircleShape,
                 color = telegramPrimary.copy(alpha = 0.1f)
             ) {
-                AccentIcon(AppGlyph.Arrow, telegramPrimary)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    AccentIcon(AppGlyph.Arrow, telegramPrimary)
+                    Text("Open", Modifier.padding(end = 12.dp), color = telegramPrimary, fontWeight = FontWeight.Black)
+                }
             }
         }
     }
@@ -676,7 +680,10 @@ private fun HomeSearchField(busy: Boolean, query: String, onQueryChange: (String
 private fun HomeAvatar(profile: TelegramProfile?) {
     Box(contentAlignment = Alignment.Center) {
         if (profile == null) {
-            AppIcon(AppGlyph.Settings, telegramPrimary, Modifier.size(22.dp))
+            Row(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                AppIcon(AppGlyph.Settings, telegramPrimary, Modifier.size(22.dp))
+                Text("Settings", color = telegramPrimary, fontWeight = FontWeight.Black)
+            }
         } else {
             Text(profile.initials, color = telegramPrimary, fontWeight = FontWeight.Black, style = MaterialTheme.typography.labelLarge)
         }
