@@ -42,6 +42,10 @@ class TdLibClientManager(
      */
     private val pendingMessageSends = ConcurrentHashMap<Long, CompletableDeferred<Any>>()
     /**
+     * Temporary message ids whose wait was cancelled; a send among them that still succeeds is deleted.
+     */
+    private val abandonedMessageSends = ConcurrentHashMap.newKeySet<Long>()
+    /**
      * Keyed by TDLib file id. File updates for ids not present are ignored.
      */
     private val pendingUploadProgress = ConcurrentHashMap<Int, (Long, Long) -> Unit>()
@@ -178,6 +182,7 @@ class TdLibClientManager(
         }
         // Cancelling the waiter makes waitForMessageSend throw CancellationException. The catch in
         // sendDocumentMessage then cancels that send again, which changes nothing.
+        abandonedMessageSends += inFlight.temporaryMessageId
         pendingMessageSends.remove(inFlight.temporaryMessageId)?.cancel(
             CancellationException("Upload was cancelled."),
         )
@@ -552,8 +557,18 @@ class TdLibClientManager(
         val oldMessageId = update.longFieldOrNull("oldMessageId") ?: return
         val message = update.field("message") ?: return
         // Remove-then-complete finishes each waiter at most once. Updates for ids nobody waits on
-        // are dropped.
-        pendingMessageSends.remove(oldMessageId)?.complete(message)
+        // are dropped, but a cancelled send that succeeded anyway is deleted.
+        val waiter = pendingMessageSends.remove(oldMessageId)
+        if (waiter != null) {
+            waiter.complete(message)
+        } else if (abandonedMessageSends.remove(oldMessageId)) {
+            val currentClient = client ?: return
+            sendAsync(currentClient, td("DeleteMessages").apply {
+                set("chatId", savedMessagesChatId ?: return)
+                set("messageIds", longArrayOf(message.longField("id")))
+                set("revoke", true)
+            }) {}
+        }
     }
 
     private fun handleMessageSendFailed(update: Any) {
@@ -666,7 +681,8 @@ class TdLibClientManager(
         caption: String,
         onUploadProgress: (uploadedBytes: Long, totalBytes: Long) -> Unit = { _, _ -> },
     ): Any {
-        val pendingMessage = send(
+        // Not cancellable: once Telegram has the message, a cancel must know it to stop it.
+        val pendingMessage = withContext(NonCancellable) { send(
             td("SendMessage").apply {
                 set("chatId", chatId)
                 set("messageThreadId", 0L)
@@ -675,7 +691,7 @@ class TdLibClientManager(
                 set("replyMarkup", null)
                 set("inputMessageContent", inputDocument(file, caption))
             },
-        )
+        ) }
         // SendMessage returns a temporary message right away. Its file id keys the progress
         // updates, and its message id is what TDLib later reports as oldMessageId.
         val documentFile = pendingMessage.messageDocumentFile()
@@ -700,9 +716,12 @@ class TdLibClientManager(
                 onUploadProgress(file.length(), file.length())
                 // The cached copy is deleted through the sent message's file id, or through the
                 // temporary id when that cannot be read.
-                it.messageDocumentFile()?.intField("id")?.let { uploadedFileId ->
-                    deleteLocalFileFromCache(uploadedFileId)
-                } ?: fileId?.let { deleteLocalFileFromCache(it) }
+                // Not cancellable either, so that a sent message always reaches the caller.
+                withContext(NonCancellable) {
+                    it.messageDocumentFile()?.intField("id")?.let { uploadedFileId ->
+                        deleteLocalFileFromCache(uploadedFileId)
+                    } ?: fileId?.let { deleteLocalFileFromCache(it) }
+                }
             }
         } catch (error: Throwable) {
             fileId?.let { pendingUploadProgress.remove(it) }
@@ -806,6 +825,17 @@ class TdLibClientManager(
             }
         } catch (_: TimeoutCancellationException) {
             error("Telegram upload stalled. Check the network, then retry or cancel.")
+        } catch (cancelled: CancellationException) {
+            // Marked before the waiter goes, so that a success arriving later is deleted; a send
+            // that succeeded already is returned, so that its part is recorded and the cancel
+            // deletes it.
+            abandonedMessageSends += temporaryMessageId
+            pendingMessageSends.remove(temporaryMessageId)
+            if (deferred.isCompleted && !deferred.isCancelled) {
+                abandonedMessageSends -= temporaryMessageId
+                return withContext(NonCancellable) { deferred.await() }
+            }
+            throw cancelled
         } finally {
             // The waiter is removed whether the send completed, failed, timed out or was
             // cancelled.

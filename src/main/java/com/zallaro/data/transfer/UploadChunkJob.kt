@@ -11,7 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 
 internal class UploadChunkJob(
     private val repository: TransferRepository,
@@ -128,7 +130,9 @@ internal class UploadChunkJob(
             // Set before onChunkUploaded, but a throw there still skips the return, so
             // checkNotNull only sees a value after every step succeeded.
             uploadedChunk = uploadedEntry
-            onChunkUploaded(
+            // Not cancellable, so that a part that reached Telegram is always recorded for a
+            // cancel to delete.
+            withContext(NonCancellable) { onChunkUploaded(
                 UploadChunkRecord(
                     uploadId = itemId,
                     chunkIndex = chunkPartIndex,
@@ -141,7 +145,7 @@ internal class UploadChunkJob(
                     encryptedSize = uploadedEntry.encryptedSize,
                     plaintextSize = encryptedSummary.plaintextSize
                 )
-            )
+            ) }
         } catch (t: Throwable) {
             // Only the first non-cancellation failure is kept for the caller. Cancellations are
             // rethrown without being recorded.

@@ -123,13 +123,15 @@ class UploadCoordinatorTest {
     @Test
     fun cancelsAnUploadAndDeletesItsSentChunks() = runBlocking<Unit> {
         System.setProperty("tdlib.standin.uploadMillis", SLOW_SEND)
-        val id = coordinator.enqueueUploads(listOf(document("song.mp3", 5 * MIB, "audio/mpeg")), "").single().uploadId
-        val sent = awaitSentChunks(id)
+        // Over 8 MiB, so that its parts are sent in parallel.
+        val id = coordinator.enqueueUploads(listOf(document("song.mp3", 9 * MIB, "audio/mpeg")), "").single().uploadId
+        awaitSentChunks(id)
         coordinator.cancel(id)
         assertEquals(UploadQueueState.CANCELLED, item(id)?.uploadState)
         awaitThat { coordinator.queue.value.isEmpty() }
-        // The stand-in keeps message <id> of part "<user>:<id>" as messages/<id>.document.
-        awaitThat { sent.none { File(account(), "messages/${it.telegramPartId.substringAfter(':')}.document").exists() } }
+        // The parts sent are deleted and those still sending are stopped, so none is left once a send time has passed.
+        delay(SLOW_SEND.toLong() + 500)
+        assertEquals(0, chunkDocuments())
     }
 
     @Test
