@@ -13,6 +13,7 @@ import java.io.File
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -110,6 +111,8 @@ class TransferRepositoryTest {
         assertEquals(TransferPlaybackSource.LocalOriginal, local.playbackSource)
         assertEquals(uri, local.streamUri)
 
+        // The hash check the first preview started in the background would clear a stale mark set before it ends.
+        delay(1_000)
         repo.markLocalOriginalStale(item.id)
         val cached = repo.preparePreviewFile(item.id)
         assertEquals(TransferPlaybackSource.CachedDecrypted, cached.playbackSource)
