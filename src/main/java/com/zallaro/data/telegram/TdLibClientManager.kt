@@ -709,7 +709,6 @@ class TdLibClientManager(
 
         return try {
             waitForMessageSend(pendingMessage).also {
-                driveItemId?.let { inFlightUploads.remove(it, inFlight) }
                 fileId?.let { pendingUploadProgress.remove(it) }
                 // The final report is always (length, length), for example (4096, 4096), whatever
                 // the last UpdateFile said.
@@ -725,17 +724,13 @@ class TdLibClientManager(
             }
         } catch (error: Throwable) {
             fileId?.let { pendingUploadProgress.remove(it) }
-            when (error) {
-                // Every chunk of an item sends at once, so each cancelled send stops its own message.
-                is CancellationException -> withContext(NonCancellable) {
-                    driveItemId?.let { inFlightUploads.remove(it, inFlight) }
-                    cancelInFlight(inFlight)
-                }
-
-                else -> driveItemId?.let { inFlightUploads.remove(it, inFlight) }
-            }
+            // Every chunk of an item sends at once, so each cancelled send stops its own message.
+            if (error is CancellationException) withContext(NonCancellable) { cancelInFlight(inFlight) }
             // The original error is rethrown after cleanup.
             throw error
+        } finally {
+            // Only this send's own entry goes; another part of the item may have registered since.
+            driveItemId?.let { inFlightUploads.remove(it, inFlight) }
         }
     }
 

@@ -22,6 +22,7 @@ import com.zallaro.data.telegram.TelegramRemoteIndex
 import com.zallaro.data.telegram.TelegramRepository
 import java.io.File
 import java.security.MessageDigest
+import java.util.Properties
 import androidx.media3.datasource.cache.SimpleCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -155,3 +156,9 @@ fun stopProcess(container: AppContainer) {
 
 private fun field(owner: Any, name: String): Any =
     owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+
+/** Part documents in the stand-in's Saved Messages under [folder]: the ones sent without a caption. */
+fun chunkDocuments(folder: File): Int = folder.walkTopDown().count { file ->
+    file.name.endsWith(".properties") && File(file.parentFile, file.name.replace(".properties", ".document")).exists() &&
+        Properties().apply { file.inputStream().use { load(it) } }.getProperty("caption").isNullOrEmpty()
+}

@@ -8,9 +8,9 @@ import android.net.Uri
 import com.zallaro.AppContainer
 import com.zallaro.data.transfer.TestDocumentsProvider
 import com.zallaro.data.transfer.TransferFixture
+import com.zallaro.data.transfer.chunkDocuments
 import com.zallaro.data.transfer.stopProcess
 import java.io.File
-import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -201,11 +201,7 @@ class UploadCoordinatorTest {
 
     private fun account() = File(f.cloud, phone.filter(Char::isDigit))
 
-    /** Part documents in the stand-in account's Saved Messages: the ones sent without a caption. */
-    private fun chunkDocuments(): Int = account().walkTopDown().count { file ->
-        file.name.endsWith(".properties") && File(file.parentFile, file.name.replace(".properties", ".document")).exists() &&
-            Properties().apply { file.inputStream().use { load(it) } }.getProperty("caption").isNullOrEmpty()
-    }
+    private fun chunkDocuments(): Int = chunkDocuments(account())
 
     private fun awaitThat(condition: () -> Boolean) = await { condition().takeIf { it } }
 
