@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class UploadQueueManager(
@@ -41,6 +43,7 @@ class UploadQueueManager(
     private val _queue = MutableStateFlow<List<UploadQueueItem>>(emptyList())
     val queue: StateFlow<List<UploadQueueItem>> = _queue
     private val recoveredOnce = AtomicBoolean(false)
+    private val sessionWriteLock = Mutex()
 
     suspend fun recoverUnfinishedUploads() {
         // Only what an earlier process left is recovered; a later ready state (an unlock) keeps the queue it runs.
@@ -116,9 +119,11 @@ class UploadQueueManager(
         speedMeters.clear()
         lastPersistedSessionAt.clear()
         // Emptied before the store, so a cancelled job no longer finds its item to requeue and
-        // write back after the store is cleared.
-        _queue.value = emptyList()
-        sessionStore.clear()
+        // write back after the store is cleared; a session write still pending finds it gone.
+        sessionWriteLock.withLock {
+            _queue.value = emptyList()
+            sessionStore.clear()
+        }
         recoveredOnce.set(false)
         // Forced so the foreground service stops now that the queue is empty.
         updateForegroundNotification(force = true)
@@ -349,7 +354,7 @@ class UploadQueueManager(
                     scope.launch {
                         // A cancel reads the sent chunks before their records go with the session.
                         chunkCleanups.remove(item.uploadId)?.join()
-                        sessionStore.deleteSession(item.uploadId)
+                        sessionWriteLock.withLock { sessionStore.deleteSession(item.uploadId) }
                         delay(TERMINAL_QUEUE_RETENTION_MS)
                         // isTerminal is checked again, so an item retried within the retention
                         // window stays in the queue.
@@ -358,7 +363,12 @@ class UploadQueueManager(
                     }
                 } else {
                     lastPersistedSessionAt[item.uploadId] = item.updatedAt
-                    scope.launch { sessionStore.updateSession(item) }
+                    scope.launch {
+                        // Skipped once the item has ended or left the queue, so a late write never brings its session back.
+                        sessionWriteLock.withLock {
+                            if (_queue.value.any { it.uploadId == item.uploadId && !it.isTerminal }) sessionStore.updateSession(item)
+                        }
+                    }
                 }
             }
         }
