@@ -60,6 +60,9 @@ public final class Client {
     private File databaseDirectory;
     private File filesDirectory;
     private String phoneNumber;
+    /** Taken when the client is created: a client never reaches a cloud set up after it. */
+    private final File cloud = new File(System.getProperty("tdlib.standin.cloud",
+            new File(System.getProperty("java.io.tmpdir"), "tdlib-standin-cloud").getPath()));
 
     private Client(ResultHandler updateHandler) {
         this.updateHandler = updateHandler;
@@ -392,8 +395,6 @@ public final class Client {
     }
 
     private File account() {
-        File cloud = new File(System.getProperty("tdlib.standin.cloud",
-                new File(System.getProperty("java.io.tmpdir"), "tdlib-standin-cloud").getPath()));
         return new File(cloud, phoneNumber.replaceAll("[^0-9]", ""));
     }
 

@@ -22,6 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
@@ -104,6 +105,9 @@ class MainViewModel(
                 vaultStatus is VaultStatus.Unlocked && authState == TelegramAuthState.Ready
             }
                 .distinctUntilChanged()
+                // Buffered, so a change out of ready and back while the collector still runs is
+                // not lost to the state flows' conflation.
+                .buffer()
                 .collect(ReadyStateCollector(this@MainViewModel))
         }
         viewModelScope.launch {

@@ -14,8 +14,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -35,6 +37,7 @@ class UploadQueueManager(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val activeJobs = ConcurrentHashMap<String, Job>()
     private val chunkCleanups = ConcurrentHashMap<String, Job>()
+    private val stoppedJobs = ConcurrentHashMap<String, Job>()
     private val speedMeters = ConcurrentHashMap<String, UploadSpeedMeter>()
     private val lastPersistedSessionAt = ConcurrentHashMap<String, Long>()
     private val lastProgressAtMillis = ConcurrentHashMap<String, Long>()
@@ -74,7 +77,7 @@ class UploadQueueManager(
     }
 
     fun pause(uploadId: String) {
-        activeJobs.remove(uploadId)?.cancel()
+        stopJob(uploadId)
         scope.launch { transferRepository.cancelInFlightUpload(uploadId) }
         updateItem(uploadId) { item -> item.copy(uploadState = UploadQueueState.PAUSED, speedBytesPerSecond = 0, etaSeconds = null, message = "Paused") }
     }
@@ -92,7 +95,7 @@ class UploadQueueManager(
     }
 
     fun cancel(uploadId: String) {
-        val job = activeJobs.remove(uploadId)?.apply { cancel() }
+        val job = stopJob(uploadId) ?: stoppedJobs[uploadId]
         scope.launch { transferRepository.cancelInFlightUpload(uploadId) }
         lastPersistedSessionAt.remove(uploadId)
         chunkCleanups[uploadId] = scope.launch {
@@ -155,7 +158,12 @@ class UploadQueueManager(
         }
     }
 
+    /** Cancels the upload's job; a later job for it first waits for this one, whose cleanup deletes the upload's chunk folder. */
+    private fun stopJob(uploadId: String): Job? =
+        activeJobs.remove(uploadId)?.also { job -> job.cancel(); stoppedJobs[uploadId] = job }
+
     private fun launchUpload(item: UploadQueueItem, chunkWorkerBudget: Int) {
+        val previous = stoppedJobs[item.uploadId]
         val job = scope.launch {
             speedMeters[item.uploadId] = UploadSpeedMeter(item.uploadedBytes)
             lastProgressAtMillis[item.uploadId] = System.currentTimeMillis()
@@ -169,6 +177,8 @@ class UploadQueueManager(
                 )
             }
             try {
+                withContext(NonCancellable) { previous?.join() }
+                ensureActive()
                 val uri = Uri.parse(item.sourceUri)
                 val currentDescriptor = transferRepository.inspectUploadFile(uri)
                 val canResumeSourceUnchanged = sessionStore.canTrustSourceForResume(item, currentDescriptor)
@@ -253,6 +263,7 @@ class UploadQueueManager(
                 // Bookkeeping is removed before schedule() so the finished job no longer holds a
                 // slot; a job started by a resume meanwhile keeps its own entry.
                 activeJobs.remove(item.uploadId, coroutineContext.job)
+                stoppedJobs.remove(item.uploadId, coroutineContext.job)
                 speedMeters.remove(item.uploadId)
                 lastProgressAtMillis.remove(item.uploadId)
                 lastProgressBytes.remove(item.uploadId)
@@ -460,7 +471,7 @@ class UploadQueueManager(
                 // The check runs every 15 s, so a stall is reported 90 to about 105 s after the
                 // last progress.
                 if (System.currentTimeMillis() - lastProgress < STALL_TIMEOUT_MS) continue
-                activeJobs.remove(uploadId)?.cancel()
+                stopJob(uploadId)
                 transferRepository.cancelInFlightUpload(uploadId)
                 updateItem(uploadId) { current ->
                     current.copy(
