@@ -187,15 +187,17 @@ class TdLibClientManager(
             CancellationException("Upload was cancelled."),
         )
         runCatching {
-            sendNoResult(
-                td("DeleteMessages").apply {
-                    set("chatId", inFlight.chatId)
-                    set("messageIds", longArrayOf(inFlight.temporaryMessageId))
-                    set("revoke", true)
-                },
-            )
+            sendNoResult(deleteMessages(inFlight.chatId, longArrayOf(inFlight.temporaryMessageId)))
         }
     }
+
+    /** DeleteMessages for everyone in the chat. */
+    private fun deleteMessages(chatId: Long, messageIds: LongArray): Any =
+        td("DeleteMessages").apply {
+            set("chatId", chatId)
+            set("messageIds", messageIds)
+            set("revoke", true)
+        }
 
     suspend fun uploadEncryptedIndex(
         indexFile: File,
@@ -466,13 +468,7 @@ class TdLibClientManager(
             .groupBy({ it.first }, { it.second })
         messagesByChat.forEach { (chatId, messageIds) ->
             if (messageIds.isEmpty()) return@forEach
-            sendNoResult(
-                td("DeleteMessages").apply {
-                    set("chatId", chatId)
-                    set("messageIds", messageIds.toLongArray())
-                    set("revoke", true)
-                },
-            )
+            sendNoResult(deleteMessages(chatId, messageIds.toLongArray()))
         }
     }
 
@@ -563,11 +559,7 @@ class TdLibClientManager(
             waiter.complete(message)
         } else if (abandonedMessageSends.remove(oldMessageId)) {
             val currentClient = client ?: return
-            sendAsync(currentClient, td("DeleteMessages").apply {
-                set("chatId", savedMessagesChatId ?: return)
-                set("messageIds", longArrayOf(message.longField("id")))
-                set("revoke", true)
-            }) {}
+            sendAsync(currentClient, deleteMessages(savedMessagesChatId ?: return, longArrayOf(message.longField("id")))) {}
         }
     }
 
