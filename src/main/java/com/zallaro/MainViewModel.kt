@@ -18,6 +18,7 @@ import com.zallaro.domain.models.DriveItem
 import com.zallaro.ui.navigation.MainTab
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -335,7 +336,7 @@ class MainViewModel(
     fun clearAllCache() {
         // Refused while any upload is active, so cache files that running uploads use are not
         // removed.
-        if (_uiState.value.uploadQueue.any { it.isActive }) {
+        if (container.uploadCoordinator.queue.value.any { it.isActive }) {
             showMessage("Wait for active uploads to finish or pause them before clearing cache.")
             return
         }
@@ -907,10 +908,13 @@ class MainViewModel(
                 showMessage("Could not refresh Telegram files.")
             }
         } finally {
-            withContext(Dispatchers.Main) {
-                _uiState.update { it.copy(driveRefreshing = false) }
+            // Not cancellable, so a cancelled refresh still unlocks and later refreshes run.
+            withContext(NonCancellable) {
+                withContext(Dispatchers.Main) {
+                    _uiState.update { it.copy(driveRefreshing = false) }
+                }
+                driveRefreshMutex.unlock()
             }
-            driveRefreshMutex.unlock()
         }
     }
 
