@@ -5,14 +5,15 @@
  * phone number again at the code or password step sends a new code, as TDLib does) and
  * a Saved Messages chat whose document messages keep a copy of each sent file with its caption.
  * Requests are answered on the caller's thread, the updates they cause first, so that the state the
- * repository moves to after configure (the phone number step) is already TDLib's. Uploads take
+ * repository moves to after configure (the phone number step) is already TDLib's; the first state
+ * update comes with the first answer, taken before it, as from TDLib's own thread. Uploads take
  * tdlib.standin.uploadMillis on a timer thread and end with UpdateMessageSendSucceeded (or Failed).
  *
  * System properties:
  *   tdlib.standin.cloud             the "cloud" folder, one subfolder per phone number, so that it
  *                                   outlives the app's own files (default: java.io.tmpdir/tdlib-standin-cloud)
  *   tdlib.standin.password.<phone>  the two-step password of that account, phone as entered (none when unset)
- *   tdlib.standin.uploadMillis      how long a document upload takes (default 200)
+ *   tdlib.standin.uploadMillis      how long a document upload takes (default 200; 0: sent before SendMessage answers)
  *   tdlib.standin.failSends=N       the next N document uploads fail with UpdateMessageSendFailed
  *
  * Any non-empty code signs in. The signed-in phone number is kept in the database directory given by
@@ -56,6 +57,8 @@ public final class Client {
         return worker;
     });
     private final Map<Long, ScheduledFuture<?>> uploads = new HashMap<>();
+    /** The first state update, delivered with the first answer as from TDLib's own thread once create has returned. */
+    private List<TdApi.Object> startUpdates = new ArrayList<>();
     private TdApi.AuthorizationState state = new TdApi.AuthorizationStateWaitTdlibParameters();
     private File databaseDirectory;
     private File filesDirectory;
@@ -73,22 +76,24 @@ public final class Client {
             ExceptionHandler updateExceptionHandler,
             ExceptionHandler defaultExceptionHandler) {
         Client client = new Client(updateHandler);
-        List<TdApi.Object> updates = new ArrayList<>();
-        client.setState(client.state, updates);
-        client.deliver(updates);
+        client.setState(client.state, client.startUpdates);
         return client;
     }
 
     public void send(TdApi.Function query, ResultHandler resultHandler) {
         List<TdApi.Object> updates = new ArrayList<>();
+        List<TdApi.Object> started;
         TdApi.Object result;
         synchronized (LOCK) {
+            started = startUpdates;
+            startUpdates = new ArrayList<>();
             try {
                 result = handle(query, updates);
             } catch (Exception e) {
                 result = error(e.toString());
             }
         }
+        deliver(started);
         deliver(updates);
         resultHandler.onResult(result);
     }
@@ -98,16 +103,15 @@ public final class Client {
             return state;
         }
         if (function instanceof TdApi.SetTdlibParameters) {
-            // The manager sends the parameters twice; a repeat is accepted and changes nothing.
-            if (state instanceof TdApi.AuthorizationStateWaitTdlibParameters) {
-                TdApi.SetTdlibParameters parameters = (TdApi.SetTdlibParameters) function;
-                databaseDirectory = new File(parameters.databaseDirectory);
-                filesDirectory = new File(parameters.filesDirectory);
-                phoneNumber = load(sessionFile()).getProperty("phoneNumber");
-                setState(phoneNumber != null
-                        ? new TdApi.AuthorizationStateReady()
-                        : new TdApi.AuthorizationStateWaitPhoneNumber(), updates);
-            }
+            // The parameters are taken once; a repeat is refused.
+            if (!(state instanceof TdApi.AuthorizationStateWaitTdlibParameters)) return error("Unexpected authorization state");
+            TdApi.SetTdlibParameters parameters = (TdApi.SetTdlibParameters) function;
+            databaseDirectory = new File(parameters.databaseDirectory);
+            filesDirectory = new File(parameters.filesDirectory);
+            phoneNumber = load(sessionFile()).getProperty("phoneNumber");
+            setState(phoneNumber != null
+                    ? new TdApi.AuthorizationStateReady()
+                    : new TdApi.AuthorizationStateWaitPhoneNumber(), updates);
             return new TdApi.Ok();
         }
         if (function instanceof TdApi.SetAuthenticationPhoneNumber) {
@@ -194,10 +198,10 @@ public final class Client {
             Files.copy(source.toPath(), new File(messages(), id + ".uploading").toPath());
             String caption = input.caption == null ? "" : input.caption.text;
             int date = (int) (System.currentTimeMillis() / 1000);
-            uploads.put(id, TIMER.schedule(
-                    () -> finishUpload(id, date, caption),
-                    Long.getLong("tdlib.standin.uploadMillis", 200L),
-                    TimeUnit.MILLISECONDS));
+            long uploadMillis = Long.getLong("tdlib.standin.uploadMillis", 200L);
+            uploads.put(id, TIMER.schedule(() -> finishUpload(id, date, caption), uploadMillis, TimeUnit.MILLISECONDS));
+            // A small document can be sent before SendMessage answers; the timer then finds nothing to do.
+            if (uploadMillis == 0L) finishUpload(id, date, caption);
             TdApi.Message temporary = message(id + TEMPORARY_ID_OFFSET, date, caption,
                     file(id, source.length(), source.getPath(), false));
             temporary.sendingState = new TdApi.MessageSendingStatePending();

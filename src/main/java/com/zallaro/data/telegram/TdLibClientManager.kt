@@ -8,6 +8,7 @@ import java.lang.reflect.Proxy
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.io.copyTo
 import kotlin.io.deleteRecursively
 import kotlin.io.readText
@@ -36,9 +37,11 @@ class TdLibClientManager(
     private var databaseEncryptionKey: ByteArray? = null
     private var authCallback: ((TelegramAuthState) -> Unit)? = null
     private var savedMessagesChatId: Long? = null
+    /** The client the parameters went to: its state update and the state request both ask for them. */
+    private var tdlibParametersClient: Any? = null
     /**
      * Keyed by the temporary message id from SendMessage and completed when an update names that
-     * id as oldMessageId.
+     * id as oldMessageId; an update that comes before its waiter leaves the completed entry for it.
      */
     private val pendingMessageSends = ConcurrentHashMap<Long, CompletableDeferred<Any>>()
     /**
@@ -552,21 +555,22 @@ class TdLibClientManager(
     private fun handleMessageSendSucceeded(update: Any) {
         val oldMessageId = update.longFieldOrNull("oldMessageId") ?: return
         val message = update.field("message") ?: return
-        // Remove-then-complete finishes each waiter at most once. Updates for ids nobody waits on
-        // are dropped, but a cancelled send that succeeded anyway is deleted.
-        val waiter = pendingMessageSends.remove(oldMessageId)
-        if (waiter != null) {
-            waiter.complete(message)
-        } else if (abandonedMessageSends.remove(oldMessageId)) {
+        // A cancelled send that succeeded anyway is deleted. Otherwise the waiter is completed, or
+        // created completed when the send finished before SendMessage answered.
+        if (abandonedMessageSends.remove(oldMessageId)) {
             val currentClient = client ?: return
             sendAsync(currentClient, deleteMessages(savedMessagesChatId ?: return, longArrayOf(message.longField("id")))) {}
+        } else {
+            pendingMessageSends.getOrPut(oldMessageId) { CompletableDeferred() }.complete(message)
         }
     }
 
     private fun handleMessageSendFailed(update: Any) {
         val oldMessageId = update.longFieldOrNull("oldMessageId") ?: return
         val reason = update.field("error")?.stringField("message") ?: "Telegram upload failed."
-        pendingMessageSends.remove(oldMessageId)?.completeExceptionally(IllegalStateException(reason))
+        if (!abandonedMessageSends.remove(oldMessageId)) {
+            pendingMessageSends.getOrPut(oldMessageId) { CompletableDeferred() }.completeExceptionally(IllegalStateException(reason))
+        }
     }
 
     private fun handleFileUpdate(update: Any) {
@@ -611,8 +615,14 @@ class TdLibClientManager(
             set("ignoreFileNames", false)
         }
         val currentClient = client ?: return
+        // Sent once per client; after a refusal the next request sends them again.
+        synchronized(this) {
+            if (tdlibParametersClient === currentClient) return
+            tdlibParametersClient = currentClient
+        }
         sendAsync(currentClient, parameters) { result ->
             if (result.javaClass.simpleName == "Error") {
+                tdlibParametersClient = null
                 authCallback?.invoke(
                     TelegramAuthState.Error(result.stringField("message") ?: "TDLib setup failed."),
                 )
@@ -694,13 +704,15 @@ class TdLibClientManager(
             // This is registered before waiting so that a cancel during the upload can find it.
             inFlightUploads[it] = inFlight
         }
+        // Counted so that the wait below knows the part is still moving.
+        val progressReports = AtomicLong()
         fileId?.let {
-            pendingUploadProgress[it] = onUploadProgress
+            pendingUploadProgress[it] = { uploaded, total -> progressReports.incrementAndGet(); onUploadProgress(uploaded, total) }
             documentFile.publishUploadProgress(onUploadProgress)
         }
 
         return try {
-            waitForMessageSend(pendingMessage).also {
+            waitForMessageSend(pendingMessage, progressReports::get).also {
                 fileId?.let { pendingUploadProgress.remove(it) }
                 // The final report is always (length, length), for example (4096, 4096), whatever
                 // the last UpdateFile said.
@@ -774,10 +786,10 @@ class TdLibClientManager(
     }
 
     /**
-     * Every call runs on the IO dispatcher with a 45 s limit, and a TDLib Error result becomes an
-     * IllegalStateException carrying its message.
+     * Every call runs on the IO dispatcher with a 45 s limit unless the caller gives another, and a
+     * TDLib Error result becomes an IllegalStateException carrying its message.
      */
-    private suspend fun send(function: Any): Any = withContext(Dispatchers.IO) {
+    private suspend fun send(function: Any, timeoutMillis: Long = TDLIB_TIMEOUT_MS): Any = withContext(Dispatchers.IO) {
         val currentClient = client ?: error("TDLib client is not configured.")
         val deferred = CompletableDeferred<Any>()
         sendAsync(currentClient, function) { result ->
@@ -787,7 +799,7 @@ class TdLibClientManager(
         // TimeoutCancellationException. That class is a CancellationException, so
         // sendDocumentMessage would otherwise treat a stalled request as a user cancel.
         val result = try {
-            withTimeout(TDLIB_TIMEOUT_MS) {
+            withTimeout(timeoutMillis) {
                 deferred.await()
             }
         } catch (_: TimeoutCancellationException) {
@@ -799,17 +811,28 @@ class TdLibClientManager(
         result
     }
 
-    private suspend fun waitForMessageSend(message: Any): Any {
+    private suspend fun waitForMessageSend(message: Any, progressReports: () -> Long): Any {
         // A message without a sendingState has already been sent and is returned as is.
         if (message.field("sendingState") == null) return message
 
         val temporaryMessageId = message.longField("id")
-        val deferred = CompletableDeferred<Any>()
-        pendingMessageSends[temporaryMessageId] = deferred
+        val deferred = pendingMessageSends.getOrPut(temporaryMessageId) { CompletableDeferred() }
         return try {
-            withTimeout(MESSAGE_SEND_TIMEOUT_MS) {
-                deferred.await()
+            var sent: Any? = null
+            while (sent == null) {
+                val reportsBefore = progressReports()
+                sent = try {
+                    withTimeout(MESSAGE_SEND_TIMEOUT_MS) {
+                        deferred.await()
+                    }
+                } catch (timeout: TimeoutCancellationException) {
+                    // A part that reported progress meanwhile waits again: it is stalled only after
+                    // a whole limit without progress.
+                    if (progressReports() == reportsBefore) throw timeout
+                    null
+                }
             }
+            sent
         } catch (_: TimeoutCancellationException) {
             error("Telegram upload stalled. Check the network, then retry or cancel.")
         } catch (cancelled: CancellationException) {
@@ -836,7 +859,8 @@ class TdLibClientManager(
         deleteLocalAfterCopy: Boolean = true,
     ) {
         // priority 32 is the highest. Offset 0 with limit 0 asks for the whole file, and
-        // synchronous makes the call return only once the download is finished.
+        // synchronous makes the call return only once the download is finished, however long a
+        // large blob takes, so it has no time limit.
         val fileId = message.documentFileId()
         val file = send(
             td("DownloadFile").apply {
@@ -846,6 +870,7 @@ class TdLibClientManager(
                 set("limit", 0L)
                 set("synchronous", true)
             },
+            timeoutMillis = Long.MAX_VALUE,
         )
         val localPath = file.field("local")?.stringField("path")
             ?: error("TDLib did not return a local file path.")

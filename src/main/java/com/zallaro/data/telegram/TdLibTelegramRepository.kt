@@ -55,8 +55,12 @@ class TdLibTelegramRepository(
         }
 
         // Credentials are encrypted and stored before configuration. They survive a later
-        // configuration failure and are reused by restoreSession and logout.
-        storeCredentials(credentials)
+        // configuration failure and are reused by restoreSession and logout. A locked vault can't
+        // encrypt them, which is an error state like the other steps' failures.
+        runCatching { storeCredentials(credentials) }.onFailure { throwable ->
+            _authState.value = TelegramAuthState.Error(throwable.message ?: "Could not save Telegram API credentials.")
+            return
+        }
         configureTdLib(credentials)
     }
 

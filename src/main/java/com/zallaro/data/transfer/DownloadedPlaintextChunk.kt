@@ -3,7 +3,7 @@ package com.zallaro.data.transfer
 import java.io.File
 
 /**
- * File-private type: only code in this same file can use it.
+ * A downloaded chunk's decrypted file, shared by the transfer code of this module.
  */
 internal data class DownloadedPlaintextChunk(
     val index: Int,

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -79,6 +80,10 @@ class TdLibTelegramRepositoryTest {
         telegram.submitApiCredentials(CREDENTIALS)
         assertEquals(TelegramAuthState.NeedsPhoneNumber, telegram.authState.value)
         assertEquals(CREDENTIALS, telegram.savedApiCredentials)
+
+        vault.lock()
+        telegram.submitApiCredentials(CREDENTIALS)
+        assertTrue(telegram.authState.value is TelegramAuthState.Error)
     }
 
     @Test
@@ -132,11 +137,15 @@ class TdLibTelegramRepositoryTest {
     @Test
     fun uploadedBlobReportsProgressAndDownloadsAfterItsSourceIsGone() = runBlocking {
         signIn()
+        // Sent before SendMessage answers, as a small document can be.
+        System.setProperty("tdlib.standin.uploadMillis", "0")
         val source = blob("chunk", "encrypted chunk")
         var progress = 0L to 0L
-        val result = telegram.uploadEncryptedObject(
-            TelegramUploadRequest("item", source, "{}", partIndex = 0) { done, total -> progress = done to total },
-        ).getOrThrow()
+        val result = withTimeout(30_000) {
+            telegram.uploadEncryptedObject(
+                TelegramUploadRequest("item", source, "{}", partIndex = 0) { done, total -> progress = done to total },
+            )
+        }.getOrThrow()
         assertEquals(15L to 15L, progress)
         source.delete()
 
@@ -203,8 +212,9 @@ class TdLibTelegramRepositoryTest {
     fun refusedSendFailsTheUpload() = runBlocking {
         signIn()
         System.setProperty("tdlib.standin.failSends", "1")
+        System.setProperty("tdlib.standin.uploadMillis", "0")
         val request = TelegramUploadRequest("item", blob("refused", "manifest"), "{}")
-        assertTrue(telegram.uploadEncryptedObject(request).isFailure)
+        assertTrue(withTimeout(30_000) { telegram.uploadEncryptedObject(request) }.isFailure)
         assertTrue(telegram.uploadEncryptedObject(request).isSuccess)
     }
 

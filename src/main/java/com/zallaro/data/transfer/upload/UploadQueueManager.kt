@@ -12,6 +12,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -164,7 +165,8 @@ class UploadQueueManager(
 
     private fun launchUpload(item: UploadQueueItem, chunkWorkerBudget: Int) {
         val previous = stoppedJobs[item.uploadId]
-        val job = scope.launch {
+        // Started once registered, so a job that ends at once still finds its own entry to remove.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             speedMeters[item.uploadId] = UploadSpeedMeter(item.uploadedBytes)
             lastProgressAtMillis[item.uploadId] = System.currentTimeMillis()
             lastProgressBytes[item.uploadId] = item.uploadedBytes
@@ -272,6 +274,7 @@ class UploadQueueManager(
             }
         }
         activeJobs[item.uploadId] = job
+        job.start()
         // Each launched job gets its own watchdog, which ends with the job.
         startNoProgressWatchdog(item.uploadId, job)
         updateForegroundNotification(force = true)
