@@ -5,6 +5,7 @@ import android.os.Build
 import java.io.File
 import java.lang.reflect.Array
 import java.lang.reflect.Proxy
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -240,7 +241,8 @@ class TdLibClientManager(
         maxResults: Int? = null,
     ): List<TelegramRemoteManifest> {
         val chatId = ensureSavedMessagesChatId()
-        val scanDirectory = File(context.cacheDir, "telegram_manifest_scan").apply { mkdirs() }
+        // A folder of its own, so a listing running at the same time never deletes this one's files.
+        val scanDirectory = Files.createTempDirectory(context.cacheDir.toPath(), "telegram_manifest_scan").toFile()
         val manifests = mutableListOf<TelegramRemoteManifest>()
         // A non-positive limit is raised to 1; null means no limit.
         val resultLimit = maxResults?.coerceAtLeast(1)
