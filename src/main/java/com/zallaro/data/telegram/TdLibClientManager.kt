@@ -624,7 +624,7 @@ class TdLibClientManager(
         }
         sendAsync(currentClient, parameters) { result ->
             if (result.javaClass.simpleName == "Error") {
-                tdlibParametersClient = null
+                synchronized(this) { tdlibParametersClient = null }
                 authCallback?.invoke(
                     TelegramAuthState.Error(result.stringField("message") ?: "TDLib setup failed."),
                 )
