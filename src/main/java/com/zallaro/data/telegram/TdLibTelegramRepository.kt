@@ -244,10 +244,10 @@ class TdLibTelegramRepository(
 
         // The local TDLib database is encrypted with the raw vault key bytes. It can only be
         // opened while that same key is available.
-        val databaseKey = vaultRepository.requireVaultSecretKey().encoded
+        val vaultKeyBytes = vaultRepository.requireVaultSecretKey().encoded
         tdLibClientManager.configure(
             credentials = credentials,
-            vaultKeyBytes = databaseKey
+            vaultKeyBytes = vaultKeyBytes
         ) { nextState ->
             _authState.value = nextState
         }
