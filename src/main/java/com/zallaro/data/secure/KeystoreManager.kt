@@ -2,6 +2,7 @@ package com.zallaro.data.secure
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import com.zallaro.data.crypto.AesGcmCryptoEngine
 import com.zallaro.data.crypto.models.EncryptedPayload
 import java.security.GeneralSecurityException
 import java.security.KeyStore
@@ -40,7 +41,7 @@ class KeystoreManager {
             cipher.init(
                 Cipher.DECRYPT_MODE,
                 getOrCreateWrappingKey(),
-                GCMParameterSpec(128, payload.nonce)
+                GCMParameterSpec(AesGcmCryptoEngine.TAG_SIZE_BITS, payload.nonce)
             )
             cipher.updateAAD(KEY_WRAP_ASSOCIATED_DATA)
             cipher.doFinal(payload.ciphertext)

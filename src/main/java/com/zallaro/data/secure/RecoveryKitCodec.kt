@@ -17,7 +17,7 @@ object RecoveryKitCodec {
     private const val VERSION = 1
     private const val FORMAT = "telenav-recovery-kit"
     private const val MIN_RECOVERY_PASSWORD_LENGTH = 8
-    private const val PBKDF2_ITERATIONS = 310000
+    private const val PBKDF2_ITERATIONS = PasswordKeyDeriver.DEFAULT_ITERATIONS
     private val RECOVERY_KIT_AD = "telenav:recovery-kit:v1".toByteArray(Charsets.UTF_8)
 
     fun export(
@@ -25,14 +25,14 @@ object RecoveryKitCodec {
         recoveryPassword: CharArray,
         secureRandom: SecureRandom = SecureRandom()
     ): String {
-        require(vaultKey.size == 32) { "Vault key is invalid." }
+        require(vaultKey.size == AesGcmCryptoEngine.KEY_SIZE_BYTES) { "Vault key is invalid." }
         require(recoveryPassword.size >= MIN_RECOVERY_PASSWORD_LENGTH) {
             "Use at least 8 characters for the recovery password."
         }
 
         // A new 16-byte salt per export, so the same password gives a different recovery key each
         // time.
-        val salt = ByteArray(16).also(secureRandom::nextBytes)
+        val salt = ByteArray(PasswordKeyDeriver.SALT_SIZE_BYTES).also(secureRandom::nextBytes)
         val recoveryKey = PasswordKeyDeriver.deriveAesKey(recoveryPassword, salt)
         return try {
             val encrypted = AesGcmCryptoEngine(recoveryKey).encrypt(vaultKey, RECOVERY_KIT_AD)
@@ -74,14 +74,14 @@ object RecoveryKitCodec {
         return try {
             val vaultKey = AesGcmCryptoEngine(recoveryKey).decrypt(
                 EncryptedPayload(
-                    version = 1,
+                    version = AesGcmCryptoEngine.PAYLOAD_VERSION,
                     nonce = Base64Codec.decode(payload.required("nonce")),
                     ciphertext = Base64Codec.decode(payload.required("ciphertext"))
                 ),
                 RECOVERY_KIT_AD
             )
             // Export only accepts 32-byte keys, so any other length is rejected.
-            require(vaultKey.size == 32) {
+            require(vaultKey.size == AesGcmCryptoEngine.KEY_SIZE_BYTES) {
                 "Recovery kit contains an invalid vault key."
             }
             vaultKey

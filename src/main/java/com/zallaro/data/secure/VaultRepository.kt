@@ -107,11 +107,11 @@ class VaultRepository(
             val salt = Base64Codec.decode(required(SecureStorage.PASSWORD_SALT))
             val iterations = secureStorage.getInt(
                 SecureStorage.KDF_ITERATIONS,
-                310000,
+                PasswordKeyDeriver.DEFAULT_ITERATIONS,
             )
             val passwordKey = PasswordKeyDeriver.deriveAesKey(password, salt, iterations)
             val wrapped = EncryptedPayload(
-                version = 1,
+                version = AesGcmCryptoEngine.PAYLOAD_VERSION,
                 nonce = Base64Codec.decode(required(SecureStorage.PASSWORD_WRAPPED_KEY_NONCE)),
                 ciphertext = Base64Codec.decode(
                     required(SecureStorage.PASSWORD_WRAPPED_KEY_CIPHERTEXT),
@@ -217,7 +217,7 @@ class VaultRepository(
 
     private fun installVaultKey(keyBytes: ByteArray, password: CharArray) {
         // A fresh 16-byte salt is drawn for every setup, import and passphrase change.
-        val salt = ByteArray(16).also(secureRandom::nextBytes)
+        val salt = ByteArray(PasswordKeyDeriver.SALT_SIZE_BYTES).also(secureRandom::nextBytes)
         val passwordKey = PasswordKeyDeriver.deriveAesKey(password, salt)
         try {
             val passwordWrappedKey = AesGcmCryptoEngine(passwordKey).encrypt(
@@ -231,7 +231,7 @@ class VaultRepository(
             secureStorage.putString(SecureStorage.PASSWORD_SALT, Base64Codec.encode(salt))
             secureStorage.putInt(
                 SecureStorage.KDF_ITERATIONS,
-                310000,
+                PasswordKeyDeriver.DEFAULT_ITERATIONS,
             )
             secureStorage.putString(
                 SecureStorage.PASSWORD_WRAPPED_KEY_NONCE,
