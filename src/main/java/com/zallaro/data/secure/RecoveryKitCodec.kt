@@ -54,8 +54,8 @@ object RecoveryKitCodec {
         }
     }
 
-    fun importVaultKey(recoveryKitJson: String, recoveryPassword: CharArray): ByteArray {
-        val payload = Properties().apply { load(StringReader(recoveryKitJson)) }
+    fun importVaultKey(recoveryKitText: String, recoveryPassword: CharArray): ByteArray {
+        val payload = Properties().apply { load(StringReader(recoveryKitText)) }
         require(payload.getProperty("format") == FORMAT) { "Selected file is not a TeleNav recovery kit." }
         require(payload.getProperty("version")?.toIntOrNull() == VERSION) {
             "Unsupported recovery kit version."

@@ -80,14 +80,14 @@ class VaultRepository(
         }
     }
 
-    fun importRecoveryKit(recoveryKitJson: String, recoveryPassword: CharArray, newVaultPassword: CharArray) {
+    fun importRecoveryKit(recoveryKitText: String, recoveryPassword: CharArray, newVaultPassword: CharArray) {
         try {
             require(!isSetup()) { "Factory reset this device before importing a recovery kit." }
             require(newVaultPassword.size >= MIN_PASSWORD_LENGTH) {
                 "Use at least $MIN_PASSWORD_LENGTH characters."
             }
             // The returned bytes are zeroed after installation.
-            val keyBytes = RecoveryKitCodec.importVaultKey(recoveryKitJson, recoveryPassword)
+            val keyBytes = RecoveryKitCodec.importVaultKey(recoveryKitText, recoveryPassword)
 
             try {
                 installVaultKey(keyBytes, newVaultPassword)
