@@ -1,7 +1,5 @@
 package com.zallaro.data.transfer.upload
 
-import kotlin.ranges.coerceIn
-
 data class UploadQueueItem(
     val uploadId: String,
     val sourceUri: String,

@@ -422,7 +422,7 @@ class UploadQueueManager(
         // Integer division: 12 workers / 5 files = 2. With more than 12 files the share would be
         // 0, so it is raised to 1.
         val fairShare = (MAX_GLOBAL_UPLOAD_WORKERS / activeFileCount.coerceAtLeast(1)).coerceAtLeast(1)
-        val policy = ChunkedUploadPlanner.parallelUploadCountFor(
+        val plannedWorkers = ChunkedUploadPlanner.parallelUploadCountFor(
             plaintextSize = item.fileSize.coerceAtLeast(item.totalBytes),
             mimeType = item.mimeType,
             maxWorkers = minOf(profile.maxUploadWorkers, fairShare),
@@ -430,7 +430,7 @@ class UploadQueueManager(
         )
         // The planner's answer is clamped so one file never exceeds its fair share and always gets
         // at least one worker.
-        return policy.coerceIn(1, fairShare)
+        return plannedWorkers.coerceIn(1, fairShare)
     }
 
     private fun validateUploadLimits(descriptors: List<UploadFileDescriptor>) {

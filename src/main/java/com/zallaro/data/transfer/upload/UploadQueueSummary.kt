@@ -1,7 +1,5 @@
 package com.zallaro.data.transfer.upload
 
-import kotlin.ranges.coerceIn
-
 data class UploadQueueSummary(
     val totalFiles: Int,
     val activeFiles: Int,

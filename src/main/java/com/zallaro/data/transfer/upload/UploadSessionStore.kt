@@ -3,8 +3,6 @@ package com.zallaro.data.transfer.upload
 import com.zallaro.data.transfer.ChunkedUploadPlanner
 import java.security.MessageDigest
 import java.util.UUID
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
