@@ -9,6 +9,7 @@ import com.zallaro.data.crypto.FileEncryptor
 import com.zallaro.data.telegram.TelegramDownloadRequest
 import com.zallaro.data.telegram.TelegramRepository
 import com.zallaro.data.transfer.TransferBenchmarkStage
+import com.zallaro.data.transfer.TransferBenchmarkTelemetry
 import com.zallaro.data.transfer.TransferDeviceProfile
 import java.io.File
 import java.io.IOException
@@ -20,6 +21,7 @@ import java.nio.file.StandardOpenOption
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.ceil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -227,7 +229,7 @@ class StreamingChunkStore(
         val key = chunkCacheKey(session, chunk)
         val cached = memoryCache.get(key)
         if (cached != null) {
-            com.zallaro.data.transfer.TransferBenchmarkTelemetry.mark(
+            TransferBenchmarkTelemetry.mark(
                 context = appContext,
                 stage = TransferBenchmarkStage.CacheHit,
                 bytes = requested.toLong(),
@@ -364,7 +366,7 @@ class StreamingChunkStore(
         if (!activeChunkPrefetches.add(warmKey)) return null
         return try {
             ensureDecryptedChunk(session, chunk)
-        } catch (cancellation: kotlinx.coroutines.CancellationException) {
+        } catch (cancellation: CancellationException) {
             throw cancellation
         } catch (_: Throwable) {
             null
@@ -440,7 +442,7 @@ class StreamingChunkStore(
                 // Refreshing the modification time keeps this chunk from being the first evicted
                 // by trimDiskCache.
                 decrypted.setLastModified(System.currentTimeMillis())
-                com.zallaro.data.transfer.TransferBenchmarkTelemetry.mark(
+                TransferBenchmarkTelemetry.mark(
                     context = appContext,
                     stage = TransferBenchmarkStage.CacheHit,
                     bytes = chunk.plaintextSize,
@@ -449,7 +451,7 @@ class StreamingChunkStore(
                 )
                 return@withContext decrypted
             }
-            com.zallaro.data.transfer.TransferBenchmarkTelemetry.mark(
+            TransferBenchmarkTelemetry.mark(
                 context = appContext,
                 stage = TransferBenchmarkStage.CacheMiss,
                 bytes = chunk.plaintextSize,
@@ -459,12 +461,12 @@ class StreamingChunkStore(
 
             // Download and decryption write to .tmp files that are renamed into place when complete.
             val encrypted = encryptedChunkFile(session, chunk)
-            val encryptingPart = File(encrypted.parentFile, "${encrypted.name}.tmp")
+            val downloadingPart = File(encrypted.parentFile, "${encrypted.name}.tmp")
             val decryptingPart = File(decrypted.parentFile, "${decrypted.name}.tmp")
             encrypted.parentFile?.mkdirs()
             decrypted.parentFile?.mkdirs()
             // Removes partial output left by an earlier failed attempt for this chunk.
-            encryptingPart.delete()
+            downloadingPart.delete()
             decryptingPart.delete()
 
             try {
@@ -475,7 +477,7 @@ class StreamingChunkStore(
                     telegramRepository.downloadEncryptedBlob(
                         TelegramDownloadRequest(
                             blobRemoteId = chunk.remoteId,
-                            destination = encryptingPart
+                            destination = downloadingPart
                         )
                     ).getOrElse { throwable ->
                         throw IOException(
@@ -484,7 +486,7 @@ class StreamingChunkStore(
                         )
                     }
                 }
-                com.zallaro.data.transfer.TransferBenchmarkTelemetry.mark(
+                TransferBenchmarkTelemetry.mark(
                     context = appContext,
                     stage = TransferBenchmarkStage.Download,
                     bytes = chunk.encryptedSize,
@@ -494,9 +496,9 @@ class StreamingChunkStore(
                 )
                 encrypted.delete()
                 // If the rename fails, the data is copied into place instead.
-                if (!encryptingPart.renameTo(encrypted)) {
-                    encryptingPart.copyTo(encrypted, overwrite = true)
-                    encryptingPart.delete()
+                if (!downloadingPart.renameTo(encrypted)) {
+                    downloadingPart.copyTo(encrypted, overwrite = true)
+                    downloadingPart.delete()
                 }
 
                 val decryptStartedAt = SystemClock.elapsedRealtime()
@@ -512,7 +514,7 @@ class StreamingChunkStore(
                         }
                     }
                 }
-                com.zallaro.data.transfer.TransferBenchmarkTelemetry.mark(
+                TransferBenchmarkTelemetry.mark(
                     context = appContext,
                     stage = TransferBenchmarkStage.Decrypt,
                     bytes = chunk.plaintextSize,
@@ -534,7 +536,7 @@ class StreamingChunkStore(
                 trimDiskCache()
                 decrypted
             } finally {
-                encryptingPart.delete()
+                downloadingPart.delete()
                 decryptingPart.delete()
                 // The encrypted download is only staging and is deleted on success or failure.
                 // Only the decrypted file remains.

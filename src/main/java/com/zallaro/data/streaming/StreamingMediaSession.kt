@@ -2,10 +2,6 @@ package com.zallaro.data.streaming
 
 import android.net.Uri
 import javax.crypto.SecretKey
-import kotlin.collections.emptyList
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 data class StreamingMediaSession(
     val recordId: String,
