@@ -6,7 +6,7 @@ import com.zallaro.domain.models.DriveItem
  * Sorts newest first by modifiedAtMillis; arguments that are not DriveItem throw
  * ClassCastException.
  */
-class SortedByDescendingComparator<T> : Comparator<T> {
+class DriveItemModifiedDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         return compareValues(
             (b as DriveItem).metadata.modifiedAtMillis,
