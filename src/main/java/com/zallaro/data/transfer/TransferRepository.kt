@@ -189,7 +189,7 @@ class TransferRepository internal constructor(
         onChunkUploaded: suspend (UploadChunkRecord) -> Unit = {},
         onProgress: (TransferProgress) -> Unit = {}
     ): TransferResult = withContext(Dispatchers.IO) {
-        TransferRepositoryEncryptAndUpload(
+        EncryptAndUploadJob(
             uploadId,
             this@TransferRepository,
             uri,
@@ -1759,7 +1759,7 @@ private fun RemoteManifestChunk.plaintextSizeFromEncrypted(): Long = (encryptedS
  * Runs one upload end to end: chunked encryption and upload, optional preview derivatives, the
  * encrypted manifest upload and the local cache updates.
  */
-internal class TransferRepositoryEncryptAndUpload(
+internal class EncryptAndUploadJob(
     private val uploadId: String?,
     private val repository: TransferRepository,
     private val uri: Uri,
