@@ -2280,8 +2280,8 @@ internal fun publishPipelineProgress(
 /**
  * Sorts manifest chunks by ascending index. Equal indices compare as 0.
  */
-internal class TransferRepositoryStreamingSessionForSortedBy<T> : Comparator<RemoteManifestChunk> {
+internal class StreamingSessionChunkIndexComparator<T> : Comparator<RemoteManifestChunk> {
     override fun compare(a: RemoteManifestChunk, b: RemoteManifestChunk): Int {
-        return compareValues<Int>(a.index, b.index)
+        return compareValues(a.index, b.index)
     }
 }
