@@ -1482,12 +1482,12 @@ class TransferRepository internal constructor(
         chunksDir.deleteRecursively()
         chunksDir.mkdirs()
         val sortedChunks = manifest.chunks.sortedBy { it.index }
-        val action = TransferDeviceProfile.from(context)
+        val deviceProfile = TransferDeviceProfile.from(context)
         // chunked() rejects a size below 1, so the worker count is forced to at least one.
         val downloadWorkers = ChunkedUploadPlanner.parallelDownloadCountFor(
             metadata.originalSize,
-            action.maxDownloadWorkers,
-            action.stableNetwork,
+            deviceProfile.maxDownloadWorkers,
+            deviceProfile.stableNetwork,
         ).coerceAtLeast(1)
         try {
             // Each batch is downloaded and decrypted in parallel, then written in chunk order while hashing.
@@ -1967,7 +1967,7 @@ internal class EncryptAndUploadJob(
                 chunkCount = uploadedChunks.size,
                 createdAtMillis = createdAt
             )
-            var playbackProxyManifest: EncryptedPreviewDerivative? = null
+            var uploadedPlaybackProxy: EncryptedPreviewDerivative? = null
             val playbackVideo = previewDerivatives?.videoDerivatives?.playbackVideo
             if (playbackVideo != null) {
                 publishProgress(
@@ -1989,7 +1989,7 @@ internal class EncryptAndUploadJob(
                 )
                 // If the proxy upload fails, the proxy is dropped and the manifest is built
                 // without it.
-                playbackProxyManifest = runCatching {
+                uploadedPlaybackProxy = runCatching {
                     repository.encryptAndUploadDerivativeFile(
                         itemId = itemId,
                         sourceFile = playbackVideo,
@@ -2006,7 +2006,7 @@ internal class EncryptAndUploadJob(
             val encryptedManifest = EncryptedManifestBuilder.build(
                 record = record,
                 chunks = uploadedChunks,
-                playbackProxy = playbackProxyManifest
+                playbackProxy = uploadedPlaybackProxy
             )
             // The manifest is written inside outputDir, so the cleanup deletes it too.
             val manifestFile = File(outputDir, "manifest.json")
@@ -2127,7 +2127,7 @@ internal class EncryptAndUploadJob(
                 )
                 // The playback proxy is useless without a manifest, so its chunks are removed best-effort.
                 val orphanMessageIds = listOfNotNull(
-                    playbackProxyManifest?.chunks?.map { it.blobRemoteId }
+                    uploadedPlaybackProxy?.chunks?.map { it.blobRemoteId }
                 ).flatten().filter { it.isNotBlank() }
                 if (orphanMessageIds.isNotEmpty()) {
                     runCatching {

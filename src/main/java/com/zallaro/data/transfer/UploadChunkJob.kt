@@ -54,7 +54,7 @@ internal class UploadChunkJob(
             repository.globalUploadPermits.acquire()
             globalPermitAcquired = true
             val uploadStartMs = System.currentTimeMillis()
-            val upperBoundedUploadSpan = TransferBenchmarkTelemetry.start(
+            val uploadSpan = TransferBenchmarkTelemetry.start(
                 context = repository.context,
                 stage = TransferBenchmarkStage.Upload,
                 bytes = chunkEncryptedSize,
@@ -102,7 +102,7 @@ internal class UploadChunkJob(
               val uploadElapsedMs = System.currentTimeMillis() - uploadStartMs
               // Duration includes retries and feeds the adaptive chunk sizer.
               chunkSizer.recordUpload(chunkEncryptedSize, uploadElapsedMs)
-              upperBoundedUploadSpan?.end(
+              uploadSpan?.end(
                   bytes = chunkEncryptedSize,
                   chunks = 1,
                   detail = "chunk=$chunkPartIndex"

@@ -67,7 +67,7 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                         throw failure
                                     }
                                     val currentChunkIndex = chunkIndex
-                                    val plaintextChunkFile = File(uploadDir, "chunk-$chunkIndex.stdbin")
+                                    val encryptedChunkFile = File(uploadDir, "chunk-$chunkIndex.stdbin")
                                     val persistedChunk = if (allowResumableRestore) resumableChunksByIndex[currentChunkIndex] else null
                                     // A gap before the last persisted chunk means the saved chunks can no longer be reused.
                                     if (allowResumableRestore && persistedChunk == null && currentChunkIndex < lastResumableChunkIndex) {
@@ -91,8 +91,8 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                     // Reused chunks are still encrypted. This advances the input
                                     // and plaintextDigest, and it yields the plaintext checksum
                                     // that the persisted record is compared against.
-                                    val plaintextChunkSize = try {
-                                        plaintextChunkFile.outputStream().buffered().use { output ->
+                                    val chunkSummary = try {
+                                        encryptedChunkFile.outputStream().buffered().use { output ->
                                             FileEncryptor(secretKey).encryptChunk(
                                                 input,
                                                 output,
@@ -121,18 +121,18 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                     } catch (failure: Throwable) {
                                         // No upload job exists yet to clean up, so the partial
                                         // file and the permit are handled here.
-                                        plaintextChunkFile.delete()
+                                        encryptedChunkFile.delete()
                                         uploadSemaphore.release()
                                         throw failure
                                     }
                                     encryptSpan?.end(
-                                        plaintextChunkSize.plaintextSize,
+                                        chunkSummary.plaintextSize,
                                         1,
-                                        "chunk=$currentChunkIndex encrypted=${plaintextChunkSize.encryptedSize}",
+                                        "chunk=$currentChunkIndex encrypted=${chunkSummary.encryptedSize}",
                                     )
                                     // An empty chunk means the input is exhausted.
-                                    if (plaintextChunkSize.plaintextSize == 0L) {
-                                        plaintextChunkFile.delete()
+                                    if (chunkSummary.plaintextSize == 0L) {
+                                        encryptedChunkFile.delete()
                                         uploadSemaphore.release()
                                         // A failure from an upload still in flight is rethrown
                                         // here, so the end of input does not hide it.
@@ -144,10 +144,10 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                     }
                                     // The running plaintext size only grows for non-empty chunks,
                                     // so it equals the next chunk's offset.
-                                    plaintextSize.element += plaintextChunkSize.plaintextSize
+                                    plaintextSize.element += chunkSummary.plaintextSize
                                     encryptedPlaintextBytes.set(plaintextSize.element)
                                     synchronized(progressLock) {
-                                        encryptedInputBytes += plaintextChunkSize.encryptedSize
+                                        encryptedInputBytes += chunkSummary.encryptedSize
                                         // Taking the max keeps the chunk count and encrypted total
                                         // from ever shrinking below an earlier estimate.
                                         totalChunksForProgress.element = max(totalChunksForProgress.element, chunkIndex + 1)
@@ -181,14 +181,14 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                         uploadedBytesSoFar(uploadedBytesByChunk),
                                         plaintextSize.element,
                                     )
-                                    val encryptedSize = plaintextChunkSize.encryptedSize
-                                    val encryptedSha256Hex = plaintextChunkSize.encryptedSha256Hex
+                                    val encryptedSize = chunkSummary.encryptedSize
+                                    val encryptedSha256Hex = chunkSummary.encryptedSha256Hex
                                     // A record is reused only if its plaintext checksum and size
                                     // match this chunk, its encrypted size is positive and its
                                     // checksum is not blank.
                                     val persistedUploadReady = persistedChunk?.takeUnless {
-                                        it.plaintextChecksum != plaintextChunkSize.plaintextSha256Hex ||
-                                            it.plaintextSize != plaintextChunkSize.plaintextSize ||
+                                        it.plaintextChecksum != chunkSummary.plaintextSha256Hex ||
+                                            it.plaintextSize != chunkSummary.plaintextSize ||
                                             it.encryptedSize <= 0L ||
                                             it.checksum.isBlank()
                                     }.also { reusable ->
@@ -223,17 +223,17 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                         // The record already points at an uploaded part, so the
                                         // ciphertext just produced (with a new nonce) is
                                         // discarded.
-                                        plaintextChunkFile.delete()
+                                        encryptedChunkFile.delete()
                                         uploadSemaphore.release()
                                         chunkIndex++
                                         continue
                                     }
-                                    // currentChunkIndex, plaintextChunkFile and nonce are captured
+                                    // currentChunkIndex, encryptedChunkFile and nonce are captured
                                     // per iteration. chunkIndex keeps changing while the job runs.
                                     val uploadJob = async(Dispatchers.IO) {
                                         UploadChunkJob(
                                             repository,
-                                            plaintextChunkFile,
+                                            encryptedChunkFile,
                                             currentChunkIndex,
                                             encryptedSize,
                                             nonce,
@@ -244,7 +244,7 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                             completedChunkCount,
                                             encryptedPlaintextBytes,
                                             metadata,
-                                            plaintextChunkSize,
+                                            chunkSummary,
                                             chunkSizer,
                                             progressLock,
                                             encryptedBytesForProgress,
