@@ -473,7 +473,7 @@ class TransferRepository internal constructor(
             secretKey = secretKey,
         ).also {
             streamingChunkStore.register(it)
-            streamingChunkStore.prefetchPlaybackStart(it, 1, 1)
+            streamingChunkStore.prefetchPlaybackStart(it, STARTUP_PREFETCH_CHUNKS, STARTUP_TAIL_PREFETCH_CHUNKS)
         }
         // The proxy gets its own session id with a "-proxy" suffix so it registers separately from
         // the original.
@@ -488,7 +488,7 @@ class TransferRepository internal constructor(
                 secretKey = secretKey,
             ).also {
                 streamingChunkStore.register(it)
-                streamingChunkStore.prefetchPlaybackStart(it, 1, 1)
+                streamingChunkStore.prefetchPlaybackStart(it, PROXY_PREFETCH_CHUNKS, PROXY_TAIL_PREFETCH_CHUNKS)
             }
         }
         return TransferPreview(
@@ -569,7 +569,7 @@ class TransferRepository internal constructor(
         // Fresh means verified less than 24 * 60 * 60_000 = 86,400,000 ms (one day) ago. A
         // verifiedAtMillis of 0 counts as never verified, so the check always runs.
         val verificationIsFresh = record.verifiedAtMillis > 0 &&
-            System.currentTimeMillis() - record.verifiedAtMillis < 24 * 60 * 60_000L
+            System.currentTimeMillis() - record.verifiedAtMillis < LOCAL_ORIGINAL_REVERIFY_INTERVAL_MS
         if (verificationIsFresh) return
         backgroundScope.launch {
             // Any failure to read or hash the URI marks the record stale, the same as a mismatch.
@@ -595,7 +595,7 @@ class TransferRepository internal constructor(
     private fun hashContentUri(uri: Uri): String {
         val digest = MessageDigest.getInstance("SHA-256")
         // Reads 256 KiB at a time so large files are hashed without loading them whole.
-        val buffer = ByteArray(256 * 1024)
+        val buffer = ByteArray(HASH_COPY_BUFFER_BYTES)
         val input = context.contentResolver.openInputStream(uri)
             ?: throw IllegalStateException("Could not open local original.")
         input.buffered().use { stream ->
@@ -728,15 +728,15 @@ class TransferRepository internal constructor(
         var thumbnailItems = 0
         val itemArray = JSONArray()
         // Only the first 200 items with a preview keep their thumbnail in the cache.
-        items.take(2_000).forEach { item ->
+        items.take(MAX_CACHED_DRIVE_INDEX_ITEMS).forEach { item ->
             val keepThumbnail =
-                item.metadata.previewBytesBase64.isNotBlank() && thumbnailItems < 200
+                item.metadata.previewBytesBase64.isNotBlank() && thumbnailItems < MAX_CACHED_THUMBNAIL_ITEMS
             // Counts only kept thumbnails, so items without a preview do not use up the 200 slots.
             if (keepThumbnail) thumbnailItems++
             itemArray.put(item.toCacheJson(keepThumbnail))
         }
         val root = JSONObject()
-            .put("version", 1)
+            .put("version", DRIVE_INDEX_CACHE_VERSION)
             .put("updated_at_millis", System.currentTimeMillis())
             .put("items", itemArray)
         val engine = AesGcmCryptoEngine(vaultRepository.requireVaultSecretKey())
@@ -808,7 +808,7 @@ class TransferRepository internal constructor(
             val bytes = AesGcmCryptoEngine(vaultSecret).decrypt(payload, MASTER_INDEX_AD)
             val masterIndex = JSONObject(String(bytes, Charsets.UTF_8))
             // A missing version counts as 0.
-            require(masterIndex.optInt("version", 0) <= 1) { "Unsupported master index version." }
+            require(masterIndex.optInt("version", 0) <= MASTER_INDEX_VERSION) { "Unsupported master index version." }
 
             val sourcesJson = masterIndex.optJSONArray("manifests") ?: JSONArray()
             val sources = buildList {
@@ -854,7 +854,7 @@ class TransferRepository internal constructor(
     private suspend fun drainDebouncedMasterIndexRefreshes() {
         while (true) {
             // Uploads arriving within this 3 s window are merged into one index upload.
-            delay(3_000)
+            delay(MASTER_INDEX_REFRESH_DEBOUNCE_MS)
             // The batch is taken under the lock, so a delete holding it has already dropped its
             // records from the queue.
             masterIndexRefreshMutex.withLock {
@@ -888,7 +888,7 @@ class TransferRepository internal constructor(
         // With an empty cache the existing index gets 8 s to load. On timeout the new index is
         // built from the uploaded sources alone.
         val existingSources = cachedSources.ifEmpty {
-            withTimeoutOrNull(8_000) {
+            withTimeoutOrNull(MASTER_INDEX_REFRESH_SCAN_TIMEOUT_MS) {
                 loadExistingManifestSources()
             } ?: emptyList()
         }
@@ -942,7 +942,7 @@ class TransferRepository internal constructor(
             }
         }
         val index = JSONObject()
-            .put("version", 1)
+            .put("version", MASTER_INDEX_VERSION)
             .put("updated_at_millis", System.currentTimeMillis())
             .put("manifests", manifests)
             .toString()
@@ -1132,14 +1132,14 @@ class TransferRepository internal constructor(
             val bitmap = scaledToThumbnailBounds(rawBitmap ?: return@runCatching null)
             val output = ByteArrayOutputStream()
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 78, output)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, THUMBNAIL_JPEG_QUALITY, output)
             } finally {
                 if (bitmap !== rawBitmap) bitmap.recycle()
                 rawBitmap.recycle()
             }
             val bytes = output.toByteArray()
             // Thumbnails larger than 320 KiB are dropped.
-            if (bytes.isEmpty() || bytes.size > 327680) {
+            if (bytes.isEmpty() || bytes.size > MAX_THUMBNAIL_BYTES) {
                 null
             } else {
                 PreviewThumbnail(mimeType = "image/jpeg", bytes = bytes)
@@ -1150,7 +1150,7 @@ class TransferRepository internal constructor(
     internal fun shouldBuildPreviewArtifacts(metadata: PickedDocumentMetadata): Boolean {
         // Previews are only built for image/video sources of at most 512 MiB.
         return metadata.size > 0 &&
-            metadata.size <= 536870912L &&
+            metadata.size <= MAX_PREVIEW_ARTIFACT_SOURCE_BYTES &&
             (metadata.mimeType.startsWith("image/") || metadata.mimeType.startsWith("video/"))
     }
 
@@ -1228,7 +1228,7 @@ class TransferRepository internal constructor(
             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
             ?.toLongOrNull()
             ?.takeIf { it > 0 }
-            ?: return listOf(250_000L)
+            ?: return listOf(VIDEO_THUMBNAIL_TIME_US)
 
         val durationUs = durationMs * 1_000L
         // With 10,000 ms this picks 1.5, 3.5, 5.5 and 7.5 seconds. Times are clamped below the
@@ -1307,7 +1307,7 @@ class TransferRepository internal constructor(
         } else {
             // Adds 33 bytes per chunk and counts at least one chunk. 10,000,000 bytes in 3 chunks
             // gives 10,000,099.
-            plaintextSize + chunkCount.coerceAtLeast(1) * 33L
+            plaintextSize + chunkCount.coerceAtLeast(1) * ENCRYPTED_CHUNK_OVERHEAD_BYTES
         }
 
     internal fun parseRemoteManifest(remoteManifest: TelegramRemoteManifest): RemoteDriveManifest? = runCatching {
@@ -1497,7 +1497,7 @@ class TransferRepository internal constructor(
                 // cannot match.
                 decrypted.sortedBy { it.index }.forEach { temp ->
                     FileInputStream(temp.file).buffered().use { input ->
-                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE * 32)
+                        val buffer = ByteArray(DOWNLOAD_COPY_BUFFER_BYTES)
                         while (true) {
                             val read = input.read(buffer)
                             if (read == -1) break
