@@ -277,13 +277,13 @@ class TransferRepository internal constructor(
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, safeFileName(metadata.originalFilename))
             // A blank MIME type falls back to generic binary.
-            put(MediaStore.MediaColumns.MIME_TYPE, metadata.mimeType.ifBlank { "application/octet-stream" })
-            put(MediaStore.MediaColumns.RELATIVE_PATH, "${folder.publicDirectory}/TeleNav")
+            put(MediaStore.MediaColumns.MIME_TYPE, metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE })
+            put(MediaStore.MediaColumns.RELATIVE_PATH, "${folder.publicDirectory}/$APP_EXPORT_FOLDER_NAME")
             // Keeps the entry hidden from other apps until the copy is complete.
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
         val destinationUri = resolver.insert(collection, values)
-            ?: return TransferResult(false, "Could not create a destination in ${folder.publicDirectory}/TeleNav.")
+            ?: return TransferResult(false, "Could not create a destination in ${folder.publicDirectory}/$APP_EXPORT_FOLDER_NAME.")
         return try {
             resolver.openOutputStream(destinationUri, "w")?.use { output ->
                 decryptManifestToOutput(manifest, metadata, key, output, tempDir)
@@ -293,7 +293,7 @@ class TransferRepository internal constructor(
             values.clear()
             values.put(MediaStore.MediaColumns.IS_PENDING, 0)
             resolver.update(destinationUri, values, null, null)
-            TransferResult(true, "Saved to ${folder.publicDirectory}/TeleNav.")
+            TransferResult(true, "Saved to ${folder.publicDirectory}/$APP_EXPORT_FOLDER_NAME.")
         } catch (throwable: Throwable) {
             // Any failure, including a null output stream, deletes the pending row, so no hidden
             // half-written entry is left behind.
@@ -312,20 +312,20 @@ class TransferRepository internal constructor(
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            return TransferResult(false, "Allow storage permission to save files to ${folder.publicDirectory}/TeleNav.")
+            return TransferResult(false, "Allow storage permission to save files to ${folder.publicDirectory}/$APP_EXPORT_FOLDER_NAME.")
         }
-        val directory = File(Environment.getExternalStoragePublicDirectory(folder.publicDirectory), "TeleNav")
+        val directory = File(Environment.getExternalStoragePublicDirectory(folder.publicDirectory), APP_EXPORT_FOLDER_NAME)
         // mkdirs() returns false when the directory already exists, so success is judged by
         // exists() below rather than by this result.
         directory.mkdirs()
-        if (!directory.exists()) return TransferResult(false, "Could not create ${folder.publicDirectory}/TeleNav.")
+        if (!directory.exists()) return TransferResult(false, "Could not create ${folder.publicDirectory}/$APP_EXPORT_FOLDER_NAME.")
 
         val destination = uniqueDestinationFile(directory, metadata.originalFilename)
         return try {
             destination.outputStream().buffered().use { output ->
                 decryptManifestToOutput(manifest, metadata, key, output, tempDir)
             }
-            TransferResult(true, "Saved to ${folder.publicDirectory}/TeleNav.")
+            TransferResult(true, "Saved to ${folder.publicDirectory}/$APP_EXPORT_FOLDER_NAME.")
         } catch (throwable: Throwable) {
             // A partial file from a failed decrypt is removed so the folder never keeps a
             // truncated copy.
@@ -406,7 +406,7 @@ class TransferRepository internal constructor(
             return TransferPreview(
                 recordId = manifest.record.id,
                 file = previewFile,
-                mimeType = metadata.mimeType.ifBlank { "application/octet-stream" },
+                mimeType = metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE },
                 displayName = metadata.originalFilename,
                 thumbnailMimeType = thumbnailMimeType,
                 thumbnailBytesBase64 = thumbnailBytesBase64,
@@ -448,7 +448,7 @@ class TransferRepository internal constructor(
         return TransferPreview(
             recordId = manifest.record.id,
             file = previewFile,
-            mimeType = metadata.mimeType.ifBlank { "application/octet-stream" },
+            mimeType = metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE },
             displayName = metadata.originalFilename,
             thumbnailMimeType = thumbnailMimeType,
             thumbnailBytesBase64 = thumbnailBytesBase64,
@@ -466,7 +466,7 @@ class TransferRepository internal constructor(
         val original = streamingSessionFor(
             recordId = manifest.record.id,
             kind = StreamingMediaKind.Original,
-            mimeType = metadata.mimeType.ifBlank { "application/octet-stream" },
+            mimeType = metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE },
             displayName = metadata.originalFilename,
             totalPlaintextBytes = metadata.originalSize,
             chunks = manifest.chunks,
@@ -494,7 +494,7 @@ class TransferRepository internal constructor(
         return TransferPreview(
             recordId = manifest.record.id,
             file = previewFile,
-            mimeType = metadata.mimeType.ifBlank { "application/octet-stream" },
+            mimeType = metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE },
             displayName = metadata.originalFilename,
             thumbnailMimeType = thumbnailMimeType,
             thumbnailBytesBase64 = thumbnailBytesBase64,
@@ -520,7 +520,7 @@ class TransferRepository internal constructor(
                     context = context,
                     stage = TransferBenchmarkStage.LocalOriginalHit,
                     bytes = metadata.originalSize,
-                    detail = "mime=${metadata.mimeType.ifBlank { "application/octet-stream" }}",
+                    detail = "mime=${metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE }}",
                 )
                 // Hash checking runs in the background after the preview is returned. A changed
                 // local file is still served this time, and only later lookups see it marked
@@ -529,7 +529,7 @@ class TransferRepository internal constructor(
                 return TransferPreview(
                     recordId = manifest.record.id,
                     file = previewFile,
-                    mimeType = metadata.mimeType.ifBlank { "application/octet-stream" },
+                    mimeType = metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE },
                     displayName = metadata.originalFilename,
                     thumbnailMimeType = thumbnailMimeType,
                     thumbnailBytesBase64 = thumbnailBytesBase64,
@@ -544,7 +544,7 @@ class TransferRepository internal constructor(
                     context = context,
                     stage = TransferBenchmarkStage.LocalOriginalMiss,
                     bytes = metadata.originalSize,
-                    detail = "mime=${metadata.mimeType.ifBlank { "application/octet-stream" }}",
+                    detail = "mime=${metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE }}",
                 )
                 return null
             }
@@ -553,7 +553,7 @@ class TransferRepository internal constructor(
                     context = context,
                     stage = TransferBenchmarkStage.LocalOriginalStale,
                     bytes = metadata.originalSize,
-                    detail = "reason=${lookup.reason} mime=${metadata.mimeType.ifBlank { "application/octet-stream" }}",
+                    detail = "reason=${lookup.reason} mime=${metadata.mimeType.ifBlank { DEFAULT_MIME_TYPE }}",
                 )
                 return null
             }
@@ -586,7 +586,7 @@ class TransferRepository internal constructor(
                     context = context,
                     stage = TransferBenchmarkStage.LocalOriginalHashMismatch,
                     bytes = record.sizeBytes,
-                    detail = "mime=${record.mimeType.ifBlank { "application/octet-stream" }}",
+                    detail = "mime=${record.mimeType.ifBlank { DEFAULT_MIME_TYPE }}",
                 )
             }
         }
@@ -631,10 +631,10 @@ class TransferRepository internal constructor(
     }
 
     fun purgeLegacyLocalDriveIndex() {
-        val prefs = context.getSharedPreferences("encrypted_drive_index", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(LEGACY_INDEX_PREFS, Context.MODE_PRIVATE)
         // apply() writes asynchronously, so the cleared values may reach disk after this returns.
         prefs.edit().clear().apply()
-        File(context.filesDir, "encrypted_blobs").deleteRecursively()
+        File(context.filesDir, LEGACY_ENCRYPTED_BLOBS_DIR).deleteRecursively()
         File(context.cacheDir, "decrypted").deleteRecursively()
     }
 
@@ -795,7 +795,7 @@ class TransferRepository internal constructor(
     private fun parseRemoteMasterIndex(remoteIndex: TelegramRemoteIndex): Result<RemoteManifestLoad> {
         return runCatching {
             val json = JSONObject(remoteIndex.encryptedIndexJson)
-            require(json.optString("format") == "telenav-encrypted-master-index") { "Not a TeleNav master index." }
+            require(json.optString("format") == MASTER_INDEX_FORMAT) { "Not a TeleNav master index." }
             val payloadJson = json.getJSONObject("payload")
             val payload = EncryptedPayload(
                 version = payloadJson.getInt("version"),
@@ -949,7 +949,7 @@ class TransferRepository internal constructor(
         val encrypted = AesGcmCryptoEngine(vaultRepository.requireVaultSecretKey())
             .encrypt(index.toByteArray(Charsets.UTF_8), MASTER_INDEX_AD)
         return JSONObject()
-            .put("format", "telenav-encrypted-master-index")
+            .put("format", MASTER_INDEX_FORMAT)
             .put("version", 1)
             .put("updated_at_millis", System.currentTimeMillis())
             .put(
@@ -1052,7 +1052,7 @@ class TransferRepository internal constructor(
     private fun JSONObject.toCachedMetadata(): DriveFileMetadata {
         return DriveFileMetadata(
             originalFilename = optString("original_filename", "file"),
-            mimeType = optString("mime_type", "application/octet-stream"),
+            mimeType = optString("mime_type", DEFAULT_MIME_TYPE),
             originalSize = optLong("original_size", 0L),
             createdAtMillis = optLong("created_at_millis", 0L),
             modifiedAtMillis = optLong("modified_at_millis", 0L),
@@ -1116,7 +1116,7 @@ class TransferRepository internal constructor(
         val modifiedFromDocumentsContract = documentMetadata?.modifiedAtMillis ?: 0L
         return PickedDocumentMetadata(
             displayName = displayNameFromQuery?.takeIf { it.isNotBlank() } ?: "selected-file",
-            mimeType = resolver.getType(uri) ?: "application/octet-stream",
+            mimeType = resolver.getType(uri) ?: DEFAULT_MIME_TYPE,
             size = sizeFromQuery,
             modifiedAtMillis = modifiedFromDocumentsContract
         )
@@ -1314,7 +1314,7 @@ class TransferRepository internal constructor(
         val root = JSONObject(remoteManifest.encryptedManifestJson)
         // This return sits inside the inline runCatching block and leaves the whole function with
         // null. Any missing required key also yields null.
-        if (root.optString("format") != "telenav-encrypted-manifest") return null
+        if (root.optString("format") != MANIFEST_FORMAT) return null
         val metadata = root.getJSONObject("metadata")
         val blob = root.getJSONObject("blob")
         val chunksJson = blob.getJSONArray("chunks")
