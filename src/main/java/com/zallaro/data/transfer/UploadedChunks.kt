@@ -26,7 +26,7 @@ import kotlinx.coroutines.sync.Semaphore
  * persisted upload record when the chunk matches it, and otherwise uploads the chunk concurrently.
  * The input stream is closed on every exit, and the result is ordered by chunk index.
  */
-internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStream,repository: TransferRepository,metadata: PickedDocumentMetadata,resumableChunksByIndex: Map<Int, UploadChunkRecord>,lastResumableChunkIndex: Int,uploadDir: File,plaintextSize: Ref.LongRef,encryptedPlaintextBytes: AtomicLong,progressLock: Any,completedChunkCount: AtomicInteger,uploadedBytesByChunk: ConcurrentHashMap<Int, Long>,maxParallelChunks: Int?,secretKey: SecretKey,plaintextDigest: MessageDigest,plaintextBytesForProgress: Long,encryptedBytesForProgress: Ref.LongRef,onProgress: (TransferProgress) -> Unit,totalChunksForProgress: Ref.IntRef,itemId: String,onChunkUploaded: suspend (UploadChunkRecord) -> Unit): List<com.zallaro.data.telegram.TelegramUploadedChunk> {return uploadInput.use { input -> val deviceProfile = TransferDeviceProfile.from(repository.context)
+internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStream,repository: TransferRepository,metadata: PickedDocumentMetadata,resumableChunksByIndex: Map<Int, UploadChunkRecord>,lastResumableChunkIndex: Int,uploadDir: File,plaintextSize: Ref.LongRef,encryptedPlaintextBytes: AtomicLong,progressLock: Any,completedChunkCount: AtomicInteger,uploadedBytesByChunk: ConcurrentHashMap<Int, Long>,maxParallelChunks: Int?,secretKey: SecretKey,plaintextDigest: MessageDigest,plaintextBytesForProgress: Long,encryptedBytesForProgress: Ref.LongRef,onProgress: (TransferProgress) -> Unit,totalChunksForProgress: Ref.IntRef,itemId: String,onChunkUploaded: suspend (UploadChunkRecord) -> Unit): List<TelegramUploadedChunk> {return uploadInput.use { input -> val deviceProfile = TransferDeviceProfile.from(repository.context)
                                 var parallelUploads = ChunkedUploadPlanner.parallelUploadCountFor(
                                     plaintextSize = metadata.size,
                                     mimeType = metadata.mimeType,
@@ -47,7 +47,7 @@ internal suspend fun CoroutineScope.uploadedChunks(uploadInput: BufferedInputStr
                                 val uploadedTelegramChunks = mutableListOf<TelegramUploadedChunk>()
                                 // Holds only chunks that are being uploaded now. Reused chunks go
                                 // straight into uploadedTelegramChunks.
-                                val activeUploads = mutableListOf<Deferred<com.zallaro.data.telegram.TelegramUploadedChunk>>()
+                                val activeUploads = mutableListOf<Deferred<TelegramUploadedChunk>>()
                                 val pipelineFailure = AtomicReference<Throwable?>(null)
                                 var chunkIndex = 0
                                 var encryptedInputBytes = 0L
