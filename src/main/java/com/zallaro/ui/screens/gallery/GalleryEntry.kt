@@ -2,7 +2,7 @@ package com.zallaro.ui.screens.gallery
 
 import com.zallaro.domain.models.DriveItem
 
-/** Items ve date separator’lar için ortak key. */
+/** A shared key for media items and date separators. */
 sealed interface GalleryEntry {
     /**
      * The distinct prefixes stop a header title and an item id from producing the same key.

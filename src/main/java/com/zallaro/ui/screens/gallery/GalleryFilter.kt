@@ -1,6 +1,6 @@
 package com.zallaro.ui.screens.gallery
 
-/** Gallery dosya tipi filtresi ve sayısı. */
+/** A gallery file-type filter and its item count. */
 internal data class GalleryFilter(
     val type: GalleryFilterType,
     val count: Int

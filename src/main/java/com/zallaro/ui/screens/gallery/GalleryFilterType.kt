@@ -7,7 +7,7 @@ enum class GalleryFilterType(val label: String) {
     Images("Photos"),
     Videos("Videos");
 
-    /** Item'in bu filtre tipine ait olup olmadığı. */
+    /** Whether the item belongs to this filter type. */
     fun matches(item: DriveItem): Boolean = when (this) {
         All -> true
         // MIME prefix match, so items that are neither image nor video appear only under All.

@@ -2,5 +2,5 @@ package com.zallaro.ui.screens.gallery
 
 import com.zallaro.domain.models.DriveItem
 
-/** Tarihlere göre gruplanmış medya. */
+/** Media grouped by date. */
 internal data class MediaDateGroup(val label: String, val items: List<DriveItem>)
