@@ -38,8 +38,8 @@ internal data class HomeDashboardData(
             var audioBytes = 0L
             var otherBytes = 0L
             var mediaCount = 0
-            val recentFiles = ArrayList<HomeRecentItem>(4)
-            val recentVideos = ArrayList<HomeRecentItem>(4)
+            val recentFiles = ArrayList<HomeRecentItem>(MAX_HOME_RECENT_FILE_ITEMS)
+            val recentVideos = ArrayList<HomeRecentItem>(MAX_HOME_RECENT_VIDEO_ITEMS)
             val normalizedQuery = query.trim()
 
             items.forEach { item ->
@@ -63,7 +63,7 @@ internal data class HomeDashboardData(
                         mediaCount += 1
                         // Videos are collected whatever the query is; only recentFiles is
                         // filtered.
-                        recentVideos.addRecent(item, kind, 4)
+                        recentVideos.addRecent(item, kind, MAX_HOME_RECENT_VIDEO_ITEMS)
                     }
 
                     "Documents" -> documentBytes += size
@@ -77,7 +77,7 @@ internal data class HomeDashboardData(
                     metadata.originalFilename.contains(normalizedQuery, ignoreCase = true) ||
                     metadata.mimeType.contains(normalizedQuery, ignoreCase = true)
                 if (matchesQuery) {
-                    recentFiles.addRecent(item, kind, 4)
+                    recentFiles.addRecent(item, kind, MAX_HOME_RECENT_FILE_ITEMS)
                 }
             }
 

@@ -76,8 +76,8 @@ import kotlinx.coroutines.withContext
 /**
  * These caps are the limits used when the dashboard collects recent videos and recent files.
  */
-private const val MAX_HOME_RECENT_VIDEO_ITEMS = 4
-private const val HOME_RECENT_FILE_ITEMS = 4
+internal const val MAX_HOME_RECENT_VIDEO_ITEMS = 4
+internal const val MAX_HOME_RECENT_FILE_ITEMS = 4
 /**
  * This is the largest edge, in pixels, requested for cached and decoded video previews.
  */
