@@ -59,8 +59,10 @@ import com.zallaro.ui.components.FileTypeThumb
 import com.zallaro.ui.components.toReadableBytes
 import com.zallaro.ui.media.cachedBase64VideoThumbnail
 import com.zallaro.ui.media.decodeBase64VideoThumbnail
+import com.zallaro.ui.theme.telegramBlue
 import com.zallaro.ui.theme.telegramBorder
 import com.zallaro.ui.theme.telegramPrimary
+import com.zallaro.ui.theme.telegramSky
 import com.zallaro.ui.theme.telegramSubtext
 import com.zallaro.ui.theme.telegramSurfaceRaised
 import com.zallaro.ui.theme.telegramText
@@ -235,9 +237,9 @@ private fun StorageHeroCard(
 ) {
     val gradient = Brush.linearGradient(
         colors = listOf(
-            Color(0xFF1677FF),
-            Color(0xFF229ED9),
-            Color(0xFF5AB2FF)
+            telegramPrimary,
+            telegramBlue,
+            telegramSky
         )
     )
 
@@ -609,14 +611,14 @@ internal fun MediaTile(item: DriveItem, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(18.dp))
-            .background(Color(0xFF1677FF).copy(alpha = 0.14f)),
+            .background(telegramPrimary.copy(alpha = 0.14f)),
         contentAlignment = Alignment.Center
     ) {
         // A blank preview string skips VideoThumbnail entirely, so no decode is tried.
         if (item.metadata.previewBytesBase64.isNotBlank()) {
             VideoThumbnail(item = item)
         } else {
-            AppIcon(AppGlyph.Video, Color(0xFF1677FF), Modifier.size(34.dp))
+            AppIcon(AppGlyph.Video, telegramPrimary, Modifier.size(34.dp))
         }
         Box(
             modifier = Modifier
@@ -667,7 +669,7 @@ private fun VideoThumbnail(item: DriveItem) {
             contentScale = ContentScale.Crop
         )
     } else {
-        AppIcon(AppGlyph.Video, Color(0xFF1677FF), Modifier.size(34.dp))
+        AppIcon(AppGlyph.Video, telegramPrimary, Modifier.size(34.dp))
     }
 }
 

@@ -26,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.zallaro.R
+import com.zallaro.ui.theme.telegramPrimary
 
 @Composable
 fun GetStartedScreen(
@@ -62,7 +63,7 @@ fun GetStartedScreen(
                 .padding(start = 28.dp, end = 28.dp, bottom = 50.dp + navigationBottom)
                 .fillMaxWidth()
                 .height(48.dp)
-                .background(Color(0xFF1677FF), RoundedCornerShape(24.dp))
+                .background(telegramPrimary, RoundedCornerShape(24.dp))
                 .semantics { contentDescription = "Get Started" }
                 .clickable(onClick = onGetStarted),
             contentAlignment = Alignment.Center,
