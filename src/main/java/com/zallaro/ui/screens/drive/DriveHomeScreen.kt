@@ -32,6 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zallaro.data.transfer.TransferProgress
 import com.zallaro.domain.models.DriveFolder
+import com.zallaro.domain.models.DriveFolderIds
 import com.zallaro.domain.models.DriveItem
 import com.zallaro.ui.components.AppCard
 import com.zallaro.ui.components.AppGlyph
@@ -101,7 +102,7 @@ fun DriveHomeScreen(
         items
             .asSequence()
             .filter { item ->
-                item.metadata.folderId.ifBlank { "telegram:saved_messages" } == folder.folder.id
+                item.metadata.folderId.ifBlank { DriveFolderIds.SAVED_MESSAGES } == folder.folder.id
             }
             .filter { item ->
                 query.isBlank() ||
@@ -518,7 +519,7 @@ private fun buildFolderCards(folders: List<DriveFolder>, items: List<DriveItem>)
     // With no folders at all, a single "Saved Messages" placeholder is shown, so unfiled items
     // still have a folder to open. Its id is the same fallback key used for blank folderIds.
     val visibleFolders = folders.ifEmpty {
-        listOf(DriveFolder(id = "telegram:saved_messages", name = "Saved Messages"))
+        listOf(DriveFolder(id = DriveFolderIds.SAVED_MESSAGES, name = "Saved Messages"))
     }
     val colors = listOf(
         Color(0xFF1C8DFF),
@@ -533,7 +534,7 @@ private fun buildFolderCards(folders: List<DriveFolder>, items: List<DriveItem>)
     return visibleFolders.mapIndexed { index, folder ->
         // Items without a folder belong to Saved Messages
         val folderItems = items.filter { item ->
-            item.metadata.folderId.ifBlank { "telegram:saved_messages" } == folder.id
+            item.metadata.folderId.ifBlank { DriveFolderIds.SAVED_MESSAGES } == folder.id
         }
         FolderCardModel(
             folder = folder,
