@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import com.zallaro.MainViewModel
 import com.zallaro.TelegramSetupOverride
 import com.zallaro.data.secure.VaultStatus
+import com.zallaro.data.telegram.TelegramAuthState
 import com.zallaro.ui.components.AppScaffold
 import com.zallaro.ui.navigation.MainTab
 import com.zallaro.ui.screens.login.TelegramSetupScreen
@@ -57,8 +58,8 @@ fun ZallaRoRoot(
     // A session that is still being restored counts as not needing setup, so the setup screen is
     // not shown while the restore is running.
     val restoringTelegramSession = uiState.telegramSessionRestoring ||
-        telegramAuthState == com.zallaro.data.telegram.TelegramAuthState.Restoring
-    val showTelegramSetup = telegramAuthState != com.zallaro.data.telegram.TelegramAuthState.Ready &&
+        telegramAuthState == TelegramAuthState.Restoring
+    val showTelegramSetup = telegramAuthState != TelegramAuthState.Ready &&
         !restoringTelegramSession
     // The Telegram tab only stays selected while setup is needed. Once Telegram is Ready or
     // restoring, a stored Telegram selection is shown as Home instead.
@@ -92,7 +93,7 @@ fun ZallaRoRoot(
                 // model and kept locally before moving to API setup.
                 OnboardingDestination.PhoneLogin -> TelegramSetupScreen(
                     busy = uiState.busy,
-                    authState = com.zallaro.data.telegram.TelegramAuthState.NeedsApiCredentials,
+                    authState = TelegramAuthState.NeedsApiCredentials,
                     apiConfigured = false,
                     submittedPhoneNumber = pendingPhoneNumber,
                     setupOverride = TelegramSetupOverride.Phone,
@@ -113,7 +114,7 @@ fun ZallaRoRoot(
                 // hash has to be entered again. Both "back" actions return to the phone step.
                 OnboardingDestination.ApiSetup -> TelegramSetupScreen(
                     busy = uiState.busy,
-                    authState = com.zallaro.data.telegram.TelegramAuthState.NeedsApiCredentials,
+                    authState = TelegramAuthState.NeedsApiCredentials,
                     apiConfigured = false,
                     submittedPhoneNumber = pendingPhoneNumber.ifBlank { uiState.submittedPhoneNumber },
                     savedApiId = pendingApiId,
@@ -172,11 +173,11 @@ fun ZallaRoRoot(
             onClearMessage = viewModel::clearMessage,
         )
         VaultStatus.Unlocked -> {
-            val fallbackPreview = uiState.activePreview
+            val activePreview = uiState.activePreview
             // The explicit preview record id wins. Otherwise the id of the active preview is used,
             // or an empty string when there is no preview.
             val previewRecordId = uiState.activePreviewRecordId.ifBlank {
-                fallbackPreview?.recordId.orEmpty()
+                activePreview?.recordId.orEmpty()
             }
             // A record id that matches no drive item leaves previewInfo null, so the preview opens
             // without file details.
@@ -196,13 +197,13 @@ fun ZallaRoRoot(
             // The name comes from the first non-null of: drive item metadata, preview display
             // name, preview title, then the fixed default.
             val saveFileName = previewItem?.metadata?.originalFilename
-                ?: fallbackPreview?.displayName
+                ?: activePreview?.displayName
                 ?: uiState.activePreviewTitle
                 ?: "telenav-file"
             // ifBlank binds only to activePreviewMimeType. The octet-stream default is used only
             // when the item and preview give no type and the UI-state type is blank.
             val saveMimeType = previewItem?.metadata?.mimeType
-                ?: fallbackPreview?.mimeType
+                ?: activePreview?.mimeType
                 ?: uiState.activePreviewMimeType
                     .ifBlank { "application/octet-stream" }
 
@@ -245,7 +246,7 @@ fun ZallaRoRoot(
                     // or with a preview up, this handler does not consume back.
                     BackHandler(
                         enabled = selectedTab != MainTab.Home &&
-                            fallbackPreview == null &&
+                            activePreview == null &&
                             uiState.activePreviewTitle == null,
                     ) {
                         viewModel.returnToHome()
@@ -272,14 +273,14 @@ fun ZallaRoRoot(
 
                 // A preview opens when either a preview object or a title is set. The title alone
                 // is enough, so preview may be null here.
-                if (fallbackPreview != null || uiState.activePreviewTitle != null) {
+                if (activePreview != null || uiState.activePreviewTitle != null) {
                     FilePreviewScreen(
-                        preview = fallbackPreview,
+                        preview = activePreview,
                         streamingDataSourceFactory = viewModel.getStreamingDataSourceFactory(),
                         streamingCache = viewModel.getStreamingCache(),
-                        title = uiState.activePreviewTitle ?: fallbackPreview?.displayName ?: "Preview",
+                        title = uiState.activePreviewTitle ?: activePreview?.displayName ?: "Preview",
                         fallbackMimeType = uiState.activePreviewMimeType.ifBlank {
-                            fallbackPreview?.mimeType.orEmpty()
+                            activePreview?.mimeType.orEmpty()
                         },
                         thumbnailMimeType = uiState.activePreviewThumbnailMimeType,
                         thumbnailBytesBase64 = uiState.activePreviewThumbnailBytesBase64,
