@@ -177,7 +177,7 @@ fun UnlockScreen(
                             // "error" or "incorrect" in any letter case. Any other message, such
                             // as a status note, is shown as non-error.
                             InlineBanner(
-                                text = message.orEmpty(),
+                                text = message,
                                 isError = message.contains("failed", ignoreCase = true) || message.contains("error", ignoreCase = true) || message.contains("incorrect", ignoreCase = true),
                                 onDismiss = onClearMessage
                             )
