@@ -1,5 +1,6 @@
 package com.zallaro.ui.screens.login
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -28,8 +29,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -151,7 +155,7 @@ private fun PhoneNumberField(value: String, onValueChange: (String) -> Unit, ena
             .height(48.dp),
         shape = RoundedCornerShape(18.dp),
         color = Color.White.copy(alpha = 0.84f),
-        border = androidx.compose.foundation.BorderStroke(1.dp, if (enabled) telegramBorder else telegramBorder.copy(alpha = 0.55f))
+        border = BorderStroke(1.dp, if (enabled) telegramBorder else telegramBorder.copy(alpha = 0.55f))
     ) {
         Row(
             modifier = Modifier
@@ -184,7 +188,7 @@ private fun PhoneNumberField(value: String, onValueChange: (String) -> Unit, ena
                 enabled = enabled,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-                cursorBrush = androidx.compose.ui.graphics.SolidColor(telegramPrimary),
+                cursorBrush = SolidColor(telegramPrimary),
                 textStyle = MaterialTheme.typography.titleMedium.copy(
                     color = telegramText,
                     fontSize = 15.sp,
@@ -211,7 +215,7 @@ private fun ApiCredentialsEditRow(onEditApiCredentials: () -> Unit) {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
         color = Color(0xFFF8F4FF),
-        border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFF8B5CF6).copy(alpha = 0.28f))
+        border = BorderStroke(1.dp, Color(0xFF8B5CF6).copy(alpha = 0.28f))
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -252,15 +256,15 @@ private fun TermsText() {
 private fun IndiaFlag(modifier: Modifier = Modifier) {
     Canvas(modifier) {
         // The radius is 15% of the height, so a 16dp flag gets 2.4dp corners.
-        val colorShape = androidx.compose.ui.geometry.CornerRadius(size.height * 0.15f)
+        val cornerRadius = CornerRadius(size.height * 0.15f)
         // A white rounded base gives the outer silhouette. The inner corners of the rounded top
         // and bottom bands then show white and merge with the middle band.
-        drawRoundRect(color = Color.White, size = size, cornerRadius = colorShape)
+        drawRoundRect(color = Color.White, size = size, cornerRadius = cornerRadius)
         // Each band is one third of the height: 16dp tall gives bands of about 5.33dp.
-        drawRoundRect(color = Color(0xFFFFA51F), size = androidx.compose.ui.geometry.Size(size.width, size.height / 3f), cornerRadius = colorShape)
+        drawRoundRect(color = Color(0xFFFFA51F), size = Size(size.width, size.height / 3f), cornerRadius = cornerRadius)
         // A plain rectangle keeps the middle band's edges square where it meets the other bands.
-        drawRect(color = Color.White, topLeft = Offset(0f, size.height / 3f), size = androidx.compose.ui.geometry.Size(size.width, size.height / 3f))
-        drawRoundRect(color = Color(0xFF149447), topLeft = Offset(0f, size.height / 3f * 2f), size = androidx.compose.ui.geometry.Size(size.width, size.height / 3f), cornerRadius = colorShape)
+        drawRect(color = Color.White, topLeft = Offset(0f, size.height / 3f), size = Size(size.width, size.height / 3f))
+        drawRoundRect(color = Color(0xFF149447), topLeft = Offset(0f, size.height / 3f * 2f), size = Size(size.width, size.height / 3f), cornerRadius = cornerRadius)
         // The centre dot radius is 9% of the height, about 1.44dp at 16dp, which keeps it inside
         // the middle band.
         drawCircle(Color(0xFF1A4AA5), radius = size.height * 0.09f, center = Offset(size.width / 2f, size.height / 2f))
