@@ -139,7 +139,7 @@ fun GalleryScreen(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         item(key = "header", span = { GridItemSpan(maxLineSpan) }) {
-            GalleryGridItems(
+            GalleryHeaderItem(
                 selectionMode = selectionMode,
                 filteredMediaItems = filteredMediaItems,
                 filteredMediaIds = filteredMediaIds,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.zallaro.domain.models.DriveItem
 
 @Composable
-internal fun LazyGridItemScope.GalleryGridItems(
+internal fun LazyGridItemScope.GalleryHeaderItem(
     selectionMode: Boolean,
     filteredMediaItems: List<DriveItem>,
     filteredMediaIds: Set<String>,
