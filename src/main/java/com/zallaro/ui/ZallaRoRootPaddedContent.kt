@@ -72,9 +72,9 @@ internal fun ZallaRoRootPaddedContent(
                 uploadQueue = state.value.uploadQueue,
                 contentPadding = paddingValues,
                 onPickUploadFile = onPickUploadFile,
-                onPauseUploadQueue = remember(viewModel) { viewModel::pauseUpload },
-                onResumeUploadQueue = remember(viewModel) { viewModel::resumeUpload },
-                onRetryFailedUploads = remember(viewModel) { viewModel::retryUpload },
+                onPauseUpload = remember(viewModel) { viewModel::pauseUpload },
+                onResumeUpload = remember(viewModel) { viewModel::resumeUpload },
+                onRetryUpload = remember(viewModel) { viewModel::retryUpload },
                 onCancelUpload = remember(viewModel) { viewModel::cancelUpload }
             )
         }

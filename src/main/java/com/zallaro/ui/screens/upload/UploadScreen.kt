@@ -55,9 +55,9 @@ fun UploadScreen(
     uploadQueue: List<UploadQueueItem>,
     contentPadding: PaddingValues,
     onPickUploadFile: (String) -> Unit,
-    onPauseUploadQueue: (String) -> Unit,
-    onResumeUploadQueue: (String) -> Unit,
-    onRetryFailedUploads: (String) -> Unit,
+    onPauseUpload: (String) -> Unit,
+    onResumeUpload: (String) -> Unit,
+    onRetryUpload: (String) -> Unit,
     onCancelUpload: (String) -> Unit,
 ) {
     var selectedFolderId by rememberSaveable { mutableStateOf(DriveFolderIds.SAVED_MESSAGES) }
@@ -129,7 +129,7 @@ fun UploadScreen(
             }
         }
         items(orderedQueue, key = { it.uploadId }) { item ->
-            UploadQueueRow(item, onPauseUploadQueue, onResumeUploadQueue, onRetryFailedUploads, onCancelUpload)
+            UploadQueueRow(item, onPauseUpload, onResumeUpload, onRetryUpload, onCancelUpload)
         }
     }
 }

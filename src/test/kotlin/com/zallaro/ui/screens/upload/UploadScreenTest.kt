@@ -48,9 +48,9 @@ class UploadScreenTest {
                     ),
                     contentPadding = PaddingValues(),
                     onPickUploadFile = { calls += "pick:$it" },
-                    onPauseUploadQueue = { calls += "pause:$it" },
-                    onResumeUploadQueue = { calls += "resume:$it" },
-                    onRetryFailedUploads = { calls += "retry:$it" },
+                    onPauseUpload = { calls += "pause:$it" },
+                    onResumeUpload = { calls += "resume:$it" },
+                    onRetryUpload = { calls += "retry:$it" },
                     onCancelUpload = { calls += "cancel:$it" },
                 )
             }
