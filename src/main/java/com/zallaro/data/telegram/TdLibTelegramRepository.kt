@@ -242,8 +242,8 @@ class TdLibTelegramRepository(
             return
         }
 
-        // The local TDLib database is encrypted with the raw vault key bytes. It can only be
-        // opened while that same key is available.
+        // The local TDLib database is encrypted with a key derived from the vault key bytes. It
+        // can only be opened while that same key is available.
         val vaultKeyBytes = vaultRepository.requireVaultSecretKey().encoded
         tdLibClientManager.configure(
             credentials = credentials,

@@ -1,6 +1,6 @@
 package com.zallaro.data.transfer
 
 /**
- * Private, so only code in this file can construct or read it.
+ * The public folder (an Environment.DIRECTORY_* name) that a saved copy goes to.
  */
 internal data class ExportFolder(val publicDirectory: String)

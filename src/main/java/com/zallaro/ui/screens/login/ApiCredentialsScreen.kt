@@ -148,8 +148,8 @@ private fun ApiCredentialCard(
             verticalArrangement = Arrangement.spacedBy(14.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // Draws a thin divider line using the border colour at reduced alpha.
             InlineFeatureStrip(api = true)
+            // Draws a thin divider line using the border colour at reduced alpha.
             Box(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -810,7 +810,7 @@ private fun DiamondIcon(
     }
 }
 
-/** A message line under the lock card, red for errors; tapping OK clears it. */
+/** A message line inside the lock card, red for errors; tapping OK clears it. */
 @Composable
 private fun InlineBanner(text: String, isError: Boolean, onDismiss: () -> Unit) {
     val color = if (isError) telegramDanger else telegramPrimary
