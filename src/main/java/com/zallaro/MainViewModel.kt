@@ -257,7 +257,7 @@ class MainViewModel(
 
     fun unlockVault(password: String) {
         runUnlockBusy(successMessage = "Vault unlocked.", unlockFailureMessage = VAULT_UNLOCK_FAILED_MESSAGE) {
-            runUnlockMessage { unlockVaultPasswordOrThrow(password) }
+            unlockAndRestoreSession { unlockVaultPasswordOrThrow(password) }
         }
     }
 
@@ -280,7 +280,7 @@ class MainViewModel(
             successMessage = "Vault unlocked with fingerprint.",
             unlockFailureMessage = "Could not unlock with fingerprint. Try again or use your vault password.",
         ) {
-            runUnlockMessage { container.vaultRepository.unlockWithKeystore() }
+            unlockAndRestoreSession { container.vaultRepository.unlockWithKeystore() }
         }
     }
 
@@ -318,7 +318,7 @@ class MainViewModel(
             _uiState.update { it.copy(busy = true, message = null) }
             val message = try {
                 withContext(Dispatchers.IO) {
-                    wipeLocalDataMessage()
+                    wipeAllLocalData()
                 }
                 "Factory reset complete. Local vault, Telegram session, TDLib cache, and transfer files were wiped."
             } catch (error: Throwable) {
@@ -543,7 +543,7 @@ class MainViewModel(
             _uiState.update { it.copy(message = null) }
             val message = try {
                 val tasks = withContext(Dispatchers.IO) {
-                    enqueueUploadMessage(uris, folderId)
+                    enqueueUploads(uris, folderId)
                 }
                 if (tasks.size == 1) {
                     "${tasks.first().fileName} queued for upload."

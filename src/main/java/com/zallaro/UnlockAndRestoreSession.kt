@@ -5,7 +5,7 @@ import com.zallaro.ui.navigation.MainTab
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun MainViewModel.runUnlockMessage(unlock: suspend () -> Unit) {
+internal suspend fun MainViewModel.unlockAndRestoreSession(unlock: suspend () -> Unit) {
     unlock()
     // Session restore runs only after unlock, so the auth state read below reflects it.
     container.telegramRepository.restoreSession()
