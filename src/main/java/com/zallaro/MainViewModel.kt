@@ -704,7 +704,7 @@ class MainViewModel(
         activePreviewJob = viewModelScope.launch {
             try {
                 val preview = withContext(Dispatchers.IO) {
-                    warmPreviewFile(recordId)
+                    preparePreviewFile(recordId)
                 }
                 if (preview.canStream || preview.file.exists()) {
                     _uiState.update {
@@ -793,7 +793,7 @@ class MainViewModel(
                 previewWarmSemaphore.acquire()
                 try {
                     val preview = withContext(Dispatchers.IO) {
-                        warmPreviewFile(recordId)
+                        preparePreviewFile(recordId)
                     }
                     _uiState.update { current ->
                         current.copy(

@@ -5,6 +5,6 @@ import com.zallaro.data.transfer.TransferPreview
 /**
  * Suspends while the transfer repository prepares the preview for recordId.
  */
-internal suspend fun MainViewModel.warmPreviewFile(recordId: String): TransferPreview {
+internal suspend fun MainViewModel.preparePreviewFile(recordId: String): TransferPreview {
     return container.transferRepository.preparePreviewFile(recordId)
 }
