@@ -2,7 +2,7 @@ package com.zallaro
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearAllCacheMessageTask(
+private class ClearAllCacheTask(
     private val viewModel: MainViewModel,
 ) : suspend (CoroutineScope) -> Long {
 
