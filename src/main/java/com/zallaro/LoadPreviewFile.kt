@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainViewModel.previewFileTask(item: DriveItem?, recordId: String) {
+internal suspend fun MainViewModel.loadPreviewFile(item: DriveItem?, recordId: String) {
     // A missing item, metadata or MIME type gives an empty string, which counts as not an image.
     val imagePreview = item?.metadata?.mimeType.orEmpty().startsWith("image/")
     // Only image previews wait one second before the file is prepared.
