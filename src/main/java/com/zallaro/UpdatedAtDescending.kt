@@ -4,10 +4,10 @@ import com.zallaro.data.transfer.upload.UploadQueueItem
 
 import kotlin.comparisons.compareValues
 
-internal class UpdatedAtDescending : Comparator<com.zallaro.data.transfer.upload.UploadQueueItem> {
+internal class UpdatedAtDescending : Comparator<UploadQueueItem> {
     /**
      * Comparing b to a puts the newest first, e.g. updatedAt 5 before 3.
      */
-    override fun compare(a: com.zallaro.data.transfer.upload.UploadQueueItem, b: com.zallaro.data.transfer.upload.UploadQueueItem): Int =
+    override fun compare(a: UploadQueueItem, b: UploadQueueItem): Int =
         compareValues(b.updatedAt, a.updatedAt)
 }
