@@ -7,6 +7,7 @@ import com.zallaro.data.transfer.TransferPreview
 import com.zallaro.data.transfer.TransferProgress
 import com.zallaro.data.transfer.upload.UploadQueueItem
 import com.zallaro.domain.models.DriveFolder
+import com.zallaro.domain.models.DriveFolderIds
 import com.zallaro.domain.models.DriveItem
 import com.zallaro.ui.navigation.MainTab
 
@@ -21,7 +22,7 @@ data class AppUiState(
     val telegramAuthState: TelegramAuthState = TelegramAuthState.NeedsApiCredentials,
     val selectedTab: MainTab = MainTab.Home,
     val driveItems: List<DriveItem> = emptyList(),
-    val driveFolders: List<DriveFolder> = listOf(DriveFolder("telegram:saved_messages", "Saved Messages")),
+    val driveFolders: List<DriveFolder> = listOf(DriveFolder(DriveFolderIds.SAVED_MESSAGES, "Saved Messages")),
     val driveRefreshing: Boolean = false,
     val uploadProgress: TransferProgress? = null,
     val uploadQueue: List<UploadQueueItem> = emptyList(),
