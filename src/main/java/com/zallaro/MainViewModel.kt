@@ -377,7 +377,7 @@ class MainViewModel(
             showMessage("Enter your vault password to export a recovery kit.")
             return
         }
-        if (recoveryPassword.length < 8) {
+        if (recoveryPassword.length < MIN_RECOVERY_PASSWORD_LENGTH) {
             showMessage("Use at least 8 characters for the recovery password.")
             return
         }
@@ -392,11 +392,11 @@ class MainViewModel(
     }
 
     fun importRecoveryKit(sourceUri: Uri, recoveryPassword: String, newVaultPassword: String) {
-        if (recoveryPassword.length < 8) {
+        if (recoveryPassword.length < MIN_RECOVERY_PASSWORD_LENGTH) {
             showMessage("Recovery password must be at least 8 characters.")
             return
         }
-        if (newVaultPassword.length < 6) {
+        if (newVaultPassword.length < MIN_VAULT_PASSWORD_LENGTH) {
             showMessage("Use at least 6 characters for the new vault password.")
             return
         }
