@@ -79,8 +79,6 @@ class MainViewModel(
         _uiState.value,
     )
 
-    private val streamingDataSourceFactory = container.streamingDataSourceFactory
-    private val streamingCache = container.streamingCache
     private val warmingPreviewIds = mutableSetOf<String>()
     private val driveRefreshMutex = Mutex()
     private val previewWarmSemaphore = Semaphore(MAX_PARALLEL_GALLERY_PREVIEW_WARMS)
@@ -150,9 +148,9 @@ class MainViewModel(
         }
     }
 
-    fun getStreamingDataSourceFactory(): SmartStreamingCache = streamingDataSourceFactory
+    fun getStreamingDataSourceFactory(): SmartStreamingCache = container.streamingDataSourceFactory
 
-    fun getStreamingCache(): SmartStreamingCache = streamingCache
+    fun getStreamingCache(): SmartStreamingCache = container.streamingCache
 
     fun selectTab(tab: MainTab) {
         _uiState.update { it.copy(selectedTab = tab) }
