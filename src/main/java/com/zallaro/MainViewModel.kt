@@ -962,11 +962,7 @@ class MainViewModel(
             } catch (error: Throwable) {
                 _uiState.update {
                     it.copy(
-                        message = if (error.message == VAULT_UNLOCK_FAILED_MESSAGE) {
-                            VAULT_UNLOCK_FAILED_MESSAGE
-                        } else {
-                            error.message ?: "Operation failed."
-                        },
+                        message = error.message ?: "Operation failed.",
                         busy = false,
                     )
                 }
