@@ -17,9 +17,8 @@ private class CompletedUploadsCollector(
 ) : FlowCollector<List<UploadQueueItem>> {
 
     override suspend fun emit(value: List<UploadQueueItem>) {
-        val uploads = value
         // Newest completion timestamp, or 0 when nothing is completed yet.
-        val newestCompleted = uploads
+        val newestCompleted = value
             .filter { it.uploadState == UploadQueueState.COMPLETED }
             .maxOfOrNull { it.updatedAt }
             ?: 0L

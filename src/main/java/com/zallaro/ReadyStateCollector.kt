@@ -11,8 +11,7 @@ internal class ReadyStateCollector(
 ) : FlowCollector<Boolean> {
 
     override suspend fun emit(value: Boolean) {
-        val isReady = value
-        if (!isReady) return
+        if (!value) return
         // Every true emission reruns these in order: recover uploads, refresh profile, then drive
         // items.
         viewModel.container.uploadCoordinator.recoverUnfinishedUploads()

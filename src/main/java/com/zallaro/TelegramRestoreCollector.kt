@@ -9,10 +9,9 @@ private class TelegramRestoreCollector(
 ) : FlowCollector<TelegramAuthState> {
 
     override suspend fun emit(value: TelegramAuthState) {
-        val state = value
         // Clears the restoring flag once auth leaves Restoring; the flag check avoids redundant
         // updates.
-        if (state != TelegramAuthState.Restoring && viewModel._uiState.value.telegramSessionRestoring) {
+        if (value != TelegramAuthState.Restoring && viewModel._uiState.value.telegramSessionRestoring) {
             viewModel._uiState.update { it.copy(telegramSessionRestoring = false) }
         }
     }
