@@ -18,11 +18,6 @@ import com.zallaro.data.transfer.upload.UploadNotificationManager
 import com.zallaro.data.transfer.upload.UploadQueueManager
 import com.zallaro.data.transfer.upload.UploadSessionStore
 import java.io.File
-import kotlin.io.bufferedReader
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.walkTopDown
 import kotlinx.coroutines.runBlocking
 
 class AppContainer(context: Context) {
