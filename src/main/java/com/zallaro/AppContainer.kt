@@ -111,11 +111,11 @@ class AppContainer(context: Context) {
     }
 
     fun exportRecoveryKit(destinationUri: Uri, recoveryPassword: CharArray) {
-        val json = vaultRepository.exportRecoveryKit(recoveryPassword)
-        // The kit JSON is built before the destination opens. A null stream raises
+        val recoveryKitText = vaultRepository.exportRecoveryKit(recoveryPassword)
+        // The kit text is built before the destination opens. A null stream raises
         // IllegalStateException.
         appContext.contentResolver.openOutputStream(destinationUri, "w")?.use { stream ->
-            stream.write(json.toByteArray(Charsets.UTF_8))
+            stream.write(recoveryKitText.toByteArray(Charsets.UTF_8))
         } ?: error("Could not open the recovery kit destination.")
     }
 
@@ -126,10 +126,10 @@ class AppContainer(context: Context) {
     ) {
         // The whole kit is read into memory as UTF-8 text. A null stream raises
         // IllegalStateException.
-        val json = appContext.contentResolver.openInputStream(sourceUri)?.use { stream ->
+        val recoveryKitText = appContext.contentResolver.openInputStream(sourceUri)?.use { stream ->
             stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
         } ?: error("Could not open the selected recovery kit.")
-        vaultRepository.importRecoveryKit(json, recoveryPassword, newVaultPassword)
+        vaultRepository.importRecoveryKit(recoveryKitText, recoveryPassword, newVaultPassword)
     }
 
     private fun cacheFootprintBytes(): Long =
