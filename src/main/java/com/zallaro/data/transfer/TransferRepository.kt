@@ -1191,9 +1191,9 @@ class TransferRepository internal constructor(
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
 
         var sampleSize = 1
-        // Doubles the sample size until both edges fit within ThumbnailMaxEdgePx, so it stays a
+        // Doubles the sample size until both edges fit within THUMBNAIL_MAX_EDGE, so it stays a
         // power of two. A 4000x3000 image stops at 8 and decodes near 500x375.
-        while (bounds.outWidth / sampleSize > ThumbnailMaxEdgePx || bounds.outHeight / sampleSize > ThumbnailMaxEdgePx) {
+        while (bounds.outWidth / sampleSize > THUMBNAIL_MAX_EDGE || bounds.outHeight / sampleSize > THUMBNAIL_MAX_EDGE) {
             sampleSize *= 2
         }
 
@@ -1241,9 +1241,9 @@ class TransferRepository internal constructor(
     private fun scaledToThumbnailBounds(source: Bitmap): Bitmap {
         val longestEdge = maxOf(source.width, source.height)
         // Returns the same instance when it already fits, not a copy.
-        if (longestEdge <= ThumbnailMaxEdgePx) return source
+        if (longestEdge <= THUMBNAIL_MAX_EDGE) return source
 
-        val scale = ThumbnailMaxEdgePx.toFloat() / longestEdge.toFloat()
+        val scale = THUMBNAIL_MAX_EDGE.toFloat() / longestEdge.toFloat()
         // Rounding can give zero on very thin images, so each edge is kept at least 1. 1440x1080
         // scales to 720x540.
         val scaledWidth = (source.width * scale).roundToInt().coerceAtLeast(1)
@@ -1279,18 +1279,18 @@ class TransferRepository internal constructor(
             .filter { it.isFile }
             .toList()
         files
-            .filter { now - it.lastModified() > ImageHdCacheRetentionMillis }
+            .filter { now - it.lastModified() > MAX_IMAGE_HD_CACHE_AGE_MS }
             .forEach { it.delete() }
 
         // After the age pass, the oldest files by modification time are deleted until the total is
-        // at most ImageHdCacheMaxBytes. A failed delete leaves the total unchanged, and the loop
+        // at most MAX_IMAGE_HD_CACHE_BYTES. A failed delete leaves the total unchanged, and the loop
         // ends when the list runs out.
         val remaining = root.walkTopDown()
             .filter { it.isFile }
             .sortedBy { it.lastModified() }
             .toMutableList()
         var totalBytes = remaining.sumOf { it.length().coerceAtLeast(0L) }
-        while (totalBytes > ImageHdCacheMaxBytes && remaining.isNotEmpty()) {
+        while (totalBytes > MAX_IMAGE_HD_CACHE_BYTES && remaining.isNotEmpty()) {
             val oldest = remaining.removeAt(0)
             val length = oldest.length().coerceAtLeast(0L)
             if (oldest.delete()) totalBytes -= length
@@ -1737,13 +1737,6 @@ class TransferRepository internal constructor(
         private val DRIVE_FOLDERS_AD = "telenav:drive-folders:v1".toByteArray(Charsets.UTF_8)
         private val DRIVE_INDEX_AD = "telenav:drive-index:v1".toByteArray(Charsets.UTF_8)
         private val MASTER_INDEX_AD = "telenav:remote-master-index:v1".toByteArray(Charsets.UTF_8)
-
-        // Twelve hours.
-        private const val ImageHdCacheRetentionMillis: Long = 12L * 60L * 60L * 1000L
-        // 256 MiB.
-        private const val ImageHdCacheMaxBytes: Long = 256L * 1024L * 1024L
-        // Limit on the longest thumbnail edge, in pixels.
-        private const val ThumbnailMaxEdgePx = 720
 
         private val VideoPosterFractions = listOf(0.15f, 0.35f, 0.55f, 0.75f)
     }
