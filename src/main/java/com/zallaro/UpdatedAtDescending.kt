@@ -2,8 +2,6 @@ package com.zallaro
 
 import com.zallaro.data.transfer.upload.UploadQueueItem
 
-import kotlin.comparisons.compareValues
-
 internal class UpdatedAtDescending : Comparator<UploadQueueItem> {
     /**
      * Comparing b to a puts the newest first, e.g. updatedAt 5 before 3.

@@ -17,7 +17,6 @@ import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.text.Charsets
 
 /**
  * Output layout is a 5-byte magic, a 12-byte nonce, then AES-GCM ciphertext ending in a 16-byte

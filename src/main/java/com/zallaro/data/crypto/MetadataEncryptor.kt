@@ -2,7 +2,6 @@ package com.zallaro.data.crypto
 
 import com.zallaro.data.crypto.models.EncryptedPayload
 import com.zallaro.domain.models.DriveFileMetadata
-import kotlin.text.Charsets
 
 class MetadataEncryptor(
     private val cryptoEngine: CryptoEngine,

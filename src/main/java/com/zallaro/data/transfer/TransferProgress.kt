@@ -1,7 +1,6 @@
 package com.zallaro.data.transfer
 
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 
 data class TransferProgress(
     val fileName: String,
