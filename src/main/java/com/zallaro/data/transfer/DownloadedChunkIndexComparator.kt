@@ -1,7 +1,6 @@
 package com.zallaro.data.transfer
 
 /**
- * Ascending by index; any element that is not a DownloadedPlaintextChunk throws
- * ClassCastException.
+ * Ascending by index.
  */
-class DownloadedChunkIndexComparator<T> : Comparator<T> { override fun compare(a: T, b: T): Int { return compareValues(((a as DownloadedPlaintextChunk).index), ((b as DownloadedPlaintextChunk).index)) } }
+internal class DownloadedChunkIndexComparator : Comparator<DownloadedPlaintextChunk> { override fun compare(a: DownloadedPlaintextChunk, b: DownloadedPlaintextChunk): Int { return compareValues(a.index, b.index) } }

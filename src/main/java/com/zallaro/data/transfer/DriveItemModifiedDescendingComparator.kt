@@ -3,14 +3,13 @@ package com.zallaro.data.transfer
 import com.zallaro.domain.models.DriveItem
 
 /**
- * Sorts newest first by modifiedAtMillis; arguments that are not DriveItem throw
- * ClassCastException.
+ * Sorts newest first by modifiedAtMillis.
  */
-class DriveItemModifiedDescendingComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class DriveItemModifiedDescendingComparator : Comparator<DriveItem> {
+    override fun compare(a: DriveItem, b: DriveItem): Int {
         return compareValues(
-            (b as DriveItem).metadata.modifiedAtMillis,
-            (a as DriveItem).metadata.modifiedAtMillis
+            b.metadata.modifiedAtMillis,
+            a.metadata.modifiedAtMillis
         )
     }
 }

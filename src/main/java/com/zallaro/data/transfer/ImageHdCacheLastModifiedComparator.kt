@@ -1,8 +1,10 @@
 package com.zallaro.data.transfer
 
+import java.io.File
+
 /**
  * Orders files oldest first; missing files report lastModified 0 and sort first.
  */
-class ImageHdCacheLastModifiedComparator<T> : java.util.Comparator<T> {
-  override fun compare(a: T, b: T): Int = compareValues((a as java.io.File).lastModified(), (b as java.io.File).lastModified())
+class ImageHdCacheLastModifiedComparator : Comparator<File> {
+  override fun compare(a: File, b: File): Int = compareValues(a.lastModified(), b.lastModified())
 }

@@ -1,8 +1,10 @@
 package com.zallaro.data.transfer
 
+import com.zallaro.domain.models.DriveItem
+
 /**
- * Orders DriveItems newest first by modifiedAtMillis; other types throw ClassCastException.
+ * Orders DriveItems newest first by modifiedAtMillis.
  */
-class LoadDriveIndexCacheComparator<T> : java.util.Comparator<T> {
-  override fun compare(a: T, b: T): Int = compareValues((b as com.zallaro.domain.models.DriveItem).metadata.modifiedAtMillis, (a as com.zallaro.domain.models.DriveItem).metadata.modifiedAtMillis)
+class LoadDriveIndexCacheComparator : Comparator<DriveItem> {
+  override fun compare(a: DriveItem, b: DriveItem): Int = compareValues(b.metadata.modifiedAtMillis, a.metadata.modifiedAtMillis)
 }

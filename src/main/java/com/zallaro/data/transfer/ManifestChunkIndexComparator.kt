@@ -1,6 +1,6 @@
 package com.zallaro.data.transfer
 
 /**
- * Ascending by index; any element that is not a RemoteManifestChunk throws ClassCastException.
+ * Ascending by index.
  */
-class ManifestChunkIndexComparator<T> : Comparator<T> { override fun compare(a: T, b: T): Int { return compareValues(((a as RemoteManifestChunk).index), ((b as RemoteManifestChunk).index)) } }
+internal class ManifestChunkIndexComparator : Comparator<RemoteManifestChunk> { override fun compare(a: RemoteManifestChunk, b: RemoteManifestChunk): Int { return compareValues(a.index, b.index) } }

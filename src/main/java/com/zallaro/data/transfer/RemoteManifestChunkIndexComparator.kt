@@ -3,6 +3,6 @@ package com.zallaro.data.transfer
 /**
  * Orders RemoteManifestChunk values by ascending index; equal indexes compare equal.
  */
-class RemoteManifestChunkIndexComparator<T> : java.util.Comparator<T> {
-  override fun compare(a: T, b: T): Int = compareValues((a as RemoteManifestChunk).index, (b as RemoteManifestChunk).index)
+internal class RemoteManifestChunkIndexComparator : Comparator<RemoteManifestChunk> {
+  override fun compare(a: RemoteManifestChunk, b: RemoteManifestChunk): Int = compareValues(a.index, b.index)
 }

@@ -1,7 +1,6 @@
 package com.zallaro.data.transfer
 
 /**
- * Oldest first by remote createdAtMillis; any element that is not a RemoteManifestSource throws
- * ClassCastException.
+ * Oldest first by remote createdAtMillis.
  */
-class RemoteSourceCreatedAtComparator<T> : Comparator<T> { override fun compare(a: T, b: T): Int { return compareValues((((a as RemoteManifestSource).remote).createdAtMillis), (((b as RemoteManifestSource).remote).createdAtMillis)) } }
+internal class RemoteSourceCreatedAtComparator : Comparator<RemoteManifestSource> { override fun compare(a: RemoteManifestSource, b: RemoteManifestSource): Int { return compareValues(a.remote.createdAtMillis, b.remote.createdAtMillis) } }

@@ -2273,7 +2273,7 @@ internal fun publishPipelineProgress(
 /**
  * Sorts manifest chunks by ascending index. Equal indices compare as 0.
  */
-internal class StreamingSessionChunkIndexComparator<T> : Comparator<RemoteManifestChunk> {
+internal class StreamingSessionChunkIndexComparator : Comparator<RemoteManifestChunk> {
     override fun compare(a: RemoteManifestChunk, b: RemoteManifestChunk): Int {
         return compareValues(a.index, b.index)
     }

@@ -3,13 +3,13 @@ package com.zallaro.data.transfer
 import com.zallaro.data.telegram.TelegramUploadedChunk
 
 /**
- * Orders chunks by ascending partIndex. Any other element type throws ClassCastException.
+ * Orders chunks by ascending partIndex.
  */
-private class UploadedChunkPartComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+private class UploadedChunkPartComparator : Comparator<TelegramUploadedChunk> {
+    override fun compare(a: TelegramUploadedChunk, b: TelegramUploadedChunk): Int {
         return compareValues(
-            (a as TelegramUploadedChunk).partIndex,
-            (b as TelegramUploadedChunk).partIndex
+            a.partIndex,
+            b.partIndex
         )
     }
 }
